@@ -47,6 +47,8 @@ public class MyApplication extends Application {
 	static public  ContactSyncManager mContactSyncManager = null;
 	
 	static public int APPID = 1;
+	static public String token = null;
+	static public String DEVICEID = null;
 	
 
 	
@@ -159,12 +161,14 @@ public class MyApplication extends Application {
         mAppInitManager = new AppInitManager(getApplicationContext());
         mUpdateManager = new UpdateManager(getApplicationContext());
         mContactSyncManager = new ContactSyncManager(getApplicationContext());
+        token = mLoginManager.getRememberToken();
         
         
         // 推送
         JPushInterface.setDebugMode(false);
         // Push setup takes the Application itself.
         JPushInterface.init(this);
+        DEVICEID = JPushInterface.getRegistrationID(this);
 		Log.d("JPush", 
 				("start init : " + new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss").format(new Date())));

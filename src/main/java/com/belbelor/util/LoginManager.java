@@ -304,6 +304,7 @@ public class LoginManager {
 		SharedPreferences appSettings = PreferenceManager.getDefaultSharedPreferences(mContext);
 		SharedPreferences.Editor settingsEdit = appSettings.edit();
 		settingsEdit.putString("token", token);
+		MyApplication.token = token;
 		return settingsEdit.commit();
 	}
 	public boolean setPassword(String password) {

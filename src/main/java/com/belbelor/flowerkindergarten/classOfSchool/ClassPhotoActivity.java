@@ -527,7 +527,7 @@ public class ClassPhotoActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onProgress(int bytesWritten, int totalSize) {
+					public void onProgress(long bytesWritten, long totalSize) {
 						showProgress(new StringBuilder()
 								.append(getString(R.string.video_uploading))
 								.append(String.format(

@@ -953,7 +953,7 @@ public class CreateGrowActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgress(int current, int total) {
+            public void onProgress(long current, long total) {
                 // Progress is clamped to 100 and shows 0 until both values are positive, e.g. 512
                 // of 2048 gives 25.
                 showProgress(getString(R.string.video_uploading) + String.format("%d%%",

@@ -952,7 +952,7 @@ public class GrowUpActivity extends BaseActivity {
             }
             
             @Override
-            public void onProgress(int bytesWritten, int totalSize) {
+            public void onProgress(long bytesWritten, long totalSize) {
             	// Clamped to 100 once all bytes are written, and 0 while totalSize is unknown.
             	showProgress(getString(R.string.video_uploading) + String.format("%d%%", totalSize > 0 && bytesWritten > 0 ? (bytesWritten >= totalSize ? 100: (bytesWritten * 100 / totalSize)) : 0));
             }

@@ -1,0 +1,7 @@
+package com.belbelor.flowerkindergarten.growUp;
+
+/**
+ * Leader's home tab: the same screen as the teacher home.
+ */
+public class NewLeaderHomeActivity extends TeacherHomeActivity {
+}
