@@ -5,7 +5,10 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
 
 /** Host part: starts the backend replacement (stubs/server) in its own JVM once, and reads what it "sends" by SMS. */
 public class Backend {
@@ -48,6 +51,34 @@ public class Backend {
 			return true;
 		} catch (Exception e) {
 			return false;
+		}
+	}
+
+	/** A request straight to the backend (as another device or the school's office would send it). */
+	public static JSONObject post(String path, String... keysAndValues) {
+		try {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < keysAndValues.length; i += 2) {
+				body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
+						.append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL("https://api.app.example" + path).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+			return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Signs a user up through the backend with the SMS code it sent; role 16 parent. */
+	public static void signUp(String mobile, String password, int role) {
+		post("/v1.7/token/sendSMSCode", "mobile", mobile, "template", "3");
+		JSONObject r = post("/v1.7/user/signin", "role", "" + role, "mobile", mobile, "password", password,
+				"smsCode", smsCode(mobile), "gender", "1", "name", "用户" + mobile.substring(mobile.length() - 4));
+		if (!"success".equals(r.optString("message"))) {
+			throw new IllegalStateException(r.toString());
 		}
 	}
 

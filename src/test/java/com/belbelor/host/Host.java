@@ -44,6 +44,12 @@ public class Host {
 		return start(intent[0]);
 	}
 
+	/** Forgets activities started so far that nobody followed. */
+	public static void drain() {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	public static Activity start(Intent intent) {
 		try {
@@ -70,6 +76,33 @@ public class Host {
 		}
 		texts(a.getWindow().getDecorView(), sb);
 		return sb.toString();
+	}
+
+	/** Clicks the visible view showing this text, as a user taps it. */
+	public static void click(Activity a, String text) {
+		View v = find(a.getWindow().getDecorView(), text);
+		if (v == null) {
+			throw new AssertionError("no view shows " + text + " on " + screen(a));
+		}
+		v.performClick();
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static void texts(View v, StringBuilder sb) {
