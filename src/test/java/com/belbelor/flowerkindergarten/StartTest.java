@@ -31,4 +31,13 @@ public class StartTest {
 		assertTrue(Host.shown(next) instanceof LoginActivity);
 		assertTrue(MyApplication.mAppInitManager.isAppInitComplete());
 	}
+
+	@Test
+	public void rememberedLoginOpensTheTabs() {
+		String mobile = Backend.newMobile();
+		Backend.signUp(mobile, "pw123456", 16);
+		assertEquals(MainActivity.class, Host.login(mobile, "pw123456").getClass());
+		Robolectric.buildActivity(LauncherActivity.class).setup();
+		Host.next(MainActivity.class, 10000);
+	}
 }

@@ -82,6 +82,28 @@ public class Backend {
 		}
 	}
 
+	private static int serial;
+
+	/** A phone number no other test has used in this backend's life. */
+	public static synchronized String newMobile() {
+		return String.format("139%04d%04d", ProcessHandle.current().pid() % 10000, ++serial);
+	}
+
+	/** A session token for requests made as that user from another device. */
+	public static String token(String mobile, String password) {
+		return post("/v1.7/token/get", "appId", "1", "mobile", mobile, "password", password, "deviceId", "other-device")
+				.optJSONObject("data").optString("token");
+	}
+
+	/** Signs a school up (its leader's phone and password); returns the school's id. */
+	public static int school(String name, String leaderMobile, String password) {
+		post("/v1.7/token/sendSMSCode", "mobile", leaderMobile, "template", "2");
+		JSONObject r = post("/v1.7/school/create", "name", name, "type", "1", "province", "110000", "city", "110100", "county", "110108",
+				"uName", "园长" + leaderMobile.substring(7), "mobile", leaderMobile, "smsCode", smsCode(leaderMobile),
+				"regCode", "reg", "password", password);
+		return r.optJSONObject("data").optInt("scid");
+	}
+
 	/** The SMS code the backend would have sent to this phone. */
 	public static String smsCode(String mobile) {
 		try {

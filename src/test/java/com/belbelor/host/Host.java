@@ -8,7 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.belbelor.flowerkindergarten.LauncherActivity;
+import com.tordara.yey.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,10 +48,29 @@ public class Host {
 		return start(intent[0]);
 	}
 
+	/** Starts the app and logs in on its login screen; returns the MainActivity it opens. */
+	public static Activity login(String mobile, String password) {
+		drain();
+		Robolectric.buildActivity(LauncherActivity.class).setup();
+		Activity login = shown(next(15000));
+		((EditText) login.findViewById(R.id.username)).setText(mobile);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		click(login, "登录");
+		return next(15000);
+	}
+
 	/** Forgets activities started so far that nobody followed. */
 	public static void drain() {
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
 		}
+	}
+
+	/** Waits until an activity of that class is started (others started meanwhile are passed over) and creates it. */
+	public static Activity next(Class<? extends Activity> wanted, long timeoutMs) {
+		final Intent[] intent = new Intent[1];
+		until(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+				&& intent[0].getComponent().getClassName().equals(wanted.getName()), timeoutMs);
+		return start(intent[0]);
 	}
 
 	@SuppressWarnings("unchecked")
