@@ -13,7 +13,9 @@ import org.json.JSONObject;
 /** Host part: starts the backend replacement (stubs/server) in its own JVM once, and reads what it "sends" by SMS. */
 public class Backend {
 
+	/** Called before each test: the backend is up, and the app starts as a new process would. */
 	public static synchronized void ensureUp() {
+		Host.freshProcess();
 		if (listening()) {
 			return;
 		}

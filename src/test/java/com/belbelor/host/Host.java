@@ -12,15 +12,48 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belbelor.flowerkindergarten.LauncherActivity;
+import com.belbelor.flowerkindergarten.MyApplication;
 import com.tordara.yey.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 /** Host part: drives the app's screens as a user would (idles the main looper, follows started activities). */
 public class Host {
+
+	private static Map<Field, Object> pristine;
+
+	/**
+	 * Each test is a new start of the app, but the JVM keeps the app's static state from the test before:
+	 * puts MyApplication's roles, current user/child/class/school and reload flags back to their first values.
+	 */
+	public static synchronized void freshProcess() {
+		try {
+			if (pristine == null) {
+				pristine = new HashMap<>();
+				for (Field f : MyApplication.class.getFields()) {
+					Class<?> t = f.getType();
+					if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+							&& (t == int.class || t == boolean.class || t == JSONObject.class)) {
+						pristine.put(f, f.get(null));
+					}
+				}
+			}
+			for (Map.Entry<Field, Object> e : pristine.entrySet()) {
+				e.getKey().set(null, e.getValue());
+			}
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
 
 	/** Idles the main looper until the condition holds; fails after the timeout. */
 	public static void until(BooleanSupplier condition, long timeoutMs) {

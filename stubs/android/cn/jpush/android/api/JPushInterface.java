@@ -11,18 +11,16 @@ public class JPushInterface {
 	public static void setDebugMode(boolean debug) {
 	}
 
-	public static void init(Context context) {
-		getRegistrationID(context);
+	// Registers the install: a stable id, made once and kept in the "jpush" preferences.
+	public static synchronized void init(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences("jpush", Context.MODE_PRIVATE);
+		if (prefs.getString("registrationId", "").length() == 0) {
+			prefs.edit().putString("registrationId", UUID.randomUUID().toString().replace("-", "")).commit();
+		}
 	}
 
-	// A stable id per install, made on first use and kept in the "jpush" preferences.
-	public static synchronized String getRegistrationID(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("jpush", Context.MODE_PRIVATE);
-		String id = prefs.getString("registrationId", "");
-		if (id.length() == 0) {
-			id = UUID.randomUUID().toString().replace("-", "");
-			prefs.edit().putString("registrationId", id).commit();
-		}
-		return id;
+	// The install's id, empty while it is not registered.
+	public static String getRegistrationID(Context context) {
+		return context.getSharedPreferences("jpush", Context.MODE_PRIVATE).getString("registrationId", "");
 	}
 }
