@@ -64,7 +64,7 @@ public class Backend {
 				body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
 						.append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
 			}
-			HttpURLConnection c = (HttpURLConnection) new URL("https://api.app.example" + path).openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1" + path).openConnection();
 			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
