@@ -89,13 +89,6 @@ public class LoginTest {
 	}
 
 	@Test
-	public void aStartWithoutDeviceIdShowsTheInitError() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("jpush", Context.MODE_PRIVATE).edit().clear().commit();
-		loginGroup();
-		toast("无法获取设备ID，请稍后重试！");
-	}
-
-	@Test
 	public void leaderAndTeacherLogInOnTheStaffScreenToTheirHome() {
 		String leader = Backend.newMobile(), teacher = Backend.newMobile();
 		Backend.school("阳光幼儿园", leader, "lead1");

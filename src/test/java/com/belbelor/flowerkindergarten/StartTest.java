@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.belbelor.host.Backend;
 import com.belbelor.host.Host;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -39,5 +41,14 @@ public class StartTest {
 		assertEquals(MainActivity.class, Host.login(mobile, "pw123456").getClass());
 		Robolectric.buildActivity(LauncherActivity.class).setup();
 		Host.next(MainActivity.class, 10000);
+	}
+
+	@Test
+	public void aStartWithoutDeviceIdShowsTheInitErrorOnTheLoginScreen() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("jpush", Context.MODE_PRIVATE).edit().clear().commit();
+		Robolectric.buildActivity(LauncherActivity.class).setup();
+		Activity next = Host.next(10000);
+		assertEquals("无法获取设备ID，请稍后重试！", next.getIntent().getStringExtra("message"));
+		LoginTest.toast("无法获取设备ID，请稍后重试！");
 	}
 }
