@@ -34,9 +34,25 @@ class ChatSchool {
 		String token = Backend.token(mobile, PW);
 		ok(Backend.post("/v1.7/student/create", "token", token, "name", child, "birthday", "2020-03-01", "gender", "1",
 				"title", title, "nickname", ""));
+		joinClass(token);
+		return token;
+	}
+
+	/** The teacher takes the parent's child out of the class. */
+	void leaveClass(String token) throws Exception {
+		int stid = ok(Backend.post("/v1.7/student/get", "token", token)).getJSONObject("data").getInt("stid");
+		ok(Backend.post("/v1.7/student/exitClass", "token", teacherToken, "stid", "" + stid));
+	}
+
+	/** The parent asks again for the child to join the class; the teacher lets it in. */
+	void joinClass(String token) throws Exception {
 		int cgid = ok(Backend.post("/v1.7/gate/create", "token", token, "cid", "" + cid)).getJSONObject("data").getInt("cgid");
 		ok(Backend.post("/v1.7/gate/pass", "token", teacherToken, "cgid", "" + cgid));
-		return token;
+	}
+
+	/** The name a user signed up with (Backend.signUp). */
+	static String nameOf(String mobile) {
+		return "用户" + mobile.substring(mobile.length() - 4);
 	}
 
 	/** A message sent by another member's device. */

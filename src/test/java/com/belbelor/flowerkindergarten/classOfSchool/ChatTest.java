@@ -55,7 +55,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The chat jobs: the parents' group of a class and the school's teachers' group. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,5 +205,250 @@ public class ChatTest {
 		assertEquals("大家好", row(chat, 0).optString("content"));
 		assertEquals("小红爸爸", row(chat, 0).optString("userFrom"));
 		assertEquals(0, MyApplication.mDataSyncManager.getMessageHintNumber(MessageListActivity.MESSAGE_TO_TYPE_PARENTS, s.cid));
+	}
+
+	// ---- 2. send text
+
+	@Test
+	public void sendTextByButtonAndEmojiByImeSendReachesTheOtherMembers() throws Exception {
+		ChatSchool s = new ChatSchool();
+		Host.login(s.parent, PW);
+		MessageListActivity chat = parentsGroup(s.parentToken).get();
+		edit(chat).setText("今天几点接孩子？");
+		Host.click(chat, "发送");
+		assertEquals("今天几点接孩子？", row(chat, -1).optString("content"));
+		assertEquals(MessageListActivity.MESSAGE_STATUS_SENDING, row(chat, -1).optInt("status"));
+		assertEquals("", edit(chat).getText().toString());
+		untilLast(chat, MessageListActivity.MESSAGE_STATUS_SEND_COMPLETE);
+		assertTrue(contents(ChatSchool.fetch(s.parent2Token, 1)).contains("SEND:今天几点接孩子？"));
+
+		// an emoji from the emoji pager, sent with the keyboard's send key
+		Host.click(chat, "表情");
+		ViewGroup pager = chat.findViewById(R.id.emojiViewPager);
+		Host.until(() -> pager.getVisibility() == View.VISIBLE && pager.getChildCount() > 0, 5000);
+		GridView grid = (GridView) ((ViewGroup) pager.getChildAt(0)).findViewById(R.id.emojiGrid);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		String emoji = edit(chat).getText().toString();
+		assertTrue(emoji, emoji.startsWith("[") && emoji.endsWith("]"));
+		edit(chat).onEditorAction(EditorInfo.IME_ACTION_SEND);
+		assertEquals(emoji, row(chat, -1).optString("content"));
+		untilLast(chat, MessageListActivity.MESSAGE_STATUS_SEND_COMPLETE);
+		assertTrue(contents(ChatSchool.fetch(s.parent2Token, 1)).contains("SEND:" + emoji));
+	}
+
+	// ---- 3. send a picture
+
+	@Test
+	public void sendPicturesFromGalleryAndCameraThenOpenThePager() throws Exception {
+		ChatSchool s = new ChatSchool();
+		Host.login(s.parent, PW);
+		MessageListActivity chat = parentsGroup(s.parentToken).get();
+		Host.click(chat, "更多");
+		Host.until(() -> chat.findViewById(R.id.shareMoreMenuView).getVisibility() == View.VISIBLE, 5000);
+
+		Host.click(chat, "图片");
+		IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(0, pick.requestCode);
+		File photo = picture(new File(Environment.getExternalStorageDirectory(), "DCIM/park.jpg"), 1600, 1200);
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		assertEquals(1, row(chat, -1).optInt("mediaType"));
+		assertEquals(1, row(chat, -1).optInt("duration"));
+		assertEquals(MessageListActivity.MESSAGE_STATUS_UPLOADING, row(chat, -1).optInt("status"));
+		untilLast(chat, MessageListActivity.MESSAGE_STATUS_SEND_COMPLETE);
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Host.click(chat, "拍照");
+		IntentForResult shot = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+		Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		picture(new File(out.getPath()), 600, 800);
+		shadowOf(chat).receiveResult(shot.intent, Activity.RESULT_OK, null);
+		untilLast(chat, MessageListActivity.MESSAGE_STATUS_SEND_COMPLETE);
+		assertEquals(0, row(chat, -1).optInt("duration"));
+		assertTrue(row(chat, -1).optString("filePath").startsWith("https://"));
+		assertEquals("SEND:[image]\nSEND:[image]\n", contents(ChatSchool.fetch(s.parent2Token, 1)));
+
+		rowView(chat, -1).findViewById(R.id.messageToContentLayout).performClick();
+		Activity pager = Host.next(ImagePagerActivity.class, 5000);
+		assertEquals("2/2", text(pager, R.id.title));
+	}
+
+	// ---- 4. send a voice message
+
+	@Test
+	public void holdToRecordSendsAVoiceMessageThatPlaysOnTap() throws Exception {
+		ChatSchool s = new ChatSchool();
+		Host.login(s.parent, PW);
+		MessageListActivity chat = parentsGroup(s.parentToken).get();
+		Host.click(chat, "语音");
+		View hold = chat.findViewById(R.id.voiceRecordButton);
+		long t = SystemClock.uptimeMillis();
+		hold.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.recording_layout).getVisibility());
+		// Robolectric's recorder writes nothing: the test puts what the recorder would have written at its output path
+		File amr = recorderOutput(chat);
+		Files.write(amr.toPath(), "#!AMR\n\u003c\u0091\u0017\u0016\u00be\u0066".getBytes("ISO-8859-1"));
+		long held = System.currentTimeMillis();
+		Host.until(() -> System.currentTimeMillis() - held > 1100, 3000);
+		hold.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertEquals(2, row(chat, -1).optInt("mediaType"));
+		assertEquals(1, row(chat, -1).optInt("duration"));
+		untilLast(chat, MessageListActivity.MESSAGE_STATUS_SEND_COMPLETE);
+		assertEquals("SEND:[voice]\n", contents(ChatSchool.fetch(s.parent2Token, 1)));
+		assertTrue(!amr.exists());
+
+		// the voice is downloaded into the sound cache; a tap plays the cached file
+		String url = row(chat, -1).optString("filePath");
+		File cached = new File(Environment.getExternalStorageDirectory(),
+				chat.getString(R.string.app_name) + "/Sound/" + MD5.getMD5(url) + ".amr");
+		Host.until(cached::exists, 10000);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		rowView(chat, -1).findViewById(R.id.messageToContentLayout).performClick();
+		ShadowMediaPlayer player = shadowOf(adapter(chat).mediaPlayer);
+		Host.until(() -> player.getState() == ShadowMediaPlayer.State.STARTED, 5000);
+		assertEquals(DataSource.toDataSource(cached.getPath()), player.getDataSource());
+	}
+
+	/** The file the recorder was told to write (MessageListActivity.voiceFile). */
+	static File recorderOutput(MessageListActivity chat) throws Exception {
+		Field f = MessageListActivity.class.getDeclaredField("voiceFile");
+		f.setAccessible(true);
+		return (File) f.get(chat);
+	}
+
+	// ---- 5. mention someone
+
+	@Test
+	public void teacherMentionsAParentAndAColleague() throws Exception {
+		ChatSchool s = new ChatSchool();
+		Activity home = staffHome(s, s.teacher);
+
+		MessageListActivity parents = parentsGroup(s.teacherToken).get();
+		assertEquals("@" + ChatSchool.nameOf(s.parent2) + " ", mention(parents, 1, ChatSchool.nameOf(s.parent), ChatSchool.nameOf(s.parent2)));
+		edit(parents).append("请回个电话");
+		Host.click(parents, "发送");
+		int uid2 = ChatSchool.ok(Backend.post("/v1.7/user/get", "token", s.parent2Token)).getJSONObject("data").getInt("uid");
+		assertEquals("[" + uid2 + "]", row(parents, -1).optString("userTo"));
+		untilLast(parents, MessageListActivity.MESSAGE_STATUS_SEND_COMPLETE);
+		assertTrue(contents(ChatSchool.fetch(s.parent2Token, 1)).contains("@" + ChatSchool.nameOf(s.parent2) + " 请回个电话"));
+
+		MessageListActivity teachers = teachersGroup(home).get();
+		String leaderName = "园长" + s.leader.substring(7);
+		assertEquals("@" + leaderName + " ", mention(teachers, 0, leaderName, ChatSchool.nameOf(s.teacher)));
+	}
+
+	/** Types "@", checks the names the picker lists and picks the one at that place; returns the box's text. */
+	static String mention(MessageListActivity chat, int pickAt, String... names) throws Exception {
+		edit(chat).setText("");
+		edit(chat).append("@");
+		IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(5, pick.requestCode);
+		Activity picker = Robolectric.buildActivity(MessageMemberListActivity.class, pick.intent).setup().get();
+		ListView lv = picker.findViewById(R.id.listView);
+		Host.until(() -> lv.getAdapter().getCount() == names.length, 5000);
+		for (int i = 0; i < names.length; i++) {
+			assertEquals(names[i], ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.leader_name)).getText().toString());
+		}
+		lv.performItemClick(lv.getAdapter().getView(pickAt, null, lv), pickAt, pickAt);
+		assertTrue(picker.isFinishing());
+		shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		return edit(chat).getText().toString();
+	}
+
+	// ---- 6. revoke, delete, resend
+
+	@Test
+	public void revokeASentMessageDeleteAnUnsentOneAndResendAFailedOne() throws Exception {
+		ChatSchool s = new ChatSchool();
+		Host.login(s.parent, PW);
+		MessageListActivity chat = parentsGroup(s.parentToken).get();
+		edit(chat).setText("一会儿见");
+		Host.click(chat, "发送");
+		untilLast(chat, MessageListActivity.MESSAGE_STATUS_SEND_COMPLETE);
+		String id = row(chat, -1).optString("JPushMsgID");
+		assertEquals("SEND:一会儿见\n", contents(ChatSchool.fetch(s.parent2Token, 1)));
+		rowView(chat, -1).findViewById(R.id.messageToContentLayout).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Host.until(() -> adapter(chat).getCount() == 0, 10000);
+		assertEquals("DELETE:#" + id + "\n", contents(ChatSchool.fetch(s.parent2Token, 1)));
+
+		// while the child is out of the class the server refuses: the rows stay unsent with the resend button
+		s.leaveClass(s.parentToken);
+		edit(chat).setText("还在吗");
+		Host.click(chat, "发送");
+		untilLast(chat, MessageListActivity.MESSAGE_STATUS_DEFAULT);
+		edit(chat).setText("不用了");
+		Host.click(chat, "发送");
+		untilLast(chat, MessageListActivity.MESSAGE_STATUS_DEFAULT);
+		View status = rowView(chat, -1).findViewById(R.id.messageToStatus);
+		assertTrue(status.getVisibility() == View.VISIBLE && status.isEnabled());
+		rowView(chat, -1).findViewById(R.id.messageToContentLayout).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(1, adapter(chat).getCount());
+
+		s.joinClass(s.parentToken);
+		rowView(chat, 0).findViewById(R.id.messageToStatus).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		untilLast(chat, MessageListActivity.MESSAGE_STATUS_SEND_COMPLETE);
+		assertEquals("SEND:还在吗\n", contents(ChatSchool.fetch(s.parent2Token, 1)));
+	}
+
+	// ---- 7. copy, open a link
+
+	@Test
+	public void copyAMessageAndOpenALink() throws Exception {
+		ChatSchool s = new ChatSchool();
+		s.send(s.parent2Token, 1, " 早上好 ");
+		s.send(s.parent2Token, 1, "https://www.example.com/notice");
+		Host.login(s.parent, PW);
+		MessageListActivity chat = parentsGroup(s.parentToken).get();
+		Host.until(() -> adapter(chat).getCount() == 2, 10000);
+		rowView(chat, 0).findViewById(R.id.messageFromContentLayout).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ClipboardManager clip = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("早上好", clip.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals("已复制到剪切板", ShadowToast.getTextOfLatestToast());
+
+		rowView(chat, 1).findViewById(R.id.messageFromContentLayout).performClick();
+		Activity web = Host.next(WebViewActivity.class, 5000);
+		assertEquals("https://www.example.com/notice", web.getIntent().getStringExtra("webUrl"));
+		assertEquals("https://www.example.com/notice", shadowOf((android.webkit.WebView) web.findViewById(R.id.study_webView)).getLastLoadedUrl());
+	}
+
+	// ---- 8. members
+
+	@Test
+	public void membersOfTheParentsGroupAndOfTheTeachersGroup() throws Exception {
+		ChatSchool s = new ChatSchool();
+		Activity home = staffHome(s, s.teacher);
+		Host.click(parentsGroup(s.teacherToken).get(), "成员");
+		Activity classMembers = Host.next(ClassMemberActivity.class, 5000);
+		GridView grid = classMembers.findViewById(R.id.member_grid);
+		Host.until(() -> grid.getAdapter().getCount() == 2, 5000);
+		assertEquals("小明", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.child_text)).getText().toString());
+
+		Host.click(teachersGroup(home).get(), "成员");
+		Activity staff = Host.next(MessageMemberActivity.class, 5000);
+		ListView lv = staff.findViewById(R.id.listView);
+		Host.until(() -> lv.getAdapter().getCount() == 2, 5000);
+		View teacherRow = lv.getAdapter().getView(1, null, lv);
+		assertEquals(ChatSchool.nameOf(s.teacher), ((TextView) teacherRow.findViewById(R.id.leader_name)).getText().toString());
+		assertEquals(s.teacher, ((TextView) teacherRow.findViewById(R.id.leader_phone)).getText().toString());
+	}
+
+	// ---- 9. the guide
+
+	@Test
+	public void staffOpenTheGuideAndTapItAway() throws Exception {
+		ChatSchool s = new ChatSchool();
+		MessageListActivity chat = teachersGroup(staffHome(s, s.teacher)).get();
+		View guide = ((CycleViewPager) chat.getFragmentManager().findFragmentById(R.id.fragment_cycle_viewpager_content)).getView();
+		assertEquals(View.GONE, guide.getVisibility());
+		chat.findViewById(R.id.show_guide).performClick();
+		assertEquals(View.VISIBLE, guide.getVisibility());
+		ViewGroup pages = (ViewGroup) ((ViewGroup) guide).getChildAt(0);
+		Host.until(() -> pages.getChildCount() > 0, 5000);
+		pages.getChildAt(0).performClick();
+		assertEquals(View.GONE, guide.getVisibility());
 	}
 }
