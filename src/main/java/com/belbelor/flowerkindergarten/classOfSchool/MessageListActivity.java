@@ -1008,7 +1008,7 @@ public class MessageListActivity extends BaseActivity {
 				}
 			} else {
 
-				Toast.makeText(getParent().getParent(), "找不到SD卡", Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, "找不到SD卡", Toast.LENGTH_SHORT).show();
 			}
     	} else if (requestCode== 5) {
 
