@@ -2,6 +2,7 @@ package com.belbelor.flowerkindergarten.classOfSchool;
 
 import static com.belbelor.flowerkindergarten.classOfSchool.ChatSchool.PW;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -39,7 +39,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -295,7 +294,7 @@ public class ChatTest {
 		assertEquals(1, row(chat, -1).optInt("duration"));
 		untilLast(chat, MessageListActivity.MESSAGE_STATUS_SEND_COMPLETE);
 		assertEquals("SEND:[voice]\n", contents(ChatSchool.fetch(s.parent2Token, 1)));
-		assertTrue(!amr.exists());
+		assertFalse(amr.exists());
 
 		// the voice is downloaded into the sound cache; a tap plays the cached file
 		String url = row(chat, -1).optString("filePath");
