@@ -31,6 +31,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Screen for sending a family invite or accepting one by code. The "mode" extra picks the layout:
  * 2 shows a segment to switch between both, 0 is send only, 3 is accept only. Any other value,
@@ -52,7 +54,7 @@ public class CreateFamilyActivity extends BaseActivity {
 	private String inviteCode = "";
 	private JSONObject smsObj = null;
 	private JSONObject weixinObj = null;
-	private JSONArray relationshipArray = null;
+	private JSONArray relationshipArray = new JSONArray(Arrays.asList("爸爸", "妈妈", "爷爷", "奶奶", "外公", "外婆"));
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -235,7 +237,7 @@ public class CreateFamilyActivity extends BaseActivity {
 	 */
 	public void relationshipEdit(View v){
 		try {
-			CharSequence[] items = new CharSequence[relationshipArray.length() + 1];
+			CharSequence[] items = new CharSequence[relationshipArray.length()];
 			for(int i = 0; i < relationshipArray.length(); i++)
 				items[i] = relationshipArray.getString(i);
 			

@@ -1,0 +1,82 @@
+package com.belbelor.flowerkindergarten;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belbelor.flowerkindergarten.personal.Fx;
+import com.belbelor.host.Backend;
+import com.belbelor.host.Host;
+import com.tordara.yey.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 3: accept a family invite (CreateFamilyActivity mode 3 from the personal tab). */
+@RunWith(RobolectricTestRunner.class)
+public class FamilyInviteTest {
+
+	@Before
+	public void setUp() {
+		Backend.ensureUp();
+	}
+
+	private static Activity open(ActivityController<MainActivity> main) {
+		Activity tab = Fx.personal(main);
+		Host.drain();
+		Host.click(tab, "通过邀请添加孩子");
+		Activity accept = Host.next(CreateFamilyActivity.class, 5000);
+		assertEquals(accept.getString(R.string.accept_invite), ((TextView) accept.findViewById(R.id.title)).getText().toString());
+		return accept;
+	}
+
+	@Test
+	public void acceptedInviteShowsTheChild() throws Exception {
+		String q = Fx.parent(), qt = Fx.token(q);
+		int stid = Fx.child(qt, "小红");
+		String p = Fx.parent();
+		ActivityController<MainActivity> main = Fx.login(p);
+		Activity accept = open(main);
+		((EditText) accept.findViewById(R.id.invite_code_edit)).setText(Fx.code(qt, stid));
+		((EditText) accept.findViewById(R.id.invite_nickname_edit)).setText("红红爷爷");
+		Host.click(accept, "选择");
+		shadowOf(Fx.dialog()).clickOnItem(2);
+		assertEquals("爷爷", ((EditText) accept.findViewById(R.id.invite_relationship_edit)).getText().toString());
+		Host.click(accept, "完成");
+		Host.until(accept::isFinishing, 10000);
+
+		JSONObject rel = (JSONObject) Fx.data("/v1.7/relation/get", Fx.token(p), "stid", "" + stid);
+		assertEquals("爷爷", rel.getString("title"));
+		assertEquals("红红爷爷", rel.getString("nickname"));
+		assertEquals(2, rel.getInt("role"));
+
+		Fx.back(main);
+		ListView family = (ListView) Host.shown(main.get()).findViewById(R.id.secondary_listView);
+		Host.until(() -> family.getAdapter().getCount() == 1, 10000);
+		assertEquals("小红", Fx.row(family, 0, R.id.child_name));
+	}
+
+	@Test
+	public void emptyOrWrongCodeIsRefused() {
+		String p = Fx.parent();
+		Activity accept = open(Fx.login(p));
+		Host.click(accept, "完成");
+		Host.until(() -> true, 0);
+		assertFalse(accept.isFinishing());
+		((EditText) accept.findViewById(R.id.invite_code_edit)).setText("000000x");
+		Host.click(accept, "完成");
+		Host.until(() -> "邀请码无效".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertFalse(accept.isFinishing());
+		assertEquals(0, Fx.kids(Fx.token(p)).length());
+	}
+}
