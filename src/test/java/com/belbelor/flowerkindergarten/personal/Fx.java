@@ -112,6 +112,15 @@ public class Fx {
 		return Robolectric.buildActivity(MainActivity.class, next[0]).setup();
 	}
 
+	/** Waits until an activity of that class is started and creates it, keeping its controller. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> next(Class<T> wanted) {
+		final Intent[] i = new Intent[1];
+		Host.until(() -> (i[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+				&& i[0].getComponent().getClassName().equals(wanted.getName()), 15000);
+		return Robolectric.buildActivity(wanted, i[0]).setup();
+	}
+
 	/** The personal tab's screen. */
 	public static ChildListActivity personal(ActivityController<MainActivity> main) {
 		main.get().getTabHost().setCurrentTabByTag("personal");
