@@ -39,6 +39,9 @@ public class KindergartenEditActivity extends BaseActivity
 		setContentView(R.layout.activity_kindergarden);
 
 		title = (TextView)findViewById(R.id.title);
+		gardenInfoNameTextView = (TextView)findViewById(R.id.garden_name);
+		phoneTextView = (TextView)findViewById(R.id.phone);
+		gardenDescriptionTextView = (TextView)findViewById(R.id.garden_description);
 
 		// The request is asynchronous, so the button setup below finishes before the response is
 		// handled.
