@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,20 +121,34 @@ class KindergartenFixture {
 	/** Waits for the row of a list showing this text (as the list's adapter makes it). */
 	static View row(ListView list, String text) {
 		final View[] row = new View[1];
-		Host.until(() -> {
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				View v = list.getAdapter().getView(i, null, list);
-				if (has(v, text)) {
-					row[0] = v;
-					return true;
-				}
-			}
-			return false;
-		}, 10000);
+		Host.until(() -> (row[0] = shows(list, text)) != null, 10000);
 		return row[0];
 	}
 
-	private static boolean has(View v, String text) {
+	/** The row of a list showing this text now, or null. */
+	static View shows(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View v = list.getAdapter().getView(i, null, list);
+			if (has(v, text)) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	/** Waits until the screen shows no progress ("Loading") dialog. */
+	static void loaded(Activity a) {
+		Host.until(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof ProgressDialog && d.isShowing() && ((ContextWrapper) d.getContext()).getBaseContext() == a) {
+					return false;
+				}
+			}
+			return true;
+		}, 10000);
+	}
+
+	static boolean has(View v, String text) {
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
 			return true;
 		}
