@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import com.belbelor.flowerkindergarten.MainActivity;
-import com.belbelor.flowerkindergarten.MyApplication;
 import com.belbelor.flowerkindergarten.WebViewActivity;
 import com.belbelor.flowerkindergarten.growUp.GrowUpActivity;
 import com.belbelor.host.Backend;
@@ -26,7 +25,6 @@ import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +39,6 @@ public class ChildListTest {
 	@Before
 	public void setUp() {
 		Backend.ensureUp();
-	}
-
-	@After
-	public void fresh() {
-		// The role is kept in a static field from the last login; a fresh install starts as a parent.
-		MyApplication.ROLE = MyApplication.ROLE_PARENT;
 	}
 
 	@Test

@@ -39,11 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /** Jobs 2 and 3 of issue 13: the school home and its sections (KindergartenActivity), and KindergartenEditActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGroupChildActivity.class)
 public class KindergartenTest {
 
 	@Before

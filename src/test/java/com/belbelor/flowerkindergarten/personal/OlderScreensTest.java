@@ -26,11 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Job 4 of issue 13: the older-version screens (v1.0 over http), started directly as nothing in this version starts them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGroupChildActivity.class)
 public class OlderScreensTest {
 
 	@Before

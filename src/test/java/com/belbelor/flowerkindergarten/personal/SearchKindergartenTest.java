@@ -26,11 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Job 1 of issue 13: a parent finds a school (keyword or district, paging) and applies for a class, or revokes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGroupChildActivity.class)
 public class SearchKindergartenTest {
 
 	@Before
