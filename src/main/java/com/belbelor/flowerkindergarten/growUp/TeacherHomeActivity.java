@@ -20,6 +20,7 @@ import com.belbelor.flowerkindergarten.BaseActivity;
 import com.belbelor.flowerkindergarten.MyApplication;
 import com.belbelor.flowerkindergarten.classOfSchool.ClassEditActivity;
 import com.belbelor.flowerkindergarten.classOfSchool.ClassListActivity;
+import com.belbelor.flowerkindergarten.classOfSchool.ClassMemberActivity;
 import com.belbelor.flowerkindergarten.classOfSchool.ClassNoticeActivity;
 import com.belbelor.flowerkindergarten.classOfSchool.ClassPhotoActivity;
 import com.belbelor.flowerkindergarten.classOfSchool.MealActivity;
@@ -187,10 +188,10 @@ public class TeacherHomeActivity extends BaseActivity implements
 		switch (v.getId()) {
 		case R.id.teacher_class:
 			// The guard above ensures classArray is non-empty here. With exactly one class the
-			// screen opens directly; otherwise the user first picks a class from
-			// ClassListActivity.
+			// screen opens directly (parents get the member grid, as ClassListActivity picks it);
+			// otherwise the user first picks a class from ClassListActivity.
 			if (classArray.length() == 1) {
-				intent = new Intent(this, TeacherClassManagerActivity.class);
+				intent = new Intent(this, MyApplication.ROLE != 16 ? TeacherClassManagerActivity.class : ClassMemberActivity.class);
 				startActivity(intent);
 			} else {
 				intent = new Intent(this, ClassListActivity.class);

@@ -76,6 +76,15 @@ class ClassJobFixture {
 		return t;
 	}
 
+	/** A field of what the backend answers to this token's user/get or student/get. */
+	static String user(String token, String field) {
+		return Backend.post("/v1.7/user/get", "token", token).optJSONObject("data").optString(field);
+	}
+
+	static int child(String token) {
+		return Backend.post("/v1.7/student/get", "token", token).optJSONObject("data").optInt("stid");
+	}
+
 	static JSONObject ok(JSONObject r) {
 		if (!"success".equals(r.optString("message"))) {
 			throw new IllegalStateException(r.toString());
