@@ -1,16 +1,7 @@
 package com.belbelor.flowerkindergarten.classOfSchool;
 
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.PW;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.dialog;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.find;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.name;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.row;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.shows;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.toast;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

@@ -1,12 +1,7 @@
 package com.belbelor.flowerkindergarten.classOfSchool;
 
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.PW;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.dialog;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.started;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

@@ -92,11 +92,12 @@ class ClassJobFixture {
 		return r;
 	}
 
-	/** Waits for the next started activity of that class and returns its intent (not created). */
-	static Intent started(Class<? extends Activity> wanted) {
+	/** Waits for the next started activity of that class (or with that action) and returns its intent (not created). */
+	static Intent started(Object wanted) {
 		final Intent[] i = new Intent[1];
 		Host.until(() -> (i[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-				&& i[0].getComponent() != null && i[0].getComponent().getClassName().equals(wanted.getName()), 15000);
+				&& (wanted.equals(i[0].getAction()) || i[0].getComponent() != null
+						&& wanted instanceof Class && i[0].getComponent().getClassName().equals(((Class<?>) wanted).getName())), 15000);
 		return i[0];
 	}
 

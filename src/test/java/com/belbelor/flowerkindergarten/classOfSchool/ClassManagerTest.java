@@ -1,18 +1,7 @@
 package com.belbelor.flowerkindergarten.classOfSchool;
 
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.PW;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.dialog;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.find;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.ok;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.row;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.shows;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.started;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.toast;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.user;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -170,9 +159,7 @@ public class ClassManagerTest {
 
 		row(m.findViewById(R.id.memberlistView), shows(m, pm)).findViewById(R.id.call).performClick();
 		dialog("拨打 " + pm + " ？").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:" + pm, call.getDataString());
+		assertEquals("tel:" + pm, started(Intent.ACTION_CALL).getDataString());
 
 		JSONObject share = Backend.post("/v1.7/client/share").getJSONObject("data").getJSONObject("teacher_to_parent");
 		Host.click(m, "邀请");
@@ -184,8 +171,7 @@ public class ClassManagerTest {
 
 		Host.click(m, "邀请");
 		shadowOf(dialog("邀请家长")).clickOnItem(1);
-		Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		Intent sms = started(Intent.ACTION_SENDTO);
 		String text = share.getJSONObject("sms").getString("content");
 		assertTrue(sms.getStringExtra("sms_body").startsWith(text.substring(0, text.indexOf("https:"))));
 	}

@@ -1,19 +1,7 @@
 package com.belbelor.flowerkindergarten.classOfSchool;
 
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.PW;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.dialog;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.find;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.name;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.ok;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.row;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.shows;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.started;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.toast;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,7 +18,6 @@ import com.belbelor.util.view.CopyContactsListMultiple;
 import com.tordara.yey.R;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
