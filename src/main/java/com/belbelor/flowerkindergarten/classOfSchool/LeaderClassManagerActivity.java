@@ -1083,13 +1083,16 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
                     			classArray = API.stringToJSONArray(obj.getString("data"));
                     			MyApplication.reloadClassList = false;
                             	// With no classes the teacher request is skipped, and teacherList
-                            	// keeps its old content, which no group reads.
+                            	// keeps its old content, which no group reads; the list is
+                            	// refreshed here then, so a stopped last class leaves it.
                             	if (classArray.length() > 0) {
                             		final int[] classIds = new int[classArray.length()];
                 					for (int i = 0; i < classArray.length(); i++) {
                 						classIds[i] = classArray.getJSONObject(i).getInt("cid");
                 					}
                             		doGetClassTeacherList(classIds);
+                            	} else {
+                            		classAdapter.notifyDataSetChanged();
                             	}
 							}
                     	}else{

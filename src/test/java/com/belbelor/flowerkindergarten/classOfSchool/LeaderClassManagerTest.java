@@ -124,6 +124,21 @@ public class LeaderClassManagerTest {
 	}
 
 	@Test
+	public void stoppingTheLastClassEmptiesTheList() {
+		ClassJobFixture f = new ClassJobFixture();
+		Host.login(f.leader, PW);
+		toast("还没有加入班级");
+		f.cls("三班");
+		Activity lcm = Host.start(new Intent(RuntimeEnvironment.getApplication(), LeaderClassManagerActivity.class));
+		Host.click(lcm, "班级");
+		ExpandableListView classes = lcm.findViewById(R.id.classListView);
+		longPress(classes, shows(lcm, "三班"));
+		dialog("确定删除班级三班吗？").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shows(lcm, "暂时还没有班级");
+		assertNull(find(classes, "三班"));
+	}
+
+	@Test
 	public void leaderCannotStopTheCurrentClassDismissHimselfOrImportABadNumber() throws Exception {
 		ClassJobFixture f = new ClassJobFixture();
 		int c1 = f.cls("一班");
