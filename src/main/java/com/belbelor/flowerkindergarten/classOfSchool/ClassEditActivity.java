@@ -155,9 +155,10 @@ public class ClassEditActivity extends BaseActivity{
 				((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
 						.hideSoftInputFromWindow(titleEditText.getWindowToken(),
 								InputMethodManager.HIDE_NOT_ALWAYS);
-				// Only the field changes here. The new name reaches the server when the notice
-				// button runs doCreateClass or doChangeClass.
+				// Only the field (and the name row showing it) changes here. The new name reaches
+				// the server when the notice button runs doCreateClass or doChangeClass.
 				className = titleEditText.getText().toString();
+				adapter.notifyDataSetChanged();
 			}
 		}).create();
 		// Clearing these flags lets the EditText inside the dialog receive the input method. With

@@ -87,6 +87,7 @@ public class ClassEditTest {
 		AlertDialog d = dialog("班级名称");
 		((EditText) d.findViewById(R.id.edit_one)).setText("小一班");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shows(edit, "小一班");
 
 		type(addTeacher(edit, 1), "王老师", t2);
 		toast("创建成功");
@@ -132,6 +133,7 @@ public class ClassEditTest {
 		assertEquals("一班", nameEdit.getText().toString());
 		nameEdit.setText("大一班");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shows(edit, "大一班");
 
 		row(edit.findViewById(R.id.expandableListView), first).findViewById(R.id.delete).performClick();
 		dialog("确定删除" + name(t1) + "吗？").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
