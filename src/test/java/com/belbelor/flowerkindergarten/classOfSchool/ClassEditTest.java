@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -32,7 +31,6 @@ import java.util.Set;
 
 /** Job 5: create a class (mode 0) and edit one (mode 1). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEmbeddedActivity.class)
 public class ClassEditTest {
 
 	/** Taps the teachers' 添加 and picks 0 contacts, 1 by hand or 2 the school's teachers; returns the next dialog. */

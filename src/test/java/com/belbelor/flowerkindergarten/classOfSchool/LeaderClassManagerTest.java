@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -30,7 +29,6 @@ import java.util.Arrays;
 
 /** Job 6: the school's classes and staff (LeaderClassManagerActivity, which nothing starts: started directly). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEmbeddedActivity.class)
 public class LeaderClassManagerTest {
 
 	static Activity open(ClassJobFixture f) {
