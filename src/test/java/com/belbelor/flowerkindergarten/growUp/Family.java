@@ -1,0 +1,107 @@
+package com.belbelor.flowerkindergarten.growUp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ScrollView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belbelor.host.Backend;
+import com.belbelor.host.Host;
+
+import org.json.JSONObject;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Test fixture of the grow-up area: a parent with a child, records made at the backend, waits that let time pass. */
+class Family {
+	static final String PW = "pw123456";
+
+	final String mobile = Backend.newMobile();
+	final String token;
+	int stid;
+
+	/** A parent signed up at the backend; with a child when name is not null. */
+	Family(String child) {
+		Backend.signUp(mobile, PW, 16);
+		token = Backend.token(mobile, PW);
+		if (child != null) {
+			stid = Backend.post("/v1.7/student/create", "token", token, "name", child, "birthday", "2022-03-01", "gender", "1")
+					.optJSONObject("data").optInt("stid");
+		}
+	}
+
+	/** A record of the child written from the parent's other device; returns its nid. */
+	int note(String text, String shot) {
+		return Backend.post("/v1.7/note/publish", "token", token, "stid", "" + stid, "description", text, "shot", shot)
+				.optJSONObject("data").optInt("nid");
+	}
+
+	JSONObject get(String path, String... kv) {
+		String[] all = new String[kv.length + 2];
+		all[0] = "token";
+		all[1] = token;
+		System.arraycopy(kv, 0, all, 2, kv.length);
+		return Backend.post(path, all);
+	}
+
+	/** Logs in on the app; returns the home tab's screen once the timeline has loaded. */
+	GrowUpActivity home() {
+		Activity main = Host.login(mobile, PW);
+		final GrowUpActivity g = (GrowUpActivity) Host.shown(main);
+		return g;
+	}
+
+	/** Like Host.until, but lets the main looper's clock run (animations, delayed posts, layout). */
+	static void until(BooleanSupplier c, long ms) {
+		Host.until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return c.getAsBoolean();
+		}, ms);
+	}
+
+	/** The visible view showing this text, under v. */
+	static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The user's pull gesture on a pull-to-refresh list: down at its top, or up after scrolling to its end. */
+	static void pull(PullToRefreshScrollView p, boolean down) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // earlier scroll animations end
+		ScrollView sv = p.getRefreshableView();
+		sv.scrollTo(0, down ? 0 : sv.getChildAt(0).getHeight());
+		long t = SystemClock.uptimeMillis();
+		float x = p.getWidth() / 2f, y = p.getHeight() / 2f, dy = down ? 40 : -40;
+		p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 20; i++) {
+			p.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i, 0));
+		}
+		p.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + dy * 20, 0));
+	}
+
+	static boolean shows(Activity a, String text) {
+		return find(a.getWindow().getDecorView(), text) != null;
+	}
+}
