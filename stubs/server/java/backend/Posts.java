@@ -275,6 +275,7 @@ class Posts {
 		p.text = r.s("description");
 		p.height = r.s("height");
 		p.weight = r.s("weight");
+		if (r.has("status")) p.status = r.i("status") == 2 ? 2 : 1;
 		p.shot = r.s("shot").isEmpty() ? Store.time(Store.now()) : r.s("shot");
 		p.video = r.s("video").isEmpty() ? new JSONObject() : db.media(r.s("video"));
 		p.photos = r.s("video").isEmpty() ? db.medias(r.list("photos")) : new JSONArray();

@@ -696,6 +696,7 @@ public class CreateGrowActivity extends BaseActivity {
         params.put("description", content);
         params.put("height", height);
         params.put("weight", weight);
+        params.put("status", isPublic);
 
         // An empty shot falls back to the current time.
         if (shot.length() == 0) {

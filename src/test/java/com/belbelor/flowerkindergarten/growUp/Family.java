@@ -3,6 +3,24 @@ package com.belbelor.flowerkindergarten.growUp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ListView;
+
+import com.belbelor.util.choosePhoto.ChooseAlbumActivity;
+import com.tordara.yey.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -53,11 +71,84 @@ class Family {
 		return Backend.post(path, all);
 	}
 
-	/** Logs in on the app; returns the home tab's screen once the timeline has loaded. */
+	Activity main;
+
+	/** Logs in on the app; returns the home tab's screen (its loading may still run). */
 	GrowUpActivity home() {
-		Activity main = Host.login(mobile, PW);
-		final GrowUpActivity g = (GrowUpActivity) Host.shown(main);
+		main = Host.login(mobile, PW);
+		return (GrowUpActivity) embedded(main);
+	}
+
+	/**
+	 * The activity shown inside a's groups. Robolectric's ShadowActivity answers getParent() from its own field, not
+	 * from the parent the framework's LocalActivityManager attached; this puts that parent back for each level.
+	 */
+	static Activity embedded(Activity a) {
+		while (a instanceof ActivityGroup && ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity() != null) {
+			Activity child = ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity();
+			shadowOf(child).setParent(a);
+			a = child;
+		}
+		return a;
+	}
+
+	/** The home screen of a child's guardian once the child and the role are known (the "edit" button shows). */
+	GrowUpActivity guardianHome() {
+		final GrowUpActivity g = home();
+		Host.until(() -> g.findViewById(R.id.edit).getVisibility() == View.VISIBLE, 15000);
 		return g;
+	}
+
+	/** The user comes back to the tabs from a screen opened over them: the tabs pause and resume. */
+	void backToTabs() {
+		new Instrumentation().callActivityOnPause(main);
+		new Instrumentation().callActivityOnResume(main);
+	}
+
+	/** n pictures in the device's gallery (files plus the media store's rows), newest first. */
+	static String[] gallery(int n) {
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		dir.mkdirs();
+		String[] paths = new String[n];
+		for (int i = 0; i < n; i++) {
+			File f = new File(dir, "IMG_" + i + ".jpg");
+			Bitmap b = Bitmap.createBitmap(64 + i, 48, Bitmap.Config.ARGB_8888);
+			b.eraseColor(Color.rgb(40 * i % 255, 120, 200));
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			paths[i] = f.getAbsolutePath();
+		}
+		Gallery.images.clear();
+		Gallery.images.addAll(Arrays.asList(paths));
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		return paths;
+	}
+
+	/** In the app's picture picker: ticks the first n pictures and confirms. */
+	static void pick(int n) {
+		Activity album = Host.next(ChooseAlbumActivity.class, 10000);
+		ViewGroup root = (ViewGroup) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0);
+		ListView list = (ListView) root.getChildAt(1);
+		for (int i = 0; i < n; i++) {
+			shadowOf(list).performItemClick(i);
+		}
+		root.getChildAt(0).performClick();
+	}
+
+	/** The latest dialog's list item with this text is tapped. */
+	static void choose(String item) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		ListView l = d.getListView();
+		for (int i = 0; i < l.getAdapter().getCount(); i++) {
+			if (item.contentEquals((CharSequence) l.getAdapter().getItem(i))) {
+				shadowOf(d).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("no item " + item);
 	}
 
 	/** Like Host.until, but lets the main looper's clock run (animations, delayed posts, layout). */
