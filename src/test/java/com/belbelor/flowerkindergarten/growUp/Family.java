@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.belbelor.util.choosePhoto.ChooseAlbumActivity;
@@ -18,7 +19,12 @@ import com.tordara.yey.R;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import android.os.Looper;
@@ -63,6 +69,42 @@ class Family {
 				.optJSONObject("data").optInt("nid");
 	}
 
+	/** A record with one picture, both sent from the parent's other device; returns its nid. */
+	int photoNote(String text, String shot) {
+		return Backend.post("/v1.7/note/publish", "token", token, "stid", "" + stid, "description", text, "shot", shot,
+				"photos[0]", upload(token)).optJSONObject("data").optInt("nid");
+	}
+
+	/** A small JPEG uploaded to the backend the way the app does (multipart images[0]); returns its url. */
+	static String upload(String token) {
+		try {
+			String b = "----grow" + System.nanoTime();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\n" + token + "\r\n--" + b
+					+ "\r\nContent-Disposition: form-data; name=\"images[0]\"; filename=\"a.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n")
+					.getBytes(StandardCharsets.UTF_8));
+			Files.copy(picture(9).toPath(), body);
+			body.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
+			HttpURLConnection c = (HttpURLConnection) new URL("https://api.app.example/v1.7/image/upload").openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+			c.getOutputStream().write(body.toByteArray());
+			JSONObject data = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
+			return data.getJSONObject(data.keys().next()).getString("url");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Another family member of the child (joined with the child's invite code); returns that member's token. */
+	String kinsman(String mobile, String title, String nickname) {
+		Backend.signUp(mobile, PW, 16);
+		String code = get("/v1.7/student/code", "stid", "" + stid).optJSONObject("data").optString("code");
+		String t = Backend.token(mobile, PW);
+		Backend.post("/v1.7/relation/bind", "token", t, "code", code, "title", title, "nickname", nickname);
+		return t;
+	}
+
 	JSONObject get(String path, String... kv) {
 		String[] all = new String[kv.length + 2];
 		all[0] = "token";
@@ -105,26 +147,28 @@ class Family {
 		new Instrumentation().callActivityOnResume(main);
 	}
 
-	/** n pictures in the device's gallery (files plus the media store's rows), newest first. */
-	static String[] gallery(int n) {
+	/** A picture file on the device. */
+	static File picture(int i) {
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 		dir.mkdirs();
-		String[] paths = new String[n];
-		for (int i = 0; i < n; i++) {
-			File f = new File(dir, "IMG_" + i + ".jpg");
-			Bitmap b = Bitmap.createBitmap(64 + i, 48, Bitmap.Config.ARGB_8888);
-			b.eraseColor(Color.rgb(40 * i % 255, 120, 200));
-			try (FileOutputStream out = new FileOutputStream(f)) {
-				b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			paths[i] = f.getAbsolutePath();
+		File f = new File(dir, "IMG_" + i + ".jpg");
+		Bitmap b = Bitmap.createBitmap(64 + i, 48, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.rgb(40 * i % 255, 120, 200));
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
+		return f;
+	}
+
+	/** n pictures in the device's gallery (files plus the media store's rows), newest first. */
+	static void gallery(int n) {
 		Gallery.images.clear();
-		Gallery.images.addAll(Arrays.asList(paths));
+		for (int i = 0; i < n; i++) {
+			Gallery.images.add(picture(i).getAbsolutePath());
+		}
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-		return paths;
 	}
 
 	/** In the app's picture picker: ticks the first n pictures and confirms. */
@@ -190,6 +234,25 @@ class Family {
 			p.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i, 0));
 		}
 		p.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + dy * 20, 0));
+	}
+
+	/** The user taps the timeline's record that shows this text. */
+	static void tapRecord(GrowUpActivity g, String text) {
+		ExpandableListView l = (ExpandableListView) g.findViewById(R.id.unScrollableListView);
+		for (int i = 0; i < l.getChildCount(); i++) {
+			View row = l.getChildAt(i);
+			if (find(row, text) != null) {
+				int pos = l.getPositionForView(row);
+				l.performItemClick(row, pos, l.getItemIdAtPosition(pos));
+				return;
+			}
+		}
+		throw new AssertionError("no record shows " + text);
+	}
+
+	/** The button of the latest dialog (DialogInterface.BUTTON_POSITIVE...) is tapped. */
+	static void answer(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 	}
 
 	static boolean shows(Activity a, String text) {
