@@ -2,8 +2,15 @@ package com.belbelor.flowerkindergarten.growUp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -12,12 +19,20 @@ import com.belbelor.host.Backend;
 import com.belbelor.host.Host;
 import com.tordara.yey.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.RandomAccessFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class GrowRecordTest {
@@ -52,5 +67,80 @@ public class GrowRecordTest {
 
 		f.backToTabs();
 		Host.until(() -> Family.shows(g, "第一次去公园"), 15000);
+	}
+
+	/** A video file on the device of that size (sparse, so a big one costs nothing). */
+	private static Intent pickedVideo(String name, long size) throws Exception {
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		dir.mkdirs();
+		File f = new File(dir, name);
+		try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
+			r.write("....ftypmp42".getBytes());
+			r.setLength(size);
+		}
+		return new Intent().setData(Uri.fromFile(f));
+	}
+
+	@Test
+	public void aVideoIsCompressedUploadedAndPublished() throws Exception {
+		Family f = new Family("小华");
+		GrowUpActivity g = f.guardianHome();
+		g.findViewById(R.id.edit).performClick();
+		Family.choose("选择视频");
+		ShadowActivity.IntentForResult picker = shadowOf(g.getParent()).getNextStartedActivityForResult();
+		assertEquals(1, picker.requestCode);
+		Host.drain(); // the chooser is not an activity of the app
+		shadowOf(g.getParent()).receiveResult(picker.intent, Activity.RESULT_OK, pickedVideo("clip.mp4", 200 * 1024));
+		Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().contains("0.2M"), 15000);
+		Family.answer(DialogInterface.BUTTON_POSITIVE);
+
+		CreateGrowActivity c = (CreateGrowActivity) Host.next(CreateGrowActivity.class, 15000);
+		assertEquals(View.VISIBLE, c.findViewById(R.id.video_layout).getVisibility());
+		((EditText) c.findViewById(R.id.content)).setText("第一次游泳");
+		c.findViewById(R.id.complete_text).performClick();
+		Host.until(c::isFinishing, 15000);
+		JSONObject note = f.get("/v1.7/note/listNotes", "page", "1").optJSONArray("data").optJSONObject(0);
+		assertEquals("第一次游泳", note.optString("description"));
+		assertTrue(note.optJSONObject("video").optString("url").endsWith(".mp4"));
+		assertEquals(0, note.optJSONArray("photos").length());
+	}
+
+	@Test
+	public void bulkImportMakesOneRecordPerPhoto() {
+		Family f = new Family("小兰");
+		GrowUpActivity g = f.guardianHome();
+		Family.gallery(3);
+		g.findViewById(R.id.edit).performClick();
+		Family.choose("批量导入照片");
+		Family.pick(3);
+		Host.until(() -> "成功上传3条成长录".equals(ShadowToast.getTextOfLatestToast()), 30000);
+		JSONArray notes = f.get("/v1.7/note/listNotes", "page", "1").optJSONArray("data");
+		assertEquals(3, notes.length());
+		for (int i = 0; i < 3; i++) {
+			assertEquals(1, notes.optJSONObject(i).optJSONArray("photos").length());
+		}
+		ExpandableListView list = (ExpandableListView) g.findViewById(R.id.unScrollableListView);
+		Host.until(() -> list.getExpandableListAdapter().getGroupCount() == 3, 15000);
+	}
+
+	@Test
+	public void createScreenCapsTextAndNeedsAPhotoOrASmallVideo() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateGrowActivity.class).putExtra("isModify", false);
+		CreateGrowActivity c = Robolectric.buildActivity(CreateGrowActivity.class, intent).setup().get();
+		EditText content = (EditText) c.findViewById(R.id.content);
+		content.setText(new String(new char[300]).replace('\0', '字'));
+		assertEquals(256, content.getText().length());
+		assertEquals("内容不能超过256字", ShadowToast.getTextOfLatestToast());
+
+		c.findViewById(R.id.complete_text).performClick();
+		Host.until(() -> "请先添加照片或视频".equals(ShadowToast.getTextOfLatestToast()), 5000);
+
+		c.findViewById(R.id.photo_include_01).findViewById(R.id.photo).performClick();
+		Family.choose("选择视频");
+		ShadowActivity.IntentForResult picker = shadowOf(c).getNextStartedActivityForResult();
+		shadowOf(c).receiveResult(picker.intent, Activity.RESULT_OK, pickedVideo("big.mp4", 301L * 1024 * 1024));
+		Host.until(() -> "视频文件太大了".equals(ShadowToast.getTextOfLatestToast()), 5000);
 	}
 }
