@@ -31,6 +31,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Screen for sending a family invite or accepting one by code. The "mode" extra picks the layout:
  * 2 shows a segment to switch between both, 0 is send only, 3 is accept only. Any other value,
@@ -65,6 +67,7 @@ public class CreateFamilyActivity extends BaseActivity {
 
 		myInviteCode = (TextView) findViewById(R.id.my_invite_code);
 		mode = getIntent().getIntExtra("mode", -1);
+		relationshipArray = new JSONArray(Arrays.asList(getResources().getStringArray(R.array.relationship)));
 		if(mode == 2){
 			findViewById(R.id.title).setVisibility(View.GONE);
 			findViewById(R.id.family_segment).setVisibility(View.VISIBLE);
@@ -235,7 +238,7 @@ public class CreateFamilyActivity extends BaseActivity {
 	 */
 	public void relationshipEdit(View v){
 		try {
-			CharSequence[] items = new CharSequence[relationshipArray.length() + 1];
+			CharSequence[] items = new CharSequence[relationshipArray.length()];
 			for(int i = 0; i < relationshipArray.length(); i++)
 				items[i] = relationshipArray.getString(i);
 			

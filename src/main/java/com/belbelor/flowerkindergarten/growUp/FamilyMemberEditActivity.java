@@ -28,6 +28,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Edits the title, nickname and role of the member from the "member" extra. After a successful
  * save it returns the updated JSON under "member" with RESULT_OK.
@@ -55,6 +57,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
 		roleButton = (Button) findViewById(R.id.role_button);
 
 		memberObj = API.stringToJSONObject(getIntent().getStringExtra("member"));
+		relationshipArray = new JSONArray(Arrays.asList(getResources().getStringArray(R.array.relationship)));
 	}
 
 	@Override
@@ -169,7 +172,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
 	 */
 	public void editRelationship(View v) {
 		try {
-			final CharSequence[] items = new CharSequence[relationshipArray.length() + 1];
+			final CharSequence[] items = new CharSequence[relationshipArray.length()];
 			for(int i = 0; i < relationshipArray.length(); i++) {
 				items[i] = relationshipArray.getString(i);
 			}

@@ -96,13 +96,13 @@ class Family {
 		}
 	}
 
-	/** Another family member of the child (joined with the child's invite code); returns that member's token. */
-	String kinsman(String mobile, String title, String nickname) {
-		Backend.signUp(mobile, PW, 16);
+	/** Another parent who joins the child's family with its invite code. */
+	Family kinsman(String title, String nickname) {
+		Family k = new Family(null);
 		String code = get("/v1.7/student/code", "stid", "" + stid).optJSONObject("data").optString("code");
-		String t = Backend.token(mobile, PW);
-		Backend.post("/v1.7/relation/bind", "token", t, "code", code, "title", title, "nickname", nickname);
-		return t;
+		Backend.post("/v1.7/relation/bind", "token", k.token, "code", code, "title", title, "nickname", nickname);
+		k.stid = stid;
+		return k;
 	}
 
 	JSONObject get(String path, String... kv) {
@@ -253,6 +253,7 @@ class Family {
 	/** The button of the latest dialog (DialogInterface.BUTTON_POSITIVE...) is tapped. */
 	static void answer(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the click on through its handler
 	}
 
 	static boolean shows(Activity a, String text) {

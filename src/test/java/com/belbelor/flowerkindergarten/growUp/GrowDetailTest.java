@@ -126,8 +126,8 @@ public class GrowDetailTest {
 	public void newCommentsOfFamilyShowOnTheTimelineAndOpenTheRecord() {
 		Family f = new Family("小东");
 		int nid = f.photoNote("堆雪人", "2025-01-20 10:00:00");
-		String grandma = f.kinsman(Backend.newMobile(), "奶奶", "东东奶奶");
-		Backend.post("/v1.7/note/comment", "token", grandma, "nid", "" + nid, "content", "真棒");
+		Family grandma = f.kinsman("奶奶", "东东奶奶");
+		Backend.post("/v1.7/note/comment", "token", grandma.token, "nid", "" + nid, "content", "真棒");
 		GrowUpActivity g = f.guardianHome();
 		Host.until(() -> Family.shows(g, "1条新评论"), 15000);
 
