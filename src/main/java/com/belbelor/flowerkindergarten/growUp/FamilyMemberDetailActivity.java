@@ -189,6 +189,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
 							{
 								if (obj.getString("message").equals("success"))
 								{
+									MyApplication.reloadFamilyMemberList = true;
 									back(null);
 								}
 								else

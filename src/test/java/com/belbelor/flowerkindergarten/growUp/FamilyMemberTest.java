@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FamilyMemberTest {
@@ -58,6 +60,12 @@ public class FamilyMemberTest {
 			}
 		}
 		throw new AssertionError("no member " + nickname);
+	}
+
+	/** The user is back on a screen after the one opened over it finished. */
+	private static void resume(Activity a) {
+		new Instrumentation().callActivityOnPause(a);
+		new Instrumentation().callActivityOnResume(a);
 	}
 
 	private static JSONObject member(Family f, String mobile) {
@@ -104,10 +112,18 @@ public class FamilyMemberTest {
 		shadowOf(d).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(e).getResultIntent());
 		Host.until(() -> Family.shows(d, "奶奶"), 5000);
 
-		Host.click(d, "解除关系");
+		Host.click(d, "返回");
+		resume(l);
+		Host.until(() -> Family.shows(l, "东东奶奶"), 10000);
+
+		FamilyMemberDetailActivity again = open(l, "东东奶奶");
+		Host.click(again, "解除关系");
 		Family.answer(DialogInterface.BUTTON_POSITIVE);
-		Host.until(d::isFinishing, 10000);
+		Host.until(again::isFinishing, 10000);
 		assertEquals(null, member(f, grandma));
+		resume(l);
+		ListView list = (ListView) l.findViewById(R.id.unScrollableListView);
+		Host.until(() -> list.getAdapter().getCount() == 1, 10000);
 	}
 
 	@Test
@@ -126,6 +142,14 @@ public class FamilyMemberTest {
 		FamilyMemberDetailActivity d = open(l, f.get("/v1.7/user/get").optJSONObject("data").optString("name"));
 		assertEquals(View.INVISIBLE, d.findViewById(R.id.edit).getVisibility());
 		assertEquals(View.INVISIBLE, d.findViewById(R.id.delete_button).getVisibility());
+
+		Family.tapRecord(g, "放风筝");
+		GrowDetailActivity note = (GrowDetailActivity) Host.next(GrowDetailActivity.class, 10000);
+		Host.until(() -> Family.shows(note, "放风筝"), 10000);
+		assertEquals(View.GONE, note.findViewById(R.id.setting).getVisibility());
+		note.findViewById(R.id.comment_layout).performClick();
+		note.findViewById(R.id.comment_button).performClick();
+		Host.until(() -> "请输入内容".equals(ShadowToast.getTextOfLatestToast()), 5000);
 	}
 
 	@Test

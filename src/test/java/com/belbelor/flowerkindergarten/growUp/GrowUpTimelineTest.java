@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GrowUpTimelineTest {
@@ -60,6 +61,8 @@ public class GrowUpTimelineTest {
 		Family.pull(p, false);
 		Host.until(() -> Family.shows(g, "记录1"), 15000);
 		assertTrue(Family.shows(g, "记录2"));
+		Family.pull(p, false);
+		Host.until(() -> "已加载全部".equals(ShadowToast.getTextOfLatestToast()), 15000);
 
 		f.note("记录13", "2025-02-01 10:00:00");
 		Family.pull(p, true);
