@@ -7,41 +7,35 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
+import com.belbelor.host.Backend;
+import com.belbelor.host.Host;
 import com.belbelor.util.choosePhoto.ChooseAlbumActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.tordara.yey.R;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.io.FileOutputStream;
-import java.util.Arrays;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.ScrollView;
-
-import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.belbelor.host.Backend;
-import com.belbelor.host.Host;
-
-import org.json.JSONObject;
-
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -65,14 +59,13 @@ class Family {
 
 	/** A record of the child written from the parent's other device; returns its nid. */
 	int note(String text, String shot) {
-		return Backend.post("/v1.7/note/publish", "token", token, "stid", "" + stid, "description", text, "shot", shot)
-				.optJSONObject("data").optInt("nid");
+		return get("/v1.7/note/publish", "stid", "" + stid, "description", text, "shot", shot).optJSONObject("data").optInt("nid");
 	}
 
-	/** A record with one picture, both sent from the parent's other device; returns its nid. */
+	/** The same with one picture. */
 	int photoNote(String text, String shot) {
-		return Backend.post("/v1.7/note/publish", "token", token, "stid", "" + stid, "description", text, "shot", shot,
-				"photos[0]", upload(token)).optJSONObject("data").optInt("nid");
+		return get("/v1.7/note/publish", "stid", "" + stid, "description", text, "shot", shot, "photos[0]", upload(token))
+				.optJSONObject("data").optInt("nid");
 	}
 
 	/** A small JPEG uploaded to the backend the way the app does (multipart images[0]); returns its url. */
@@ -105,10 +98,9 @@ class Family {
 		return k;
 	}
 
+	/** A request to the backend from this parent's other device. */
 	JSONObject get(String path, String... kv) {
-		String[] all = new String[kv.length + 2];
-		all[0] = "token";
-		all[1] = token;
+		String[] all = java.util.Arrays.copyOf(new String[] { "token", token }, kv.length + 2);
 		System.arraycopy(kv, 0, all, 2, kv.length);
 		return Backend.post(path, all);
 	}
@@ -121,10 +113,7 @@ class Family {
 		return (GrowUpActivity) embedded(main);
 	}
 
-	/**
-	 * The activity shown inside a's groups. Robolectric's ShadowActivity answers getParent() from its own field, not
-	 * from the parent the framework's LocalActivityManager attached; this puts that parent back for each level.
-	 */
+	/** The activity shown inside a's groups, with its parent set: Robolectric's ShadowActivity.getParent() ignores the framework's. */
 	static Activity embedded(Activity a) {
 		while (a instanceof ActivityGroup && ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity() != null) {
 			Activity child = ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity();
@@ -141,10 +130,10 @@ class Family {
 		return g;
 	}
 
-	/** The user comes back to the tabs from a screen opened over them: the tabs pause and resume. */
-	void backToTabs() {
-		new Instrumentation().callActivityOnPause(main);
-		new Instrumentation().callActivityOnResume(main);
+	/** The user is back on a screen after the one opened over it finished: it pauses and resumes. */
+	static void resume(Activity a) {
+		new Instrumentation().callActivityOnPause(a);
+		new Instrumentation().callActivityOnResume(a);
 	}
 
 	/** A picture file on the device. */
@@ -152,10 +141,8 @@ class Family {
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 		dir.mkdirs();
 		File f = new File(dir, "IMG_" + i + ".jpg");
-		Bitmap b = Bitmap.createBitmap(64 + i, 48, Bitmap.Config.ARGB_8888);
-		b.eraseColor(Color.rgb(40 * i % 255, 120, 200));
 		try (FileOutputStream out = new FileOutputStream(f)) {
-			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			Bitmap.createBitmap(64 + i, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

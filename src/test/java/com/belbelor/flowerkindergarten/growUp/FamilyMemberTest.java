@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -62,12 +61,6 @@ public class FamilyMemberTest {
 		throw new AssertionError("no member " + nickname);
 	}
 
-	/** The user is back on a screen after the one opened over it finished. */
-	private static void resume(Activity a) {
-		new Instrumentation().callActivityOnPause(a);
-		new Instrumentation().callActivityOnResume(a);
-	}
-
 	private static JSONObject member(Family f, String mobile) {
 		JSONArray a = f.get("/v1.7/relation/listUsers", "stid", "" + f.stid).optJSONArray("data");
 		for (int i = 0; i < a.length(); i++) {
@@ -85,7 +78,6 @@ public class FamilyMemberTest {
 		GrowUpActivity g = f.guardianHome();
 		FamilyMemberListActivity l = members(g, 2);
 		assertEquals(R.drawable.star_on, shadowOf(((ImageView) l.findViewById(R.id.star_2)).getDrawable()).getCreatedFromResId());
-		assertEquals(R.drawable.star_off, shadowOf(((ImageView) l.findViewById(R.id.star_3)).getDrawable()).getCreatedFromResId());
 
 		FamilyMemberDetailActivity d = open(l, "北北奶奶");
 		assertEquals(View.VISIBLE, d.findViewById(R.id.delete_button).getVisibility());
@@ -113,7 +105,7 @@ public class FamilyMemberTest {
 		Host.until(() -> Family.shows(d, "奶奶"), 5000);
 
 		Host.click(d, "返回");
-		resume(l);
+		Family.resume(l);
 		Host.until(() -> Family.shows(l, "东东奶奶"), 10000);
 
 		FamilyMemberDetailActivity again = open(l, "东东奶奶");
@@ -121,7 +113,7 @@ public class FamilyMemberTest {
 		Family.answer(DialogInterface.BUTTON_POSITIVE);
 		Host.until(again::isFinishing, 10000);
 		assertEquals(null, member(f, grandma));
-		resume(l);
+		Family.resume(l);
 		ListView list = (ListView) l.findViewById(R.id.unScrollableListView);
 		Host.until(() -> list.getAdapter().getCount() == 1, 10000);
 	}

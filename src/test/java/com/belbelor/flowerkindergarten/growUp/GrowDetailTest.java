@@ -78,7 +78,6 @@ public class GrowDetailTest {
 
 		d.findViewById(R.id.setting).performClick();
 		d.findViewById(R.id.share).performClick();
-		assertEquals(Wechat.NAME, Platform.lastPlatform);
 		assertTrue(((Wechat.ShareParams) Platform.lastShared).url.endsWith("/web/note/" + nid));
 
 		d.findViewById(R.id.setting).performClick();

@@ -65,7 +65,7 @@ public class GrowRecordTest {
 		assertEquals(2, note.optJSONArray("photos").length());
 		assertEquals(2, note.optInt("status"));
 
-		f.backToTabs();
+		Family.resume(f.main);
 		Host.until(() -> Family.shows(g, "第一次去公园"), 15000);
 	}
 

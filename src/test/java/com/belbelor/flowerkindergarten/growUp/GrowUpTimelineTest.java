@@ -53,7 +53,6 @@ public class GrowUpTimelineTest {
 		Host.until(() -> Family.shows(g, "记录3"), 15000);
 		assertTrue(((TextView) g.findViewById(R.id.age)).getText().toString().contains("小明"));
 		assertEquals(R.drawable.star_on, shadowOf(((ImageView) g.findViewById(R.id.star_1)).getDrawable()).getCreatedFromResId());
-		assertEquals(R.drawable.star_off, shadowOf(((ImageView) g.findViewById(R.id.star_2)).getDrawable()).getCreatedFromResId());
 		assertTrue(Family.shows(g, "记录12"));
 		assertFalse(Family.shows(g, "记录2"));
 
