@@ -267,9 +267,14 @@ public class FamilyMemberEditActivity extends BaseActivity {
 				dialog.dismiss();
 				if (memberObj != null) {
 					// Maps list rows to role codes: row 0 becomes 1 (管理员), row 1 becomes 2 (普通亲).
-					// Only roleValue changes; the server is not told until save.
+					// The pick is kept in memberObj too, so loadInfo does not undo it; the server is
+					// not told until save.
 					roleValue = which + 1;
 					roleButton.setText(roleValue == 1 ? "管理员" : "普通亲");
+					try {
+						memberObj.put("role", roleValue);
+					} catch (JSONException e) {
+					}
 				}
 			}
 		});

@@ -77,7 +77,8 @@ public class FamilyMemberTest {
 		String grandma = f.kinsman("家人", "北北奶奶").mobile;
 		GrowUpActivity g = f.guardianHome();
 		FamilyMemberListActivity l = members(g, 2);
-		assertEquals(R.drawable.star_on, shadowOf(((ImageView) l.findViewById(R.id.star_2)).getDrawable()).getCreatedFromResId());
+		ImageView star2 = (ImageView) l.findViewById(R.id.star_2);
+		Host.until(() -> star2.getDrawable() != null && shadowOf(star2.getDrawable()).getCreatedFromResId() == R.drawable.star_on, 10000);
 
 		FamilyMemberDetailActivity d = open(l, "北北奶奶");
 		assertEquals(View.VISIBLE, d.findViewById(R.id.delete_button).getVisibility());
@@ -88,11 +89,11 @@ public class FamilyMemberTest {
 		assertEquals(9, titles.getListView().getAdapter().getCount());
 		Family.choose("奶奶");
 		assertEquals("奶奶", ((EditText) e.findViewById(R.id.relationship_button)).getText().toString());
+		e.findViewById(R.id.role_button).performClick();
+		Family.choose("管理员");
 		e.findViewById(R.id.nickname_button).performClick();
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_one)).setText("东东奶奶");
 		Family.answer(DialogInterface.BUTTON_POSITIVE);
-		e.findViewById(R.id.role_button).performClick();
-		Family.choose("管理员");
 		Host.click(e, "保存");
 		Host.until(e::isFinishing, 10000);
 
