@@ -67,6 +67,7 @@ public class CreateFamilyActivity extends BaseActivity {
 
 		myInviteCode = (TextView) findViewById(R.id.my_invite_code);
 		mode = getIntent().getIntExtra("mode", -1);
+		relationshipArray = new JSONArray(Arrays.asList(getResources().getStringArray(R.array.relationship)));
 		if(mode == 2){
 			findViewById(R.id.title).setVisibility(View.GONE);
 			findViewById(R.id.family_segment).setVisibility(View.VISIBLE);
