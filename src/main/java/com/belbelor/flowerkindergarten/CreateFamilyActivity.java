@@ -54,7 +54,7 @@ public class CreateFamilyActivity extends BaseActivity {
 	private String inviteCode = "";
 	private JSONObject smsObj = null;
 	private JSONObject weixinObj = null;
-	private JSONArray relationshipArray = new JSONArray(Arrays.asList("爸爸", "妈妈", "爷爷", "奶奶", "外公", "外婆"));
+	private JSONArray relationshipArray = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -120,11 +119,13 @@ public class RegisterTest {
 		Host.click(staff, "注册");
 		Activity school = Host.shown(group);
 		assertTrue(school instanceof RegisterKindergartenActivity);
-		Host.until(() -> true, 0);
 		for (int id : new int[] {R.id.province, R.id.city, R.id.county}) {
-			school.findViewById(id).performClick();
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			shadowOf(dialog).clickOnItem(0);
+			// the districts arrive from the server after the screen opens
+			Host.until(() -> {
+				school.findViewById(id).performClick();
+				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+			}, 15000);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 			assertFalse(((TextView) school.findViewById(id)).getText().toString().isEmpty());
 		}
 		school.findViewById(R.id.school_type).performClick();

@@ -102,7 +102,7 @@ public class Host {
 	public static Activity next(Class<? extends Activity> wanted, long timeoutMs) {
 		final Intent[] intent = new Intent[1];
 		until(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-				&& intent[0].getComponent().getClassName().equals(wanted.getName()), timeoutMs);
+				&& intent[0].getComponent() != null && intent[0].getComponent().getClassName().equals(wanted.getName()), timeoutMs);
 		return start(intent[0]);
 	}
 

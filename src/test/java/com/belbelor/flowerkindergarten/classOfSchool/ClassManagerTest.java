@@ -171,7 +171,7 @@ public class ClassManagerTest {
 		shadowOf(dialog("邀请家长")).clickOnItem(1);
 		Intent sms = started(Intent.ACTION_SENDTO);
 		String text = share.getJSONObject("sms").getString("content");
-		assertTrue(sms.getStringExtra("sms_body").startsWith(text.substring(0, text.indexOf("https:"))));
+		assertTrue(sms.getStringExtra("sms_body").startsWith(text.substring(0, text.indexOf("http"))));
 	}
 
 	@Test

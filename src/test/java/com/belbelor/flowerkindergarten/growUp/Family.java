@@ -3,7 +3,6 @@ package com.belbelor.flowerkindergarten.growUp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.graphics.Bitmap;
@@ -110,17 +109,7 @@ class Family {
 	/** Logs in on the app; returns the home tab's screen (its loading may still run). */
 	GrowUpActivity home() {
 		main = Host.login(mobile, PW);
-		return (GrowUpActivity) embedded(main);
-	}
-
-	/** The activity shown inside a's groups, with its parent set: Robolectric's ShadowActivity.getParent() ignores the framework's. */
-	static Activity embedded(Activity a) {
-		while (a instanceof ActivityGroup && ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity() != null) {
-			Activity child = ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity();
-			shadowOf(child).setParent(a);
-			a = child;
-		}
-		return a;
+		return (GrowUpActivity) Host.shown(main);
 	}
 
 	/** The home screen of a child's guardian once the child and the role are known (the "edit" button shows). */
