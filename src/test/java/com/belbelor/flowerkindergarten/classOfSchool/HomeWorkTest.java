@@ -65,7 +65,7 @@ public class HomeWorkTest {
 		in(row, R.id.publish_button).performClick();
 		Activity detail = Host.next(HomeWorkDetailActivity.class, 5000);
 		assertEquals("亲子阅读", ((TextView) detail.findViewById(R.id.title)).getText().toString());
-		assertEquals("王老师", ((TextView) detail.findViewById(R.id.name)).getText().toString());
+		assertEquals("用户" + s.teacher.substring(7), ((TextView) detail.findViewById(R.id.name)).getText().toString());
 		assertTrue(shadowOf((WebView) detail.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("/web/task/1"));
 
 		((EditText) detail.findViewById(R.id.content)).setText("今晚读《猜猜我有多爱你》");
@@ -105,6 +105,7 @@ public class HomeWorkTest {
 	@Test
 	public void templateIsSharedToWechat() throws Exception {
 		ActivityController<HomeWorkActivity> c = templates();
+		Platform.lastShared = null;
 		in(row(c.get(), 2), R.id.share_layout).performClick();
 		assertEquals(Wechat.NAME, Platform.lastPlatform);
 		Wechat.ShareParams sp = (Wechat.ShareParams) Platform.lastShared;

@@ -126,7 +126,7 @@ class PostsFixture {
 	/** The next started activity if it is of that class (checked, not run), else fails. */
 	static Intent started(Class<? extends Activity> screen) {
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		if (i == null || !i.getComponent().getClassName().equals(screen.getName())) {
+		if (i == null || i.getComponent() == null || !i.getComponent().getClassName().equals(screen.getName())) {
 			throw new AssertionError("expected " + screen.getSimpleName() + ", started " + i);
 		}
 		return i;
