@@ -192,7 +192,8 @@ public class ClassNoticeDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * Shows one thumbnail per image and hides the divider when the list is empty. If "images" is
+	 * Shows one thumbnail per image, hides the slots after them (images a modify removed), and hides
+	 * the divider when the list is empty. If "images" is
 	 * missing, the loop runs zero times and the divider stays visible.
 	 */
 	public void refresh() {
@@ -217,6 +218,8 @@ public class ClassNoticeDetailActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			}
+			for (int i = imageArray.length(); i < 9; i++)
+				photos[i].setVisibility(View.GONE);
 		}
 	}
 

@@ -181,7 +181,9 @@ public class AlbumTest {
 		pull(detail, false);
 		Host.until(() -> comments.getAdapter().getCount() == 11, 10000);
 
-		detail.findViewById(R.id.comment_layout).performClick();
+		if (detail.findViewById(R.id.bottom_layout).getVisibility() != View.VISIBLE) {
+			detail.findViewById(R.id.comment_layout).performClick();
+		}
 		Host.click(detail, "发送");
 		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
 		((EditText) detail.findViewById(R.id.comment_edit)).setText("真开心");

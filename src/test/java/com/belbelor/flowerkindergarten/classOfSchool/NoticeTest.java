@@ -144,7 +144,9 @@ public class NoticeTest {
 		Host.until(() -> list(notices).getAdapter().getCount() == 1, 10000);
 		Host.drain();
 		tapRow(list(notices), 0);
-		Activity detail = Host.next(ClassNoticeDetailActivity.class, 5000);
+		ActivityController<ClassNoticeDetailActivity> dc = Robolectric.buildActivity(ClassNoticeDetailActivity.class,
+				started(ClassNoticeDetailActivity.class)).setup();
+		Activity detail = dc.get();
 		Host.until(() -> "运动会".equals(((TextView) detail.findViewById(R.id.title_view)).getText().toString()), 10000);
 		assertEquals("周五运动会", ((TextView) detail.findViewById(R.id.content_view)).getText().toString());
 		assertEquals("大一班", ((TextView) detail.findViewById(R.id.name_button)).getText().toString());
@@ -164,6 +166,9 @@ public class NoticeTest {
 		JSONObject n = Backend.post("/v1.7/bulletin/get", "token", s.teacherToken, "bid", "" + bid).getJSONObject("data");
 		assertEquals("亲子运动会", n.getString("title"));
 		assertEquals(0, n.getJSONArray("images").length());
+		dc.pause().resume();
+		Host.until(() -> "亲子运动会".equals(((TextView) detail.findViewById(R.id.title_view)).getText().toString()), 10000);
+		assertEquals(View.GONE, detail.findViewById(R.id.photo_01).getVisibility());
 
 		Host.click(detail, "更多");
 		Host.click(detail, "删除");
