@@ -193,8 +193,8 @@ public class ClassNoticeDetailActivity extends BaseActivity {
 
 	/**
 	 * Shows one thumbnail per image, hides the slots after them (images a modify removed), and hides
-	 * the divider when the list is empty. If "images" is
-	 * missing, the loop runs zero times and the divider stays visible.
+	 * the divider when the list is empty. If "images" is missing, the loop runs zero times and the
+	 * divider stays visible.
 	 */
 	public void refresh() {
 		if (detailObj != null) {
