@@ -42,10 +42,10 @@ public class HomeWorkTest {
 		s = new School();
 	}
 
-	/** The teacher's homework templates for her class (the screen nothing in the app opens; started directly). */
+	/** The teacher's homework templates for her class, from the notice screen's "作业". */
 	ActivityController<HomeWorkActivity> templates() {
-		teacherHome(s.teacher);
-		ActivityController<HomeWorkActivity> c = Robolectric.buildActivity(HomeWorkActivity.class).setup();
+		Host.click(open(teacherHome(s.teacher), R.id.teacher_notice, ClassNoticeActivity.class), "作业");
+		ActivityController<HomeWorkActivity> c = Robolectric.buildActivity(HomeWorkActivity.class, started(HomeWorkActivity.class)).setup();
 		Host.until(() -> ((ListView) c.get().findViewById(R.id.listView)).getAdapter().getCount() == 3, 10000);
 		return c;
 	}
