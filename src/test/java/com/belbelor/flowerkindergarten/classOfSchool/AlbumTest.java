@@ -23,7 +23,6 @@ import com.belbelor.host.Backend;
 import com.belbelor.host.Host;
 import com.tordara.yey.R;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,7 +61,7 @@ public class AlbumTest {
 		return Backend.post("/v1.7/album/listAlbums", "token", s.teacherToken, "index", "0", "lastPaid", "0").getJSONArray("data").getJSONObject(0);
 	}
 
-	static void choose(Activity a, int item) {
+	static void choose(int item) {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(d).clickOnItem(item);
 	}
@@ -103,7 +102,7 @@ public class AlbumTest {
 		takePhotos(3);
 		Activity album = open(teacherHome(s.teacher), R.id.teacher_photo, ClassPhotoActivity.class);
 		Host.click(album, "发布");
-		choose(album, 0);
+		choose(0);
 		assertEquals(30, pick(3).getIntent().getIntExtra("maxCount", 0));
 		Activity create = Host.next(ClassPhotoCreateActivity.class, 30000);
 		GridView grid = create.findViewById(R.id.gridView);
@@ -125,7 +124,7 @@ public class AlbumTest {
 		takePhotos(1);
 		Activity album = open(teacherHome(s.teacher), R.id.teacher_photo, ClassPhotoActivity.class);
 		Host.click(album, "发布");
-		choose(album, 0);
+		choose(0);
 		pick(1);
 		Activity create = Host.next(ClassPhotoCreateActivity.class, 30000);
 		GridView grid = create.findViewById(R.id.gridView);
@@ -143,7 +142,7 @@ public class AlbumTest {
 		Files.write(clip.toPath(), new byte[100 * 1024]);
 		Activity album = open(teacherHome(s.teacher), R.id.teacher_photo, ClassPhotoActivity.class);
 		Host.click(album, "发布");
-		choose(album, 1);
+		choose(1);
 		Intent get = shadowOf(album).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, get.getAction());
 		Host.drain();
@@ -214,6 +213,6 @@ public class AlbumTest {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.until(detail::isFinishing, 10000);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(new JSONArray().length(), Backend.post("/v1.7/album/listAlbums", "token", s.teacherToken).getJSONArray("data").length());
+		assertEquals(0, Backend.post("/v1.7/album/listAlbums", "token", s.teacherToken).getJSONArray("data").length());
 	}
 }
