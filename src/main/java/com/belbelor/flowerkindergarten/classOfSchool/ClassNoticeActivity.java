@@ -386,11 +386,6 @@ public class ClassNoticeActivity extends BaseActivity {
         finish();
     }
 
-    // The header's "作业" opens the homework templates of the current class ("公告&作业").
-    public void homework(View view) {
-        startActivity(new Intent(this, HomeWorkActivity.class));
-    }
-
     @Override
     protected void onResume() {
         super.onResume();

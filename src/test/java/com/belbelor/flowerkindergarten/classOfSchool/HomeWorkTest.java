@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,9 +44,13 @@ public class HomeWorkTest {
 		s = new School();
 	}
 
-	/** The teacher's homework templates for her class, from the notice screen's "作业". */
-	ActivityController<HomeWorkActivity> templates() {
-		Host.click(open(teacherHome(s.teacher), R.id.teacher_notice, ClassNoticeActivity.class), "作业");
+	/** The teacher's homework templates: the class list's homework type (5), then her class. */
+	ActivityController<HomeWorkActivity> templates() throws Exception {
+		teacherHome(s.teacher);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ClassListActivity.class).putExtra("type", 5)
+				.putExtra("title", "作业").putExtra("classArray", ChatSchool.classes(s.teacherToken).toString());
+		ListView lv = Robolectric.buildActivity(ClassListActivity.class, i).setup().get().findViewById(R.id.listView);
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
 		ActivityController<HomeWorkActivity> c = Robolectric.buildActivity(HomeWorkActivity.class, started(HomeWorkActivity.class)).setup();
 		Host.until(() -> ((ListView) c.get().findViewById(R.id.listView)).getAdapter().getCount() == 3, 10000);
 		return c;
