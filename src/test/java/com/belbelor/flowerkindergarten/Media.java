@@ -16,7 +16,14 @@ import org.json.JSONObject;
 import com.belbelor.host.Backend;
 import com.belbelor.host.Host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test fixture: media files uploaded to the backend the way the app sends them (multipart "images[0]"/"videos[0]"). */
 public class Media {
@@ -71,6 +78,15 @@ public class Media {
 		Activity main = Host.login(mobile, password);
 		Host.until(() -> Host.screen(main).contains(text), 15000);
 		return Host.shown(main);
+	}
+
+	/** Like Host.next(wanted, ms), but hands back the controller so a test can end the screen as the framework does after finish(). */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> follow(Class<T> wanted, long timeoutMs) {
+		final Intent[] intent = new Intent[1];
+		Host.until(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+				&& intent[0].getComponent().getClassName().equals(wanted.getName()), timeoutMs);
+		return Robolectric.buildActivity(wanted, intent[0]).setup();
 	}
 
 	/** Bytes the backend serves at that url. */
