@@ -62,9 +62,8 @@ public class CycleImageTest {
 	public void playOfATimelineRowShowsItsPhotosInTurnWithTheAgeAndMusic() throws Exception {
 		String mobile = Backend.newMobile();
 		String t = Media.parentWithChild(mobile, "pw123456");
-		String wide = Media.image(t, 0xff0000).optString("url");
-		JSONObject tall = Media.image(t, 0x00ff00);
-		Backend.post("/v1.7/note/publish", "token", t, "description", "郊游", "photos[0]", wide, "photos[1]", tall.optString("url"));
+		Backend.post("/v1.7/note/publish", "token", t, "description", "郊游", "photos[0]", Media.image(t, 0xff0000).optString("url"),
+				"photos[1]", Media.image(t, 0x00ff00).optString("url"));
 		Activity home = Media.home(mobile, "pw123456", "郊游");
 
 		home.findViewById(R.id.play).performClick();

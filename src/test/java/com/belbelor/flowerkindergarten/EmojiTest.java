@@ -1,7 +1,6 @@
 package com.belbelor.flowerkindergarten;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
@@ -101,6 +100,26 @@ public class EmojiTest {
 		ImageSpan[] images = text.getSpans(0, text.length(), ImageSpan.class);
 		assertEquals(1, images.length);
 		assertEquals("好", text.subSequence(0, text.getSpanStart(images[0])).toString());
+	}
+
+	@Test
+	public void deleteTakesOneCharacterWithoutAnOpeningBracketAndNothingAtTheStart() throws Exception {
+		String mobile = Backend.newMobile();
+		String t = Media.parentWithChild(mobile, "pw123456");
+		Backend.post("/v1.7/note/publish", "token", t, "description", "跳绳");
+		View box = commentBox(Media.home(mobile, "pw123456", "跳绳"));
+		EditText edit = (EditText) box.findViewById(R.id.comment_edit);
+		ViewPager pager = openEmoji(box);
+		edit.setText("好]看");
+		edit.setSelection(2);
+		tap(pager, 20);
+		assertEquals("好看", edit.getText().toString());
+		edit.setSelection(2);
+		tap(pager, 20);
+		assertEquals("好", edit.getText().toString());
+		edit.setSelection(0);
+		tap(pager, 20);
+		assertEquals("好", edit.getText().toString());
 	}
 
 	static TextView find(View v, String part) {
