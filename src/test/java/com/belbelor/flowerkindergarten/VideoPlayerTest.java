@@ -89,9 +89,8 @@ public class VideoPlayerTest {
 		home.findViewById(R.id.play_button).performClick();
 		ActivityController<VideoPlayerViewActivity> screen = Media.follow(VideoPlayerViewActivity.class, 5000);
 		Activity video = screen.get();
+		AlertDialog confirm = Media.dialog("当前不是WiFi网络");
 		Host.until(() -> thumbnailShown(video), 20000);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(confirm).getTitle().toString().startsWith("当前不是WiFi网络"));
 		assertFalse(file.exists());
 
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -149,7 +148,7 @@ public class VideoPlayerTest {
 
 		Activity video = Robolectric.buildActivity(VideoPlayerViewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
 				VideoPlayerViewActivity.class).putExtra("video", up.toString())).setup().get();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Media.dialog("当前不是WiFi网络").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Host.until(() -> true, 0);
 		assertTrue(video.isFinishing());
 		Host.until(() -> true, 0);

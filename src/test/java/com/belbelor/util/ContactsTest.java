@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.belbelor.flowerkindergarten.classOfSchool.ClassEditActivity;
+import com.belbelor.flowerkindergarten.Media;
 import com.belbelor.host.Backend;
 import com.belbelor.host.Host;
 import com.belbelor.util.view.CopyContactsListMultiple;
@@ -49,8 +50,7 @@ public class ContactsTest {
 		// Robolectric's ShadowActivity answers getParent() from its own field, which LocalActivityManager never sets.
 		shadowOf(home).setParent(((ActivityGroup) main).getLocalActivityManager().getCurrentActivity());
 		home.findViewById(R.id.teacher_class).performClick();
-		Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Media.dialog("您还没有班级").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Activity edit = Host.next(ClassEditActivity.class, 5000);
 		Host.click(edit, "添加");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
