@@ -122,6 +122,25 @@ public class EmojiTest {
 		assertEquals("好", edit.getText().toString());
 	}
 
+	@Test
+	public void emojiKeysInAChatMessageShowAsImages() {
+		String leader = Backend.newMobile(), teacher = Backend.newMobile();
+		Backend.school("星星幼儿园", leader, "pw123456");
+		Backend.post("/v1.7/user/import", "token", Backend.token(leader, "pw123456"), "role", "8", "users",
+				"{\"0\":{\"name\":\"王老师\",\"mobile\":\"" + teacher + "\"}}");
+		Backend.post("/v1.7/token/sendSMSCode", "mobile", teacher, "template", "4");
+		Backend.post("/v1.7/user/resetPasswd", "appId", "1", "mobile", teacher, "password", "pw123456", "smsCode", Backend.smsCode(teacher));
+		Backend.post("/v1.7/chat/send", "token", Backend.token(teacher, "pw123456"), "type", "2", "text", "早上好[微笑]");
+		Activity main = Host.login(leader, "pw123456");
+		Host.shown(main).findViewById(R.id.teacher_group).performClick();
+		Activity chat = Host.next(com.belbelor.flowerkindergarten.classOfSchool.MessageListActivity.class, 5000);
+		Host.until(() -> find(chat.getWindow().getDecorView(), "早上好") != null, 15000);
+		Spanned text = (Spanned) find(chat.getWindow().getDecorView(), "早上好").getText();
+		ImageSpan[] images = text.getSpans(0, text.length(), ImageSpan.class);
+		assertEquals(1, images.length);
+		assertEquals(3, text.getSpanStart(images[0]));
+	}
+
 	static TextView find(View v, String part) {
 		if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) {
 			return (TextView) v;
