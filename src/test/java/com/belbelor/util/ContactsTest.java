@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -47,8 +46,6 @@ public class ContactsTest {
 				.anyMatch(i -> "contacts_loadad".equals(i.getStringExtra("notificationType"))), 10000);
 
 		Activity home = Host.shown(main);
-		// Robolectric's ShadowActivity answers getParent() from its own field, which LocalActivityManager never sets.
-		shadowOf(home).setParent(((ActivityGroup) main).getLocalActivityManager().getCurrentActivity());
 		home.findViewById(R.id.teacher_class).performClick();
 		Media.dialog("您还没有班级").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Activity edit = Host.next(ClassEditActivity.class, 5000);
