@@ -19,14 +19,11 @@ import com.belbelor.host.Host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Test fixture: media files uploaded to the backend the way the app sends them (multipart "images[0]"/"videos[0]"). */
 public class Media {
@@ -90,20 +87,6 @@ public class Media {
 		Host.until(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
 				&& intent[0].getComponent().getClassName().equals(wanted.getName()), timeoutMs);
 		return Robolectric.buildActivity(wanted, intent[0]).setup();
-	}
-
-	/** The dialog on screen with that title (progress dialogs may show on top of it). */
-	public static AlertDialog dialog(String titleStart) {
-		final AlertDialog[] found = new AlertDialog[1];
-		Host.until(() -> {
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d instanceof AlertDialog && d.isShowing() && String.valueOf(shadowOf((AlertDialog) d).getTitle()).startsWith(titleStart)) {
-					found[0] = (AlertDialog) d;
-				}
-			}
-			return found[0] != null;
-		}, 15000);
-		return found[0];
 	}
 
 	/** Bytes the backend serves at that url. */

@@ -89,7 +89,7 @@ public class VideoPlayerTest {
 		home.findViewById(R.id.play_button).performClick();
 		ActivityController<VideoPlayerViewActivity> screen = Media.follow(VideoPlayerViewActivity.class, 5000);
 		Activity video = screen.get();
-		AlertDialog confirm = Media.dialog("当前不是WiFi网络");
+		AlertDialog confirm = Host.dialog("当前不是WiFi网络");
 		Host.until(() -> thumbnailShown(video), 20000);
 		assertFalse(file.exists());
 
@@ -148,7 +148,7 @@ public class VideoPlayerTest {
 
 		Activity video = Robolectric.buildActivity(VideoPlayerViewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
 				VideoPlayerViewActivity.class).putExtra("video", up.toString())).setup().get();
-		Media.dialog("当前不是WiFi网络").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.dialog("当前不是WiFi网络").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Host.until(() -> true, 0);
 		assertTrue(video.isFinishing());
 		Host.until(() -> true, 0);

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +19,7 @@ import com.tordara.yey.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -134,6 +137,20 @@ public class Host {
 		return sb.toString();
 	}
 
+	/** Waits until a dialog whose title starts so shows (the newest such; progress dialogs may be above it). */
+	public static AlertDialog dialog(String titleStart) {
+		final AlertDialog[] found = new AlertDialog[1];
+		until(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof AlertDialog && d.isShowing() && String.valueOf(shadowOf((AlertDialog) d).getTitle()).startsWith(titleStart)) {
+					found[0] = (AlertDialog) d;
+				}
+			}
+			return found[0] != null;
+		}, 15000);
+		return found[0];
+	}
+
 	/** Clicks the visible view showing this text, as a user taps it. */
 	public static void click(Activity a, String text) {
 		View v = find(a.getWindow().getDecorView(), text);
@@ -143,7 +160,8 @@ public class Host {
 		v.performClick();
 	}
 
-	private static View find(View v, String text) {
+	/** The visible view showing this text, under v. */
+	public static View find(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}

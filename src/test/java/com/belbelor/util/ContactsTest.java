@@ -47,7 +47,7 @@ public class ContactsTest {
 
 		Activity home = Host.shown(main);
 		home.findViewById(R.id.teacher_class).performClick();
-		Media.dialog("您还没有班级").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.dialog("您还没有班级").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Activity edit = Host.next(ClassEditActivity.class, 5000);
 		Host.click(edit, "添加");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

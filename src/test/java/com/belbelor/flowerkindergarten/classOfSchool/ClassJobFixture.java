@@ -1,5 +1,6 @@
 package com.belbelor.flowerkindergarten.classOfSchool;
 
+import static com.belbelor.host.Host.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -101,15 +102,6 @@ class ClassJobFixture {
 		return i[0];
 	}
 
-	/** Waits until a dialog with this title shows. */
-	static AlertDialog dialog(String title) {
-		Host.until(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && shadowOf(d).getTitle() != null && title.equals(shadowOf(d).getTitle().toString());
-		}, 15000);
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	static void toast(String text) {
 		Host.until(() -> text.equals(ShadowToast.getTextOfLatestToast()), 15000);
 	}
@@ -124,24 +116,6 @@ class ClassJobFixture {
 	static boolean showing(Activity a, String text) {
 		Host.until(() -> true, 0);
 		return find(a.getWindow().getDecorView(), text) != null;
-	}
-
-	static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The row of a list (a direct child of it) that holds this view. */

@@ -51,7 +51,7 @@ public class HomeWorkTest {
 				.putExtra("title", "作业").putExtra("classArray", ChatSchool.classes(s.teacherToken).toString());
 		ListView lv = Robolectric.buildActivity(ClassListActivity.class, i).setup().get().findViewById(R.id.listView);
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-		ActivityController<HomeWorkActivity> c = Robolectric.buildActivity(HomeWorkActivity.class, started(HomeWorkActivity.class)).setup();
+		ActivityController<HomeWorkActivity> c = ChatTest.follow(HomeWorkActivity.class);
 		Host.until(() -> ((ListView) c.get().findViewById(R.id.listView)).getAdapter().getCount() == 3, 10000);
 		return c;
 	}

@@ -1,5 +1,7 @@
 package com.belbelor.flowerkindergarten.classOfSchool;
 
+import static com.belbelor.host.Host.dialog;
+import static com.belbelor.host.Host.find;
 import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

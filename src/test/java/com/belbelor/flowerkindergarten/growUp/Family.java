@@ -1,5 +1,6 @@
 package com.belbelor.flowerkindergarten.growUp;
 
+import static com.belbelor.host.Host.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -177,25 +178,6 @@ class Family {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			return c.getAsBoolean();
 		}, ms);
-	}
-
-	/** The visible view showing this text, under v. */
-	static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The user's pull gesture on a pull-to-refresh list: down at its top, or up after scrolling to its end. */

@@ -106,18 +106,18 @@ public class GrowDetailTest {
 		GrowUpActivity g = f.guardianHome();
 		Host.until(() -> Family.shows(g, "学骑车"), 15000);
 
-		((View) Family.find(g.getWindow().getDecorView(), "赞").getParent()).performClick();
+		((View) Host.find(g.getWindow().getDecorView(), "赞").getParent()).performClick();
 		Host.until(() -> Family.shows(g, "取消"), 10000);
 		assertEquals(1, note(f, nid).optJSONObject("data").optInt("favourCount"));
 
-		((View) Family.find(g.getWindow().getDecorView(), "评论").getParent()).performClick();
+		((View) Host.find(g.getWindow().getDecorView(), "评论").getParent()).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		((EditText) popup.getContentView().findViewById(R.id.comment_edit)).setText("加油");
 		popup.getContentView().findViewById(R.id.comment_button).performClick();
 		Host.until(() -> Family.shows(g, "加油"), 10000);
 		assertEquals("加油", note(f, nid).optJSONObject("data").optJSONArray("comments").optJSONObject(1).optString("content"));
 
-		((View) Family.find(g.getWindow().getDecorView(), "分享").getParent()).performClick();
+		((View) Host.find(g.getWindow().getDecorView(), "分享").getParent()).performClick();
 		assertTrue(((Wechat.ShareParams) Platform.lastShared).url.endsWith("/web/note/" + nid));
 	}
 
