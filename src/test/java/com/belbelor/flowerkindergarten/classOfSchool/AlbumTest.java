@@ -147,9 +147,7 @@ public class AlbumTest {
 		assertEquals(Intent.ACTION_CHOOSER, get.getAction());
 		Host.drain();
 		shadowOf(album).receiveResult(get, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
-		Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().contains("0.1M"), 20000);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.dialog("当前不是WiFi网络，视频大小0.1M").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Activity create = Host.next(ClassPhotoCreateActivity.class, 30000);
 		assertEquals(View.VISIBLE, create.findViewById(R.id.video_layout).getVisibility());
 		Host.drain();

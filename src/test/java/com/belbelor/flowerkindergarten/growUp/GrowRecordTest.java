@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -91,10 +90,7 @@ public class GrowRecordTest {
 		assertEquals(1, picker.requestCode);
 		Host.drain(); // the chooser is not an activity of the app
 		shadowOf(g.getParent()).receiveResult(picker.intent, Activity.RESULT_OK, pickedVideo("clip.mp4", 200 * 1024));
-		Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().contains("0.2M"), 15000);
-		Family.answer(DialogInterface.BUTTON_POSITIVE);
+		Host.dialog("当前不是WiFi网络，视频大小0.2M").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		CreateGrowActivity c = (CreateGrowActivity) Host.next(CreateGrowActivity.class, 15000);
 		assertEquals(View.VISIBLE, c.findViewById(R.id.video_layout).getVisibility());

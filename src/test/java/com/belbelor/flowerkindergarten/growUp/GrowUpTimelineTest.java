@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,9 +100,7 @@ public class GrowUpTimelineTest {
 		Family f = new Family("小校");
 		GrowUpActivity g = f.guardianHome();
 		g.findViewById(R.id.kindergarten_layout).performClick();
-		Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& "您还没有加入学校，需要现在加入吗？".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), 10000);
-		Family.answer(DialogInterface.BUTTON_POSITIVE);
+		Host.dialog("您还没有加入学校，需要现在加入吗？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.until(() -> SearchKindergartenActivity.class.getName().equals(started()), 5000);
 
 		String leader = Backend.newMobile();
