@@ -171,7 +171,7 @@ public class VideoPlayerViewActivity extends BaseActivity implements SurfaceHold
 					if (API.getNetworkType(this) != 1) {
 						Dialog alertDialog = new AlertDialog.Builder(this)
 								.setIcon(R.drawable.warning)
-								.setTitle(getString(R.string.are_you_sure_upload_video))
+								.setTitle(getString(R.string.are_you_sure_download_video))
 								.setPositiveButton(getString(R.string.ok),
 										new DialogInterface.OnClickListener() {
 											@Override

@@ -90,6 +90,7 @@ public class VideoPlayerTest {
 		ActivityController<VideoPlayerViewActivity> screen = Media.follow(VideoPlayerViewActivity.class, 5000);
 		Activity video = screen.get();
 		AlertDialog confirm = Host.dialog("当前不是WiFi网络");
+		assertFalse(shadowOf(confirm).getTitle().toString().contains("%"));
 		Host.until(() -> thumbnailShown(video), 20000);
 		assertFalse(file.exists());
 
