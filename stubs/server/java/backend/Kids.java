@@ -29,7 +29,7 @@ class Kids {
 		});
 		on("student/get", r -> {
 			User me = r.me();
-			Kid k = db.kidParam(me, r);
+			Kid k = db.kidToRead(me, r);
 			return ok(k == null ? null : db.kidJson(k, me));
 		});
 		on("student/modify", r -> {

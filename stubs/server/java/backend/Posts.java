@@ -76,7 +76,7 @@ class Posts {
 		});
 		on("note/listNotes", r -> {
 			User me = r.me();
-			Kid k = db.kidParam(me, r);
+			Kid k = db.kidToRead(me, r);
 			need(k != null, "请先添加孩子");
 			boolean family = db.rel(me.uid, k.stid) != null;
 			List<Post> l = new ArrayList<>();
@@ -88,7 +88,7 @@ class Posts {
 		});
 		on("note/index", r -> {
 			User me = r.me();
-			Kid k = db.kidParam(me, r);
+			Kid k = db.kidToRead(me, r);
 			need(k != null, "请先添加孩子");
 			Rel x = db.rel(me.uid, k.stid);
 			if (x != null) {
@@ -314,7 +314,7 @@ class Posts {
 		Post p = db.notes.get(r.i("nid"));
 		need(p != null, "记录不存在或已删除");
 		Kid k = db.kids.get(p.stid);
-		need(db.rel(me.uid, p.stid) != null || p.status == 1 && Store.staff(me) && k != null && db.schoolOfKid(k) == me.scid, "没有权限");
+		need(db.rel(me.uid, p.stid) != null || p.status == 1 && k != null && (Store.staff(me) && db.schoolOfKid(k) == me.scid || db.classmate(me, k)), "没有权限");
 		need(!owner || owns(me, p), "没有权限");
 		return p;
 	}
@@ -382,12 +382,12 @@ class Posts {
 		JSONObject o = obj("bid", p.id, "scid", p.scid, "cid", p.cid, "taid", p.taid, "title", p.title, "content", p.text,
 				"nickname", a.name, "avatar", a.avatar, "created", Store.time(p.created), "images", p.photos,
 				"read", p.readers.contains(me.uid), "studentRead", read, "studentTotal", kids.size(), "allowModify", owns(me, p));
-		if (p.taid > 0) o.put("url", r.url("/web/task/" + p.taid));
+		if (p.taid > 0) o.put("url", r.url("/web/bulletin/" + p.id));
 		if (p.cid > 0) o.put("name", db.classes.get(p.cid).name);
 		return o;
 	}
 
-	/** Web pages the app opens or shares: school, note, task, code, app. */
+	/** Web pages the app opens or shares: school, note, task, homework notice (bulletin), code, app. */
 	static String web(String path, Req r) {
 		String[] p = (path + "/0").split("/");
 		String title = "幼儿园", body = "下载应用，记录孩子的成长。";
@@ -403,6 +403,12 @@ class Posts {
 		} else if (p[0].equals("task") && id > 0 && id <= TASKS.length) {
 			title = TASKS[id - 1][1];
 			body = TASKS[id - 1][2];
+		} else if (p[0].equals("bulletin") && db.bulletins.containsKey(id) && db.bulletins.get(id).taid > 0
+				&& db.bulletins.get(id).taid <= TASKS.length) {
+			Post b = db.bulletins.get(id);
+			title = b.title;
+			body = TASKS[b.taid - 1][1] + "：" + TASKS[b.taid - 1][2] + " 作业要求：" + b.text + " —— "
+					+ db.users.get(b.uid).name + " " + Store.time(b.created);
 		} else if (p[0].equals("code")) {
 			body = "邀请码：" + p[1] + "。" + body;
 		}

@@ -240,6 +240,17 @@ class Store {
 		return k;
 	}
 
+	/** As kidParam; a parent whose own child is in the child's class may read it too. */
+	Kid kidToRead(User me, Req r) {
+		Kid k = kids.get(r.i("stid"));
+		return k != null && classmate(me, k) ? k : kidParam(me, r);
+	}
+
+	boolean classmate(User u, Kid k) {
+		for (Kid o : kidsOf(u)) if (o.cid > 0 && o.cid == k.cid) return true;
+		return false;
+	}
+
 	boolean isAdmin(User u, Kid k) {
 		Rel r = rel(u.uid, k.stid);
 		return r != null && r.role == 1;

@@ -196,6 +196,8 @@ public class ClassManagerTest {
 		int c = f.cls("一班", f.teacher());
 		String p = f.parentIn(c, "小明");
 		String q = f.parentIn(c, "小红");
+		ok(Backend.post("/v1.7/note/publish", "token", q, "description", "小红画了一朵花", "status", "1"));
+		ok(Backend.post("/v1.7/note/publish", "token", q, "description", "小红的小秘密", "status", "2"));
 
 		Activity hub = ClassHubTest.classTab(Host.login(user(p, "mobile"), PW));
 		hub.findViewById(R.id.teacher_class).performClick();
@@ -205,5 +207,8 @@ public class ClassManagerTest {
 		Intent timeline = started(GrowUpActivity.class);
 		assertFalse(timeline.getBooleanExtra("isMyChild", true));
 		assertEquals(ClassJobFixture.child(q), timeline.getIntExtra("stid", 0));
+		Activity her = Host.start(timeline);
+		shows(her, "小红画了一朵花");
+		assertFalse(showing(her, "小红的小秘密"));
 	}
 }

@@ -52,7 +52,8 @@ public class NoticeTest {
 
 	@Test
 	public void noticeListPagesAndOpensRows() throws Exception {
-		Backend.post("/v1.7/bulletin/publish", "token", s.teacherToken, "title", "亲子阅读", "taid", "1", "content", "读一本书");
+		int homework = Backend.post("/v1.7/bulletin/publish", "token", s.teacherToken, "title", "亲子阅读", "taid", "1", "content", "读一本书")
+				.getJSONObject("data").getInt("bid");
 		int newest = 0;
 		for (int i = 1; i <= 11; i++) {
 			newest = s.notice("公告" + i);
@@ -70,7 +71,7 @@ public class NoticeTest {
 		Host.drain();
 		tapRow(list(notices), 11);
 		Intent web = started(ClassNoticeWebDetailActivity.class);
-		assertTrue(new JSONObject(web.getStringExtra("obj")).getString("url").endsWith("/web/task/1"));
+		assertTrue(new JSONObject(web.getStringExtra("obj")).getString("url").endsWith("/web/bulletin/" + homework));
 		tapRow(list(notices), 0);
 		assertEquals(newest, started(ClassNoticeDetailActivity.class).getIntExtra("bid", 0));
 
@@ -194,6 +195,24 @@ public class NoticeTest {
 	}
 
 	@Test
+	public void parentReadsTheTeachersRequirementOnTheHomeworkPage() throws Exception {
+		s.notice("春游");
+		Backend.post("/v1.7/bulletin/publish", "token", s.teacherToken, "title", "亲子阅读", "taid", "1", "content", "读《小熊过河》");
+		String p = ClassJobFixture.parentAsking(s.cid, "小明");
+		int cgid = Backend.post("/v1.7/gate/getByStudent", "token", p).getJSONObject("data").getInt("cgid");
+		Backend.post("/v1.7/gate/pass", "token", s.leaderToken, "cgid", "" + cgid);
+		Activity hub = ClassHubTest.classTab(Host.login(ClassJobFixture.user(p, "mobile"), PW));
+		Activity notices = open(hub, R.id.teacher_notice, ClassNoticeActivity.class);
+		Host.until(() -> list(notices).getAdapter().getCount() == 2, 10000);
+		Host.drain();
+		tapRow(list(notices), 0);
+		Activity web = Host.next(ClassNoticeWebDetailActivity.class, 5000);
+		String page = new String(new java.net.URL(shadowOf((WebView) web.findViewById(R.id.notice_web_view)).getLastLoadedUrl())
+				.openStream().readAllBytes(), "UTF-8");
+		assertTrue(page, page.contains("读《小熊过河》") && page.contains("和孩子一起读一本绘本") && page.contains(ClassJobFixture.name(s.teacher)));
+	}
+
+	@Test
 	public void webNoticeShowsItsPageAndModifiesOrDeletes() throws Exception {
 		int bid = Backend.post("/v1.7/bulletin/publish", "token", s.teacherToken, "title", "整理玩具", "taid", "3", "content", "自己收拾")
 				.getJSONObject("data").getInt("bid");
@@ -203,7 +222,7 @@ public class NoticeTest {
 		tapRow(list(notices), 0);
 		Activity web = Host.next(ClassNoticeWebDetailActivity.class, 5000);
 		assertEquals("作业详情", ((TextView) web.findViewById(R.id.title)).getText().toString());
-		assertTrue(shadowOf((WebView) web.findViewById(R.id.notice_web_view)).getLastLoadedUrl().endsWith("/web/task/3"));
+		assertTrue(shadowOf((WebView) web.findViewById(R.id.notice_web_view)).getLastLoadedUrl().endsWith("/web/bulletin/" + bid));
 
 		Host.click(web, "更多");
 		Host.click(web, "修改");
