@@ -17,7 +17,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Growth records (note), class albums, notices (bulletin), homework tasks, hints, web pages. */
+/** Growth records (note), class albums, notices (bulletin), homework tasks, cookbook, lessons, hints, web pages. */
 class Posts {
 	/** Homework templates: taid, title, summary. */
 	static final String[][] TASKS = {
@@ -245,12 +245,40 @@ class Posts {
 			return ok(a);
 		});
 
+		// ---- cookbook (per school) and lessons (per class), published by the school's office
+		on("cookbook/publish", r -> {
+			User me = r.me();
+			need(Store.staff(me), "没有权限");
+			return ok(entry(db.meals, r, me, me.scid, 0));
+		});
+		on("cookbook/listCookbooks", r -> {
+			User me = r.me();
+			int scid = db.schoolOf(me);
+			need(scid > 0, "还没有加入学校");
+			me.seen.put("meal:" + scid, Store.now());
+			return ok(entries(db.meals, scid, 0));
+		});
+		on("lesson/publish", r -> {
+			User me = r.me();
+			need(Store.staff(me), "没有权限");
+			Clasx c = r.i("cid") > 0 ? db.cls(r.i("cid")) : db.needClass(me);
+			need(c.scid == me.scid, "没有权限");
+			return ok(entry(db.lessons, r, me, c.scid, c.cid));
+		});
+		on("lesson/listLessons", r -> {
+			User me = r.me();
+			Clasx c = db.needClass(me);
+			me.seen.put("4:" + c.cid, Store.now());
+			return ok(entries(db.lessons, c.scid, c.cid));
+		});
+
 		on("user/listHints", r -> {
 			User me = r.me();
-			JSONArray t1 = new JSONArray(), t2 = new JSONArray(), t8 = new JSONArray(), t16 = new JSONArray(), t128 = new JSONArray();
+			JSONArray t1 = new JSONArray(), t2 = new JSONArray(), t4 = new JSONArray(), t8 = new JSONArray(), t16 = new JSONArray(), t128 = new JSONArray();
 			for (Clasx c : db.classesOf(me)) {
 				t1.put(obj("cid", c.cid, "num", fresh(db.albums, me, c.scid, c.cid, "1:")));
 				t2.put(obj("cid", c.cid, "num", fresh(db.bulletins, me, c.scid, c.cid, "2:")));
+				t4.put(obj("cid", c.cid, "num", fresh(db.lessons, me, c.scid, c.cid, "4:")));
 				int joined = 0, pending = 0;
 				for (Kid k : db.kidsIn(c.cid)) if (k.joined > me.seen.getOrDefault("16:" + c.cid, 0L) && db.rel(me.uid, k.stid) == null) joined++;
 				for (Store.Gate g : db.gates.values()) if (g.cid == c.cid && g.status == 1) pending++;
@@ -258,8 +286,8 @@ class Posts {
 				if (Store.staff(me)) t128.put(obj("cid", c.cid, "num", pending));
 			}
 			int scid = db.schoolOf(me);
-			if (scid > 0) t8.put(obj("scid", scid, "num", fresh(db.bulletins, me, scid, 0, "8:")));
-			return ok(obj("1", t1, "2", t2, "4", new JSONArray(), "8", t8, "16", t16, "128", t128));
+			if (scid > 0) t8.put(obj("scid", scid, "num", fresh(db.meals, me, scid, 0, "meal:")));
+			return ok(obj("1", t1, "2", t2, "4", t4, "8", t8, "16", t16, "128", t128));
 		});
 	}
 
@@ -268,6 +296,30 @@ class Posts {
 		int n = 0;
 		for (Post p : posts.values()) if (p.scid == scid && p.cid == cid && p.uid != me.uid && p.created > seen) n++;
 		return n;
+	}
+
+	/** A cookbook entry or lesson: its date (default today) and text. */
+	static JSONObject entry(Map<Integer, Post> to, Req r, User me, int scid, int cid) throws Exception {
+		need(r.s("content").length() > 0, "请输入内容");
+		Post p = new Post();
+		p.uid = me.uid;
+		p.scid = scid;
+		p.cid = cid;
+		p.shot = r.s("date").isEmpty() ? Store.time(Store.now()).substring(0, 10) : r.s("date");
+		p.text = r.s("content");
+		p.id = db.id();
+		to.put(p.id, p);
+		return obj("id", p.id, "date", p.shot, "content", p.text);
+	}
+
+	/** A school's (cid 0) or a class's entries by date. */
+	static JSONArray entries(Map<Integer, Post> from, int scid, int cid) throws Exception {
+		List<Post> l = new ArrayList<>();
+		for (Post p : from.values()) if (p.scid == scid && p.cid == cid) l.add(p);
+		l.sort(Comparator.comparing((Post p) -> p.shot).thenComparing(p -> p.id));
+		JSONArray a = new JSONArray();
+		for (Post p : l) a.put(obj("id", p.id, "date", p.shot, "content", p.text));
+		return a;
 	}
 
 	/** Text plus either a video or photos, as publish/modify send them. */

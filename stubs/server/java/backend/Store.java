@@ -61,7 +61,7 @@ class Store {
 		int cgid, stid, cid, uid, status = 1;
 		long created = now();
 	}
-	/** A growth record, album post or notice. */
+	/** A growth record, album post, notice, cookbook entry or lesson. */
 	static class Post {
 		int id, uid, stid, cid, scid, taid, status = 1;
 		String title = "", text = "", height = "", weight = "", shot;
@@ -99,6 +99,8 @@ class Store {
 	final List<Rel> rels = new ArrayList<>();
 	final Map<Integer, Gate> gates = new LinkedHashMap<>();
 	final Map<Integer, Post> notes = new LinkedHashMap<>(), albums = new LinkedHashMap<>(), bulletins = new LinkedHashMap<>();
+	/** The school's cookbook entries and the classes' lessons: a date (shot) and a text each. */
+	final Map<Integer, Post> meals = new LinkedHashMap<>(), lessons = new LinkedHashMap<>();
 	final List<Msg> msgs = new ArrayList<>();
 	final Map<Integer, Upload> uploads = new HashMap<>();
 	final Map<String, String> sms = new HashMap<>(), lastSms = new HashMap<>();

@@ -1,26 +1,18 @@
 package com.belbelor.flowerkindergarten.classOfSchool;
 
 import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
-
-import com.belbelor.flowerkindergarten.BaseActivity;
-import com.tordara.yey.R;
 
 /**
- * The class's lesson plan; none is published yet.
+ * The current class's lessons (ClassListActivity makes the picked class current first), listed as
+ * MealActivity lists the cookbook.
  */
-public class LessonActivity extends BaseActivity {
+public class LessonActivity extends MealActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		title = "班级课程";
+		emptyText = "本班还没有课程安排";
+		listUrl = "https://app.example/v1.7/lesson/listLessons";
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_text_page);
-		((TextView) findViewById(R.id.title)).setText("班级课程");
-		((TextView) findViewById(R.id.content)).setText("本班暂无课程安排。");
-	}
-
-	public void back(View view) {
-		finish();
 	}
 }
