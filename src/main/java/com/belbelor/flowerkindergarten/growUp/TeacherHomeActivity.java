@@ -280,6 +280,8 @@ public class TeacherHomeActivity extends BaseActivity implements
 											} catch (JSONException e1) {
 											}
 										}
+										// The cookbook badge is counted per school, so it needs the school.
+										refreshHintData();
 									}
 								}
 							} catch (Exception e) {
