@@ -123,7 +123,9 @@ public class RegisterTest {
 			// the districts arrive from the server after the screen opens
 			Host.until(() -> {
 				school.findViewById(id).performClick();
-				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
+				// a progress dialog (the next list loading) is an AlertDialog too
+				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+						&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog);
 			}, 15000);
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 			assertFalse(((TextView) school.findViewById(id)).getText().toString().isEmpty());
