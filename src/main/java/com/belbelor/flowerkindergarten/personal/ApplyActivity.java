@@ -92,6 +92,14 @@ public class ApplyActivity extends BaseActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+	}
+
 	public void back(View v) {
 		finish();
 	}
@@ -105,7 +113,7 @@ public class ApplyActivity extends BaseActivity {
 		params.put("token", MyApplication.token);
 		params.put("deviceId", MyApplication.DEVICEID);
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.sample-school.example/v1.0/gate/listClassGates", params, new AsyncHttpResponseHandler() {
+		client.post("https://api.sample-school.example/v1.0/gate/listClassGates", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
 			mpDialog.cancel();	
@@ -137,7 +145,7 @@ public class ApplyActivity extends BaseActivity {
 		params.put("deviceId", MyApplication.DEVICEID);
 		params.put("cgid", cgid);
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.sample-school.example/v1.0/gate/pass", params, new AsyncHttpResponseHandler() {
+		client.post("https://api.sample-school.example/v1.0/gate/pass", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
 				mpDialog.cancel();
@@ -170,7 +178,7 @@ public class ApplyActivity extends BaseActivity {
 		params.put("deviceId", MyApplication.DEVICEID);
 		params.put("cgid", cgid);
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.sample-school.example/v1.0/gate/reject", params, new AsyncHttpResponseHandler() {
+		client.post("https://api.sample-school.example/v1.0/gate/reject", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
 				mpDialog.cancel();
@@ -202,7 +210,7 @@ public class ApplyActivity extends BaseActivity {
 		params.put("token", MyApplication.token);
 		params.put("deviceId", MyApplication.DEVICEID);
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.sample-school.example/v1.0/clasx/listClasses", params, new AsyncHttpResponseHandler() {
+		client.post("https://api.sample-school.example/v1.0/clasx/listClasses", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
 
@@ -233,7 +241,7 @@ public class ApplyActivity extends BaseActivity {
 		params.put("cid", cid);
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.sample-school.example/v1.0/clasx/changeClass", params, new AsyncHttpResponseHandler() {
+		client.post("https://api.sample-school.example/v1.0/clasx/changeClass", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
 				mpDialog.cancel();
@@ -274,7 +282,7 @@ public class ApplyActivity extends BaseActivity {
 		params.put("deviceId", MyApplication.DEVICEID);
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.sample-school.example/v1.0/clasx/get", params, new AsyncHttpResponseHandler() {
+		client.post("https://api.sample-school.example/v1.0/clasx/get", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
                mpDialog.cancel();

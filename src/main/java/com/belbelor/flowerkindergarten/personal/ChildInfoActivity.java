@@ -39,7 +39,10 @@ import com.belbelor.util.view.webImageview.SmartImageView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -134,7 +137,7 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
 			// line_6 is shown exactly when line_7 and the exit button below are hidden. That is
 			// when the child has no class (cid missing or not above 0) or the user is not a
 			// guardian.
-			findViewById(R.id.line_6).setVisibility(((childObj != null && childObj.has("cid") && childObj.getInt("cid") > 0 && isGuardian) ? View.GONE : View.VISIBLE));
+			findViewById(R.id.line_6).setVisibility(((childObj != null && childObj.optInt("cid") > 0 && isGuardian) ? View.GONE : View.VISIBLE));
 			findViewById(R.id.line_6).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -146,7 +149,7 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
 			});
 			
 			
-			findViewById(R.id.line_7).setVisibility(((childObj != null && childObj.has("cid") && childObj.getInt("cid") > 0 && isGuardian) ? View.VISIBLE : View.GONE));
+			findViewById(R.id.line_7).setVisibility(((childObj != null && childObj.optInt("cid") > 0 && isGuardian) ? View.VISIBLE : View.GONE));
 			findViewById(R.id.line_7).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -156,7 +159,7 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
 			});
 			
 			
-			findViewById(R.id.exit_class_button).setVisibility(((childObj != null && childObj.has("cid") && childObj.getInt("cid") > 0 && isGuardian) ? View.VISIBLE : View.GONE));
+			findViewById(R.id.exit_class_button).setVisibility(((childObj != null && childObj.optInt("cid") > 0 && isGuardian) ? View.VISIBLE : View.GONE));
 			((Button)findViewById(R.id.exit_class_button)).setText(getString(R.string.exit_class));
 			findViewById(R.id.exit_class_button).setOnClickListener(new View.OnClickListener() {
 				
@@ -369,11 +372,13 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
 				renameDialog.show();
 				break;
 			case R.id.line_3:
-				// The birthday text must read as year-month-day joined by dashes with at least
-				// three numeric parts, or parseInt or the array index throws here. The month part
-				// is reduced by one because DatePicker months count from 0, so a month part of 03
-				// becomes 2.
+				// The birthday text is read as year-month-day joined by dashes; an empty one, or
+				// one in another form, opens the picker on today. The month part is reduced by one
+				// because DatePicker months count from 0, so a month part of 03 becomes 2.
 				String[] dateArray = birthdayTextView.getText().toString().split("-");
+				if (!birthdayTextView.getText().toString().matches("\\d+-\\d+-\\d+")) {
+					dateArray = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()).split("-");
+				}
 				final int old_year  = Integer.parseInt(dateArray[0]);
 				final int old_month = Integer.parseInt(dateArray[1]) - 1;
 				final int old_day   = Integer.parseInt(dateArray[2]);
@@ -426,9 +431,8 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
 					Toast.makeText(this, getString(R.string.load_picture_error), Toast.LENGTH_SHORT).show();
 				}
 			}	
-		}else if (requestCode == 11) {
-			// Only the storage state is checked, not resultCode, so a cancelled capture still goes
-			// on to crop whatever is at picFile.
+		}else if (requestCode == 11 && resultCode == RESULT_OK) {
+			// A cancelled capture leaves no photo at picFile, so only a taken one goes on to crop.
 			boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			if (sdCardExist) {
 				photoCrop(Uri.fromFile(picFile));

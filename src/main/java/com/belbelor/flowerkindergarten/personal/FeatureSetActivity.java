@@ -112,7 +112,7 @@ public class FeatureSetActivity extends BaseActivity {
 		params.put("token", MyApplication.token);
 		params.put("deviceId", MyApplication.DEVICEID);
 		AsyncHttpClient httpClient = new AsyncHttpClient();
-		httpClient.post("http://api.sample-school.example/v1.0/user/get", params, new AsyncHttpResponseHandler() {
+		httpClient.post("https://api.sample-school.example/v1.0/user/get", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int stateCode, Header[] header, byte[] data) { 
 				mpDialog.cancel();

@@ -53,8 +53,8 @@ public class KindergartenActivity extends BaseActivity
 	 */
 	private JSONArray photos = new JSONArray();
 	/**
-	 * Stays null until reloadSchoolData reads a "weixin" object, so sharing does nothing before
-	 * that.
+	 * Stays null until reloadSchoolData reads a "weixin" object, so sharing and opening the page
+	 * do nothing before that.
 	 */
 	private JSONObject shareObj = null;
 	
@@ -115,10 +115,13 @@ public class KindergartenActivity extends BaseActivity
 			@Override
 			public void onClick(View v) {
 				settingLayout.setVisibility(View.GONE);
-				Intent intent = new Intent(KindergartenActivity.this, WebViewActivity.class);
-				intent.putExtra("share", shareObj.toString());
-				intent.putExtra("title", "我的学校");
-				startActivity(intent);
+				if ( shareObj != null )
+				{
+					Intent intent = new Intent(KindergartenActivity.this, WebViewActivity.class);
+					intent.putExtra("share", shareObj.toString());
+					intent.putExtra("title", "我的学校");
+					startActivity(intent);
+				}
 			}
 		});
 		

@@ -48,12 +48,13 @@ public class KindergartenInfoActivity extends BaseActivity {
 		
 		if (detailObj != null) {
 			try {
-				// Each "images" entry must have both "thumbnail" and "url", so the two lists stay
-				// index-aligned. A missing key throws, which keeps the entries read so far and
-				// skips setting the text.
+				// Each "images" entry must have both "thumbnail" and "url"; both are read before
+				// either list grows, so the two lists stay index-aligned. A missing key throws,
+				// which keeps the entries read so far and skips setting the text.
 				for(int i = 0; i < detailObj.getJSONArray("images").length(); i++){
+					String url = detailObj.getJSONArray("images").getJSONObject(i).getString("url");
 					imageThumbnailsList.add(detailObj.getJSONArray("images").getJSONObject(i).getString("thumbnail"));
-					imageUrlList.add(detailObj.getJSONArray("images").getJSONObject(i).getString("url"));
+					imageUrlList.add(url);
 				}
 				contentView.setText(detailObj.getString("text"));
 			} catch (JSONException e) {

@@ -181,8 +181,8 @@ public class KindergartenModifyActivity extends BaseActivity implements View.OnC
         {
             params.put("name", nameEditText.getText().toString());
             params.put("province", provinceId);
-            // Only positive ids are sent, so both the initial 0 and the -1 set after a province
-            // change leave city or county out. Province is always sent, even when it is 0.
+            // Only positive ids are sent, so both the initial 0 and the -1 set after a province or
+            // city change leave city or county out. Province is always sent, even when it is 0.
             if (cityId > 0)
             {
                 params.put("city", cityId);
@@ -255,6 +255,7 @@ public class KindergartenModifyActivity extends BaseActivity implements View.OnC
                     });
         } else
         {
+            hideProgressAfter(0);
             ToastShow("名称不能为空");
         }
     }
@@ -346,6 +347,7 @@ public class KindergartenModifyActivity extends BaseActivity implements View.OnC
                                             } else if (index == 1)
                                             {
                                                 cityId = -1;
+                                                countyId = -1;
                                                 cityId = addressData
                                                         .getJSONArray(
                                                                 String.valueOf(provinceId))
@@ -356,9 +358,9 @@ public class KindergartenModifyActivity extends BaseActivity implements View.OnC
                                                                 String.valueOf(provinceId))
                                                         .getJSONObject(which)
                                                         .getString("dName"));
-                                                // Picking a city clears only the county label.
-                                                // countyId keeps its old value until a county is
-                                                // picked.
+                                                // Picking a city clears the county, which
+                                                // belongs to the old city, until a county is
+                                                // picked again.
                                                 countyEditText.setText("");
                                             } else
                                             {

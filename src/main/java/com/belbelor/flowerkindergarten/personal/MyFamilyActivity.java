@@ -84,7 +84,7 @@ public class MyFamilyActivity extends BaseActivity {
 		params.put("deviceId", MyApplication.DEVICEID);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.nursery.example/user/getFamily", params, new AsyncHttpResponseHandler() {
+		client.post("https://api.nursery.example/user/getFamily", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data,
 					Throwable error) {

@@ -193,7 +193,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 		params.put("deviceId", MyApplication.DEVICEID);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.nursery.example/v1.0/user/get", params, new AsyncHttpResponseHandler() {
+		client.post("https://api.nursery.example/v1.0/user/get", params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int stateCode, Header[] header, byte[] data) {
@@ -235,7 +235,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 		params.put("deviceId", MyApplication.DEVICEID);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.nursery.example/v1.0/school/get", params, new AsyncHttpResponseHandler() {
+		client.post("https://api.nursery.example/v1.0/school/get", params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int stateCode, Header[] header, byte[] data) {

@@ -341,7 +341,7 @@ public class PersonalInfoActivity extends BaseActivity implements OnClickListene
 			builder.setTitle(getString(R.string.check_password));
 			View view=getLayoutInflater().inflate(R.layout.dialog_edit_one, (ViewGroup) findViewById(R.id.dialog_content));
 			final EditText editText=(EditText)view.findViewById(R.id.edit_one);
-			editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			editText.setHint("请输入原密码");
 			builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener(){
 
@@ -572,7 +572,7 @@ public class PersonalInfoActivity extends BaseActivity implements OnClickListene
 					try {
 						if (API.dueWithResponse(PersonalInfoActivity.this, obj)) {
 							if (obj.getString("message").equals("success")) {
-								if(changePassword)//修改保存的登录密码
+								if(changePassword && password.length()!=0)//修改保存的登录密码
 								{
 									MyApplication.mLoginManager.setPassword(password);
 									changePassword=false;

@@ -121,11 +121,12 @@ public class SearchKindergartenActivity extends BaseActivity implements OnClickL
                     if (keyWord.length() == 0 && provinceId < 0 && cityId < 0 && countyId < 0) {
                         ToastShow("请至少输入一项信息");
                     } else {
-                        // The soft input is hidden here only when the window left its input mode
-                        // unspecified.
+                        // The open keyboard is closed, as the search button does; the window's input
+                        // mode is set hidden only when it was left unspecified.
                         if (getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED) {
                             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                         }
+                        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         // A new search always restarts at page 1, so the old results are discarded
                         // on success.
                         page = 1;

@@ -3,6 +3,8 @@ package com.belbelor.flowerkindergarten.personal;
 import static com.belbelor.flowerkindergarten.personal.KindergartenFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 2 and 3 of issue 13: the school home and its sections (KindergartenActivity), and KindergartenEditActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -191,6 +194,48 @@ public class KindergartenTest {
 
 		ka.resume();
 		Host.until(() -> (s.name + "二园").equals(text(ka.get(), R.id.title)), 10000);
+	}
+
+	@Test
+	public void pageIsNotOpenedBeforeTheSchoolIsKnown() {
+		String parent = Backend.newMobile();
+		parent(parent, "小云");
+		Host.login(parent, PW);
+		Activity ka = Robolectric.buildActivity(KindergartenActivity.class).setup().get();
+		Host.drain();
+		ka.findViewById(R.id.setting).performClick();
+		Host.click(ka, "查看");
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void leaderSavesNoCountyOfAnotherCityAndAnEmptyNameLeavesNoBusyState() throws Exception {
+		School s = school("博雅" + Backend.newMobile() + "幼儿园", "中二班");
+		ActivityController<KindergartenActivity> ka = home(s.leader, s);
+		tapRow(ka.get(), "联系我们");
+		ka.pause();
+		Activity modify = Host.next(KindergartenModifyActivity.class, 5000);
+		Host.until(() -> "海淀区".equals(text(modify, R.id.county)), 10000);
+		EditText name = modify.findViewById(R.id.school_name);
+		name.setText("");
+		Host.click(modify, "保存");
+		toast("名称不能为空");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		name.setText(s.name);
+		modify.findViewById(R.id.province).performClick();
+		pick("浙江省");
+		modify.findViewById(R.id.city).performClick();
+		pick("杭州市");
+		modify.findViewById(R.id.county).performClick();
+		pick("西湖区");
+		modify.findViewById(R.id.city).performClick();
+		pick("宁波市");
+		Host.click(modify, "保存");
+		Host.until(modify::isFinishing, 10000);
+		JSONObject school = stored(s);
+		assertEquals(330200, school.getInt("city"));
+		assertNotEquals(330106, school.getInt("county"));
 	}
 
 	@Test

@@ -2,12 +2,14 @@ package com.belbelor.flowerkindergarten.personal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -123,6 +125,14 @@ public class PersonalInfoTest {
 		toast(me, R.string.modify_success);
 		assertFalse(Backend.token(p, "new12345").isEmpty());
 		assertEquals("new12345", android.preference.PreferenceManager.getDefaultSharedPreferences(me).getString("password", ""));
+	}
+
+	@Test
+	public void oldPasswordIsTypedHidden() {
+		Activity me = open(Fx.parent());
+		me.findViewById(R.id.line_4).performClick();
+		EditText old = Fx.dialog().findViewById(R.id.edit_one);
+		assertTrue(old.getTransformationMethod() instanceof PasswordTransformationMethod);
 	}
 
 	@Test
