@@ -211,7 +211,7 @@ public class ImagePagerActivity extends BaseActivity{
 													    		Toast.makeText(ImagePagerActivity.this, getString(R.string.picture_save_failed), Toast.LENGTH_SHORT).show();  
 													    	}
 					    			            		} catch (Exception e) {
-					    			            			
+					    			            			Toast.makeText(ImagePagerActivity.this, getString(R.string.picture_save_failed), Toast.LENGTH_SHORT).show();
 					    			            		}
 					    			            	}
 					    			            }

@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity {
 							ToastShow(obj.getString("message"));
 						}
 					} catch (JSONException e) {				
-						
+						ToastShow(getString(R.string.init_failed));
 					}
 				} else {
 					ToastShow(getString(R.string.init_failed));

@@ -84,6 +84,7 @@ public class LoginTeacherActivity extends BaseActivity {
 						}
 					} 
 				} catch (JSONException e) {
+					ToastShow(getString(R.string.init_failed));
 				}
 			}
 		};

@@ -303,6 +303,11 @@ public class RegisterActivity extends BaseActivity {
 		MyApplication.mLoginManager.setRegisterListener(null);
 		MyApplication.mLoginManager.setLoginListener(null);
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		time.cancel();
+	}
 	
 	public void back(View v)
 	{
@@ -353,6 +358,7 @@ public class RegisterActivity extends BaseActivity {
 		    			}
 		    		} catch (Exception e) {
 		    			e.printStackTrace();
+		    			ToastShow("error");
 		    		}
 			    	
 		    	}

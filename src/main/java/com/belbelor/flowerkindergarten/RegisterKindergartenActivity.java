@@ -176,6 +176,13 @@ public class RegisterKindergartenActivity extends BaseActivity implements OnClic
 		MyApplication.mLoginManager.setLoginListener(null);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		
+		time.cancel();
+	}
+	
 	public void back(View view) {
 		// Back, whether from the button or the system key, closes this screen through the activity
 		// group instead of finishing it directly.

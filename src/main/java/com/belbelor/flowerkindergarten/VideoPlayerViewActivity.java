@@ -65,6 +65,7 @@ public class VideoPlayerViewActivity extends BaseActivity implements SurfaceHold
 
         final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "VideoPlayer");
+        mWakeLock.setReferenceCounted(false);
 		
 		playerLayout = (FrameLayout) findViewById(R.id.player_layout);
 		videoLayout = (FrameLayout) findViewById(R.id.video_layout);
@@ -155,7 +156,7 @@ public class VideoPlayerViewActivity extends BaseActivity implements SurfaceHold
 		// still created below.
 		if (videoObj != null && videoObj.length() > 0) {
 			try {
-				String thumbUrl = videoObj.getString("thumbnail");
+				String thumbUrl = videoObj.optString("thumbnail");
 				// Thumbnail paths with neither an http nor an https scheme are taken as relative
 				// and prefixed with the fixed server host.
 				if (!thumbUrl.startsWith("http://") && !thumbUrl.startsWith("https://")) thumbUrl = String.format("%s%s", "https://app.kindergarten.example", thumbUrl);
@@ -218,7 +219,8 @@ public class VideoPlayerViewActivity extends BaseActivity implements SurfaceHold
 		surfaceHolder.addCallback(this);
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-		// The dim wake lock is held for the activity's lifetime and released in onDestroy.
+		// The dim wake lock is held while the activity is in front: released in onPause, taken again
+		// in onResume (it is not reference counted, so a second acquire or release does nothing).
 		mWakeLock.acquire();
 	}
 	
@@ -237,7 +239,15 @@ public class VideoPlayerViewActivity extends BaseActivity implements SurfaceHold
         super.onPause();
         
         player.pause();
+        mWakeLock.release();
     }
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		
+		mWakeLock.acquire();
+	}
 	
 	private void playVideo() {
 		if (videoObj != null && player != null) {

@@ -82,7 +82,7 @@ public class WebViewActivity extends BaseActivity {
 		studyWebView.setWebViewClient(new WebViewClient() { 
 		    public boolean shouldOverrideUrlLoading(WebView view, String url) { 
 			    view.loadUrl(url);
-			    return super.shouldOverrideUrlLoading(view, url);
+			    return true;
 		    }
 		    
 		    public void onPageStarted(WebView view, String url, Bitmap favicon) {

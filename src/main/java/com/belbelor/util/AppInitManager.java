@@ -192,6 +192,9 @@ public class AppInitManager {
 		    @Override
 		    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 		        // called when response HTTP status is "4XX" (eg. 401, 403, 404)
+		    	if(listener != null) {
+					listener.onInitError(error != null ? error.getMessage() : null);
+				}
 		    }
 		});
 	}

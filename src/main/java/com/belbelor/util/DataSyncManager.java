@@ -170,7 +170,7 @@ public class DataSyncManager {
 												messageObj.put("filePath", dataObj.has("image") ? dataObj.getJSONObject("image").getString("url") : dataObj.has("voice") ? dataObj.getJSONObject("voice").getString("url") : "");
 												// Duration comes from voice, else from the
 												// "external" JSON, else 0.
-												messageObj.put("duration", dataObj.has("voice") ? dataObj.getJSONObject("voice").getInt("duration") : externObj != null ? externObj.getInt("duration") : 0);
+												messageObj.put("duration", dataObj.has("voice") ? dataObj.getJSONObject("voice").getInt("duration") : externObj != null ? externObj.optInt("duration") : 0);
 												// Without "sent", the local time now is used, in the
 												// pattern yyyy-MM-dd HH:mm:ss.
 												messageObj.put("time", dataObj.has("sent") ? dataObj.getString("sent") : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));

@@ -153,6 +153,11 @@ public class LoginManager {
 							userPhoneNumber = 0;
 							setRememberToken("");
 							setPassword("");
+							// The next start must not restore the user's number; the role stays for the login screen.
+							if(MyApplication.userInfo != null) {
+								MyApplication.userInfo.remove("mobile");
+								saveUserInfo();
+							}
 						}
                         if (logoutListener != null)
                             logoutListener.logout(obj);
@@ -282,16 +287,20 @@ public class LoginManager {
 									if(loginListener != null)
 		                        		loginListener.login(obj);
 									saveUserInfo();
+									return;
 								}
 							} catch (Exception e) {
 							}	                        
 						}
-
+                        if(loginListener != null)
+                        	loginListener.login(null);
                 }
             }
             @Override
             public void onFailure(int arg0, Header[] arg1, byte[] arg2,
                     Throwable arg3) {
+            	if(loginListener != null)
+                    loginListener.login(null);
             }            
         });		
     }

@@ -1,6 +1,7 @@
 package com.belbelor.flowerkindergarten;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.preference.PreferenceManager;
 import com.belbelor.flowerkindergarten.personal.PersonalInfoActivity;
 import com.belbelor.host.Backend;
 import com.belbelor.host.Host;
+import com.belbelor.util.LoginManager;
 import com.tordara.yey.R;
 
 import org.junit.Before;
@@ -44,5 +46,7 @@ public class LogoutTest {
 		assertTrue(login instanceof LoginActivity);
 		assertEquals("", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("token", ""));
 		assertEquals("token无效", Backend.post("/v1.7/user/get", "token", token, "deviceId", "d").optString("message"));
+		// The next start of the app (MyApplication makes a new LoginManager) finds no one logged in.
+		assertFalse(new LoginManager(RuntimeEnvironment.getApplication()).isLogin());
 	}
 }

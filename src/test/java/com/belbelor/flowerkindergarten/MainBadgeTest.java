@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belbelor.flowerkindergarten.classOfSchool.MessageListActivity;
 import com.belbelor.host.Backend;
 import com.belbelor.host.Host;
 import com.belbelor.util.view.BadgeView;
@@ -39,11 +40,11 @@ public class MainBadgeTest {
 	}
 
 	/** A parent's child applies to join the class: one pending request for the school's staff. */
-	private static void apply(String parentToken, int cid, int n) {
+	private static int apply(String parentToken, int cid, int n) {
 		JSONObject kid = Backend.post("/v1.7/student/create", "token", parentToken, "deviceId", "d", "action", "add",
 				"stid", "0", "name", "小明" + n, "birthday", "2020-01-01", "gender", "1", "title", "妈妈", "nickname", "");
-		Backend.post("/v1.7/gate/create", "token", parentToken, "deviceId", "d", "cid", "" + cid,
-				"stid", "" + kid.optJSONObject("data").optInt("stid"));
+		return Backend.post("/v1.7/gate/create", "token", parentToken, "deviceId", "d", "cid", "" + cid,
+				"stid", "" + kid.optJSONObject("data").optInt("stid")).optJSONObject("data").optInt("cgid");
 	}
 
 	@Test
@@ -71,5 +72,22 @@ public class MainBadgeTest {
 		}
 		MyApplication.mDataSyncManager.reloadHintData();
 		Host.until(() -> "99+".equals(badge.getText().toString()), 15000);
+	}
+
+	@Test
+	public void aClassMessageFromAnotherClientWithoutDurationIsCounted() {
+		String leader = Backend.newMobile(), parent = Backend.newMobile();
+		Backend.school("月亮幼儿园", leader, "pw");
+		String lt = Backend.token(leader, "pw");
+		int cid = Backend.post("/v1.7/clasx/create", "token", lt, "deviceId", "d", "name", "小二班")
+				.optJSONObject("data").optInt("cid");
+		Backend.signUp(parent, "pw", 16);
+		String pt = Backend.token(parent, "pw");
+		Backend.post("/v1.7/gate/pass", "token", lt, "deviceId", "d", "cgid", "" + apply(pt, cid, 0));
+		Backend.post("/v1.7/chat/send", "token", pt, "deviceId", "d", "type", "1", "text", "你好", "external", "{}");
+
+		// The parents-group count the tab badge adds up (the class list shows it per class).
+		Host.login(leader, "pw");
+		Host.until(() -> MyApplication.mDataSyncManager.getMessageHintNumber(MessageListActivity.MESSAGE_TO_TYPE_PARENTS, cid) == 1, 15000);
 	}
 }

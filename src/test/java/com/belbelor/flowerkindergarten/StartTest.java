@@ -44,6 +44,16 @@ public class StartTest {
 	}
 
 	@Test
+	public void aRememberedTokenTheServerNoLongerTakesShowsTheLoginScreen() {
+		String mobile = Backend.newMobile();
+		Backend.signUp(mobile, "pw123456", 16);
+		Host.login(mobile, "pw123456");
+		Backend.post("/v1.7/token/destroy", "token", MyApplication.mLoginManager.getRememberToken(), "deviceId", "d");
+		Robolectric.buildActivity(LauncherActivity.class).setup();
+		assertTrue(Host.shown(Host.next(NormalActivityGroup.class, 10000)) instanceof LoginActivity);
+	}
+
+	@Test
 	public void aStartWithoutDeviceIdShowsTheInitErrorOnTheLoginScreen() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("jpush", Context.MODE_PRIVATE).edit().clear().commit();
 		Robolectric.buildActivity(LauncherActivity.class).setup();

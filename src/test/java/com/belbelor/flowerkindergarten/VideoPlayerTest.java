@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -42,6 +43,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -155,5 +157,18 @@ public class VideoPlayerTest {
 		Host.until(() -> true, 0);
 		assertFalse(new File(API.getVideoPath(video, up.optString("url"))).exists());
 		assertEquals(View.GONE, video.findViewById(R.id.video_layout).getVisibility());
+	}
+
+	@Test
+	public void theScreenStaysOnOnlyWhileThePlayerIsInFront() {
+		ActivityController<VideoPlayerViewActivity> screen = Robolectric.buildActivity(VideoPlayerViewActivity.class).setup();
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		screen.pause();
+		assertFalse(lock.isHeld());
+		screen.resume();
+		assertTrue(lock.isHeld());
+		screen.pause().stop().destroy();
+		assertFalse(lock.isHeld());
 	}
 }
