@@ -313,6 +313,10 @@ public class ClassListActivity extends BaseActivity
 					switch (type) {
 						case 1: {
 							innerItem.iconImageView.setImageResource(R.drawable.chat_icon);
+							// Blank until a last message is found, so a recycled row shows no other
+							// class's message.
+							innerItem.detailTextView.setText("");
+							innerItem.timeTextView.setText("");
 							
 							JSONObject chatObject = MyApplication.mDbManager.findChat(jo.getInt("cid"), MessageListActivity.MESSAGE_TO_TYPE_PARENTS);
 							if (chatObject != null) {
@@ -321,7 +325,7 @@ public class ClassListActivity extends BaseActivity
 									switch(messageObject.getInt("mediaType")) {
 									case 0:
 										// An empty userFrom is shown as "我". A mediaType outside 0
-										// to 3 leaves the detail text as it was.
+										// to 3 leaves the detail text blank.
 										innerItem.detailTextView.setText(String.format("%s:%s", messageObject.getString("userFrom").length() > 0 ? messageObject.getString("userFrom") : "我", messageObject.getString("content")));
 										break;
 									case 1:

@@ -37,7 +37,8 @@ import org.json.JSONObject;
 public class ClassNoticeActivity extends BaseActivity {
 
     /**
-     * Chooses how a successful reply is applied: REFRESH replaces the list, MORE appends to it.
+     * Chooses how the reply to the request sent next is applied: REFRESH replaces the list, MORE
+     * appends to it. Each request keeps the mode it was sent with.
      */
     private static final int LOAD_MODE_REFRESH = 0;
     private static final int LOAD_MODE_MORE = 1;
@@ -202,6 +203,11 @@ public class ClassNoticeActivity extends BaseActivity {
         // the flag; if either missed it, the list could never reload.
         if (!isLoading) {
             isLoading = true;
+            final int mode = loadMode;
+            // A refresh lists every notice made so far, so it is the reload that the flag asks for.
+            if (mode == LOAD_MODE_REFRESH) {
+                MyApplication.reloadNoticeList = false;
+            }
 
             RequestParams params = new RequestParams();
             params.put("token", MyApplication.mLoginManager.getRememberToken());
@@ -229,6 +235,11 @@ public class ClassNoticeActivity extends BaseActivity {
                     hideProgressAfter(1000);
 
                     isLoading = false;
+                    // A reload asked for while this request was in flight runs now.
+                    if (MyApplication.reloadNoticeList) {
+                        loadMode = LOAD_MODE_REFRESH;
+                        doNoticeList(1);
+                    }
                 }
 
                 @Override
@@ -240,7 +251,7 @@ public class ClassNoticeActivity extends BaseActivity {
                         try {
                             if (API.dueWithResponse(ClassNoticeActivity.this, obj)) {
                                 if (obj.getString("message").equals("success")) {
-                                    if (loadMode == LOAD_MODE_REFRESH) {
+                                    if (mode == LOAD_MODE_REFRESH) {
                                         // A refresh replaces the array object. This works because
                                         // the adapter reads the array field on every call and
                                         // holds no copy.
@@ -274,6 +285,11 @@ public class ClassNoticeActivity extends BaseActivity {
                     hideProgressAfter(1000);
 
                     isLoading = false;
+                    // A reload asked for while this request was in flight runs now.
+                    if (MyApplication.reloadNoticeList) {
+                        loadMode = LOAD_MODE_REFRESH;
+                        doNoticeList(1);
+                    }
                 }
             });
         }
@@ -391,12 +407,12 @@ public class ClassNoticeActivity extends BaseActivity {
         super.onResume();
 
         if (MyApplication.reloadNoticeList) {
-            // onResume also runs right after onCreate. If the flag is already set then, this call
-            // is dropped by the isLoading guard, but the flag is still cleared.
+            // onCreate's refresh has already cleared the flag. If a request made before leaving is
+            // still in flight, this call is dropped by the isLoading guard and the flag stays set,
+            // so that request's reply makes the reload.
             loadMode = LOAD_MODE_REFRESH;
             showProgress(null);
             doNoticeList(1);
-            MyApplication.reloadNoticeList = false;
         } else {
             adapter.notifyDataSetChanged();
         }

@@ -292,9 +292,9 @@ public class ClassNoticeCreateActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This runs on every destroy, in both create and modify mode, so the draft keys hold
-        // whatever the form held last.
-        saveData();
+        // Only the new-notice form is the draft. Modify mode leaves the saved draft as it was.
+        if (!isModify)
+            saveData();
     }
 
     private void saveData() {
@@ -590,6 +590,8 @@ public class ClassNoticeCreateActivity extends BaseActivity {
             params.put("images[0]", images[uploadPosition], "image/jpeg");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            // The picture could not be compressed, so it is missing from the notice.
+            ToastShow(getString(R.string.upload_faild));
         }
 
         AsyncHttpClient client = new AsyncHttpClient();
@@ -601,6 +603,7 @@ public class ClassNoticeCreateActivity extends BaseActivity {
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                        ToastShow(getString(R.string.upload_faild));
                         showProgress(getString(R.string.picture_uploading) + (uploadPosition + 1)
                                 + "/" + imageOnceCount + ")");
 

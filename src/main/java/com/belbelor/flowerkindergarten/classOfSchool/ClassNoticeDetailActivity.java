@@ -193,17 +193,15 @@ public class ClassNoticeDetailActivity extends BaseActivity {
 
 	/**
 	 * Shows one thumbnail per image, hides the slots after them (images a modify removed), and hides
-	 * the divider when the list is empty. If "images" is missing, the loop runs zero times and the
-	 * divider stays visible.
+	 * the divider when the list is empty (shows it otherwise). If "images" is missing, the loop runs
+	 * zero times and the divider is left as it was.
 	 */
 	public void refresh() {
 		if (detailObj != null) {
 			JSONArray imageArray = new JSONArray();
 			try {
 				imageArray = detailObj.getJSONArray("images");
-				if (imageArray.length() <= 0) {
-					line.setVisibility(View.GONE);
-				}
+				line.setVisibility(imageArray.length() <= 0 ? View.GONE : View.VISIBLE);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}

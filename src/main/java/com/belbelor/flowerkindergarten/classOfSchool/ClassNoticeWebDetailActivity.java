@@ -141,13 +141,13 @@ public class ClassNoticeWebDetailActivity extends BaseActivity {
 		// hidden.
 		detailObj = API.stringToJSONObject(getIntent().getStringExtra("obj"));
 		if(detailObj!=null){
-			// Keys are read in order: bid, url, allowModify. If any one is missing, the rest of
-			// this block is skipped, including the page load.
+			// Keys are read in order: bid, url. If either is missing, the rest of this block is
+			// skipped, including the page load. A missing allowModify counts as false.
 			try {
 				bid = detailObj.getInt("bid");
 				noticeUrl = detailObj.getString("url");
 				// Here allowModify sits at the top level of the object, not under "exts".
-				boolean canEdit = detailObj.getBoolean("allowModify");
+				boolean canEdit = detailObj.optBoolean("allowModify");
 				if (canEdit) {
 					findViewById(R.id.setting).setVisibility(View.VISIBLE);
 				} else {
@@ -193,9 +193,10 @@ public class ClassNoticeWebDetailActivity extends BaseActivity {
 		noticeWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Links load inside this WebView rather than leaving the app.
+				// Links load inside this WebView rather than leaving the app. Returning true tells
+				// the WebView the load is handled, so it does not load the link a second time.
 				view.loadUrl(url);
-				return super.shouldOverrideUrlLoading(view, url);
+				return true;
 			}
 
 			@Override

@@ -67,8 +67,9 @@ public class HomeWorkDetailActivity extends BaseActivity {
 	        @Override       
 	        public boolean shouldOverrideUrlLoading(WebView view, String url) {      
 	            // Links are opened inside this WebView rather than handed to an external browser.
+	            // Returning true tells the WebView the load is handled, so it is not loaded twice.
 	            view.loadUrl(url);          
-	            return super.shouldOverrideUrlLoading(view, url);       
+	            return true;       
 	        }
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {

@@ -80,6 +80,32 @@ public class NoticeTest {
 	}
 
 	@Test
+	public void aListReplyKeepsItsRequestsModeAndAReloadAskedMeanwhileRuns() throws Exception {
+		for (int i = 1; i <= 11; i++) {
+			s.notice("公告" + i);
+		}
+		Host.drain();
+		teacherHome(s.teacher).findViewById(R.id.teacher_notice).performClick();
+		ActivityController<ClassNoticeActivity> c = Robolectric.buildActivity(ClassNoticeActivity.class,
+				started(ClassNoticeActivity.class)).setup();
+		Activity notices = c.get();
+		Host.until(() -> list(notices).getAdapter().getCount() == 10, 10000);
+		pull(notices, false);
+		pull(notices, true);
+		Host.until(() -> list(notices).getAdapter().getCount() == 11, 10000);
+
+		Host.click(notices, "发布");
+		Activity create = Host.next(ClassNoticeCreateActivity.class, 5000);
+		((EditText) create.findViewById(R.id.content1)).setText("新公告");
+		((EditText) create.findViewById(R.id.content2)).setText("新公告的内容");
+		Host.click(create, "发送");
+		Host.until(create::isFinishing, 10000);
+		pull(notices, false);
+		c.pause().resume();
+		Host.until(() -> "新公告".equals(((JSONObject) list(notices).getAdapter().getItem(0)).optString("title")), 10000);
+	}
+
+	@Test
 	public void teacherWritesANoticeWithPhotos() throws Exception {
 		takePhotos(2);
 		Activity notices = open(teacherHome(s.teacher), R.id.teacher_notice, ClassNoticeActivity.class);
@@ -134,6 +160,30 @@ public class NoticeTest {
 		assertEquals("草稿标题", ((EditText) again.findViewById(R.id.content1)).getText().toString());
 		assertEquals("草稿内容", ((EditText) again.findViewById(R.id.content2)).getText().toString());
 		assertEquals(0, notices(s.teacherToken).length());
+	}
+
+	@Test
+	public void modifyingANoticeLeavesTheNewNoticeDraft() throws Exception {
+		s.notice("运动会");
+		Activity notices = open(teacherHome(s.teacher), R.id.teacher_notice, ClassNoticeActivity.class);
+		Host.click(notices, "发布");
+		ActivityController<ClassNoticeCreateActivity> c = Robolectric.buildActivity(ClassNoticeCreateActivity.class,
+				started(ClassNoticeCreateActivity.class)).setup();
+		((EditText) c.get().findViewById(R.id.content1)).setText("草稿标题");
+		c.pause().stop().destroy();
+
+		Host.until(() -> list(notices).getAdapter().getCount() == 1, 10000);
+		Host.drain();
+		tapRow(list(notices), 0);
+		Activity detail = Host.start(started(ClassNoticeDetailActivity.class));
+		Host.until(() -> "运动会".equals(((TextView) detail.findViewById(R.id.title_view)).getText().toString()), 10000);
+		Host.click(detail, "更多");
+		Host.click(detail, "修改");
+		Robolectric.buildActivity(ClassNoticeCreateActivity.class, started(ClassNoticeCreateActivity.class)).setup().pause().stop().destroy();
+
+		Host.click(notices, "发布");
+		Activity again = Host.next(ClassNoticeCreateActivity.class, 5000);
+		assertEquals("草稿标题", ((EditText) again.findViewById(R.id.content1)).getText().toString());
 	}
 
 	@Test
