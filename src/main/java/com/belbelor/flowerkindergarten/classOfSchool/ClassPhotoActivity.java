@@ -444,7 +444,9 @@ public class ClassPhotoActivity extends BaseActivity {
 							uploadPosition = uploadPosition + 1;
 							doUploadImage();
 						} else {
-							hideProgressAfter(1000);
+							// The batch ends as after a success: the wake lock is released and the
+							// create screen gets the images uploaded so far.
+							onSuccess(statusCode, headers, responseBody);
 						}
 					}
 				});
@@ -469,6 +471,7 @@ public class ClassPhotoActivity extends BaseActivity {
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						hideProgressAfter(1000);
+						mWakeLock.release();
 						if (statusCode == 200) {
 							final JSONObject retObj = API
 									.stringToJSONObject(new String(responseBody));
@@ -513,7 +516,6 @@ public class ClassPhotoActivity extends BaseActivity {
 								} else {
 									ToastShow(retObj.getString("message"));
 								}
-								mWakeLock.release();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -524,6 +526,7 @@ public class ClassPhotoActivity extends BaseActivity {
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
 						hideProgressAfter(1000);
+						mWakeLock.release();
 					}
 
 					@Override
@@ -599,6 +602,7 @@ public class ClassPhotoActivity extends BaseActivity {
 					// Compressed output over 30 MB (31457280 bytes) is rejected with a toast and
 					// not uploaded.
 					if (videoFile.length() > 30 * 1024 * 1024) {
+						mWakeLock.release();
 						Message startMsg = mHandler.obtainMessage();
 						startMsg.what = -1;
 						startMsg.obj = getString(R.string.video_file_too_big);
@@ -610,6 +614,7 @@ public class ClassPhotoActivity extends BaseActivity {
 						mHandler.sendMessage(startMsg);
 					}
 				} else {
+					mWakeLock.release();
 					Message startMsg = mHandler.obtainMessage();
 					startMsg.what = -1;
 					startMsg.obj = getString(R.string.video_compress_failed);
@@ -656,7 +661,12 @@ public class ClassPhotoActivity extends BaseActivity {
 							})
 							.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
-									dialog.dismiss();
+									dialog.cancel();
+								}
+							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
+									// Not uploaded: the wake lock taken for the compression is released.
+									mWakeLock.release();
 								}
 							}).create();
 					alertDialog.show();
@@ -699,6 +709,7 @@ public class ClassPhotoActivity extends BaseActivity {
 			return;
 		}
 		isLoading = true;
+		final int mode = loadMode;
 
 		RequestParams params = new RequestParams();
 		params.put("token", MyApplication.mLoginManager.getRememberToken());
@@ -718,8 +729,9 @@ public class ClassPhotoActivity extends BaseActivity {
 							if (obj.getString("message").equals("success")) {
 								JSONObject exts = obj.getJSONObject("exts");
 								// A refresh replaces the whole list. A load-more appends the new
-								// rows to the existing array.
-								if (loadMode == LOAD_MODE_REFRESH) {
+								// rows to the existing array. The mode is the one the request was
+								// sent in, not one a dropped pull set meanwhile.
+								if (mode == LOAD_MODE_REFRESH) {
 									array = obj.getJSONArray("data");
 									adapter.notifyDataSetChanged();
 								} else {

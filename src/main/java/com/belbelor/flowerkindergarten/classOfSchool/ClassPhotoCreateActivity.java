@@ -459,8 +459,7 @@ public class ClassPhotoCreateActivity extends BaseActivity {
         @Override
         public void run() {
             if (imagePathList!=null && imagePathList.size()!=0) {
-                // The wake lock taken here is released when the last image response in onSuccess
-                // arrives.
+                // The wake lock taken here is released when the last image response arrives.
                 mWakeLock.acquire();
                 imageOnceCount = maxCount;
 
@@ -541,6 +540,7 @@ public class ClassPhotoCreateActivity extends BaseActivity {
                     doUploadImage();
                 } else {
                     hideProgressAfter(1000);
+                    mWakeLock.release();
                 }
             }
 
@@ -653,6 +653,7 @@ public class ClassPhotoCreateActivity extends BaseActivity {
                 if(ret && videoFile.exists()) {
                     // This limit applies after compression: 30 MiB = 31,457,280 bytes.
                     if (videoFile.length() > 1024 * 1024 * 30) {
+                        mWakeLock.release();
                         Message startMsg = mHandler.obtainMessage();
                         startMsg.what = -1;
                         startMsg.obj = getString(R.string.video_file_too_big);
@@ -665,6 +666,7 @@ public class ClassPhotoCreateActivity extends BaseActivity {
                     }
                 }
                 else {
+                    mWakeLock.release();
                     Message startMsg = mHandler.obtainMessage();
                     startMsg.what = -1;
                     startMsg.obj = getString(R.string.video_compress_failed);
@@ -694,11 +696,13 @@ public class ClassPhotoCreateActivity extends BaseActivity {
             @Override
             public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
                 hideProgressAfter(1000);
+                mWakeLock.release();
             }
 
             @Override
             public void onSuccess(int stateCode, Header[] header, byte[] data) {
                 hideProgressAfter(1000);
+                mWakeLock.release();
 
                 if (stateCode == 200) {
                     JSONObject retObj = API.stringToJSONObject(new String(data));
@@ -739,8 +743,6 @@ public class ClassPhotoCreateActivity extends BaseActivity {
                         else {
                             ToastShow(retObj.getString("message"));
                         }
-
-                        mWakeLock.release();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -796,7 +798,13 @@ public class ClassPhotoCreateActivity extends BaseActivity {
                             }).
                             setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    dialog.dismiss();
+                                    dialog.cancel();
+                                }
+                            }).
+                            setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
+                                    // Not uploaded: the wake lock taken for the compression is released.
+                                    mWakeLock.release();
                                 }
                             }).create();
                     alertDialog.show();

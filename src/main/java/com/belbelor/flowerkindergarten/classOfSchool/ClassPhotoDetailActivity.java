@@ -130,9 +130,8 @@ public class ClassPhotoDetailActivity extends BaseActivity {
 				// arrives.
 				pullToRefreshScrollView.onRefreshComplete();
 				
-				// loadMode is a shared field read by the response handler when the reply arrives,
-				// so it must be set before the request goes out. A reply is handled under whatever
-				// mode is current at that moment.
+				// loadMode is a shared field that doGetPhotoCommentList reads when the request goes
+				// out, so it must be set before. A reply is handled under the mode of its request.
 				loadMode = LOAD_MODE_REFRESH;
 				doGetInformation(paid);
 				doGetPhotoCommentList(paid, "1");
@@ -543,6 +542,9 @@ public class ClassPhotoDetailActivity extends BaseActivity {
 			public void onFailure(int stateCode, Header[] header,
 					byte[] data, Throwable error) {
 				hideProgressAfter(1000L);
+				// The input was cleared when the comment was sent: the unsent comment is put back.
+				commentEdit.setText(content);
+				ToastShow(getString(R.string.network_no_hint));
 			}
 			
 			@Override
@@ -583,6 +585,7 @@ public class ClassPhotoDetailActivity extends BaseActivity {
 		params.put("deviceId", JPushInterface.getRegistrationID(mContext));
 		params.put("paid", paid);
 		params.put("page", page);
+		final int mode = loadMode;
 
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.post("https://app.school-album.example/v1.7/album/listComments", params, new AsyncHttpResponseHandler() {
@@ -605,7 +608,7 @@ public class ClassPhotoDetailActivity extends BaseActivity {
 					try {
 						if (API.dueWithResponse(ClassPhotoDetailActivity.this, obj)) {
 							if (obj.getString("message").equals("success")) {
-								if (loadMode == LOAD_MODE_REFRESH) { // 更新
+								if (mode == LOAD_MODE_REFRESH) { // 更新
 									array = obj.getJSONArray("data");
 									adapter.notifyDataSetChanged();
 									

@@ -148,10 +148,10 @@ public class MessageListActivity extends BaseActivity {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView)
             {
-                // Runs on a worker thread, so the list and the pull-to-refresh view are only
-                // touched again through myHandler. An empty list cancels the refresh because there
-                // is no first message to page back from.
-                new Thread(new Runnable() {
+                // Posted to myHandler, so the list is read and replaced on the UI thread, as
+                // loadMessageData does. An empty list cancels the refresh because there is no
+                // first message to page back from.
+                myHandler.post(new Runnable() {
                     public void run() {
 
                         if (msgArray.length() == 0) {
@@ -170,6 +170,18 @@ public class MessageListActivity extends BaseActivity {
 
                                 int newMessageCount = newArray.length();
                                 if (newMessageCount > 0) {
+
+                                    // The older page's voice files are fetched, as loadMessageData
+                                    // does for the newest page.
+                                    for (int i = 0; i < newMessageCount; i++) {
+
+                                        msgObj = newArray.getJSONObject(i);
+
+                                        if (msgObj.getInt("mediaType") == 2) {
+
+                                            downloadVoiceFile(msgObj.getString("filePath"));
+                                        }
+                                    }
 
                                     // The current messages are appended after the older page, so
                                     // the order stays oldest first. For example, 20 fetched plus
@@ -205,7 +217,7 @@ public class MessageListActivity extends BaseActivity {
                             }
                         }
                     }
-                }).start();
+                });
             }
         });
         messageListView = refreshMessageListView.getRefreshableView();
@@ -502,17 +514,17 @@ public class MessageListActivity extends BaseActivity {
 
     private void saveData() {
 
-        setPreferencesValue("ChatEditMessage", chatMessageEditText.getText().toString());
-        setPreferencesValue("uids", uids.toString());
+        setPreferencesValue("ChatEditMessage" + chatObj.optInt("id"), chatMessageEditText.getText().toString());
+        setPreferencesValue("uids" + chatObj.optInt("id"), uids.toString());
     }
 
     private void initData() {
-        String chatEditMessage = getPreferencesValue("ChatEditMessage");
+        String chatEditMessage = getPreferencesValue("ChatEditMessage" + chatObj.optInt("id"));
 
         chatMessageEditText.setText(chatEditMessage);
         // uids must be restored after setText. The text watcher resets uids whenever the text
         // holds no '@', so restoring first could lose the saved list.
-        uids = API.stringToJSONArray(getPreferencesValue("uids"));
+        uids = API.stringToJSONArray(getPreferencesValue("uids" + chatObj.optInt("id")));
         if (uids == null) {
 
             uids = new JSONArray();
@@ -988,7 +1000,7 @@ public class MessageListActivity extends BaseActivity {
                     Toast.makeText(this, getString(R.string.load_picture_error), Toast.LENGTH_SHORT).show();
                 }
     		}
-    	} else if (requestCode == 1) { // 拍照
+    	} else if (requestCode == 1 && resultCode == RESULT_OK && picFile != null) { // 拍照
 
     		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 

@@ -181,9 +181,9 @@ public class MessageMemberActivity extends BaseActivity {
 			JSONObject childObj = (JSONObject) getItem(position);
 			if (childObj != null) {
 				try {
-					innerItem.icon.setImageUrl(childObj.getString("avatar"), R.drawable.avatar_default, R.drawable.avatar_default, MyApplication.mLoginManager.getAvatarMaskImage());
-					innerItem.nameTextView.setText(childObj.getString("name"));
-					innerItem.phoneTextView.setText(childObj.getString("mobile"));
+					innerItem.icon.setImageUrl(childObj.optString("avatar"), R.drawable.avatar_default, R.drawable.avatar_default, MyApplication.mLoginManager.getAvatarMaskImage());
+					innerItem.nameTextView.setText(childObj.optString("name"));
+					innerItem.phoneTextView.setText(childObj.optString("mobile"));
 					// The label shows when "activated" is missing, empty, or the text "null".
 					// org.json returns JSON null as the string "null" from getString.
 					innerItem.activeTextView.setVisibility(((!childObj.has("activated") || childObj.getString("activated") == null || childObj.getString("activated").equalsIgnoreCase("null") || childObj.getString("activated").length() <= 0) ? View.VISIBLE : View.GONE));

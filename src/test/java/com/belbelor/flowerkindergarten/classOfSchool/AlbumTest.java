@@ -2,6 +2,7 @@ package com.belbelor.flowerkindergarten.classOfSchool;
 
 import static com.belbelor.flowerkindergarten.classOfSchool.PostsFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -27,11 +30,14 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +82,8 @@ public class AlbumTest {
 		}
 		int last = post(s.teacherToken, "description", "视频", "video", video);
 		Activity album = open(teacherHome(s.teacher), R.id.teacher_photo, ClassPhotoActivity.class);
+		// a pull up before the first page has come: that page still fills the list
+		pull(album, false);
 		Host.until(() -> list(album).getAdapter().getCount() == 10, 10000);
 
 		View row0 = list(album).getAdapter().getView(0, null, list(album)), row1 = list(album).getAdapter().getView(1, null, list(album));
@@ -159,6 +167,46 @@ public class AlbumTest {
 		assertEquals(url, newest().getJSONObject("video").getString("url"));
 	}
 
+	/** Picks that video in the chooser the screen started. */
+	static void pickVideo(Activity a, File clip) {
+		choose(1);
+		Intent get = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(get, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+	}
+
+	static File clip(String name, long size) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
+		f.getParentFile().mkdirs();
+		try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
+			r.setLength(size);
+		}
+		return f;
+	}
+
+	@Test
+	public void aVideoTooBigOrNotUploadedReleasesTheWakeLock() throws Exception {
+		Activity album = open(teacherHome(s.teacher), R.id.teacher_photo, ClassPhotoActivity.class);
+		releasesTheWakeLock(album, () -> Host.click(album, "发布"));
+		Activity create = Robolectric.buildActivity(ClassPhotoCreateActivity.class, new Intent(album, ClassPhotoCreateActivity.class)).setup().get();
+		GridView grid = create.findViewById(R.id.gridView);
+		releasesTheWakeLock(create, () -> in(grid.getAdapter().getView(0, null, grid), R.id.smartImageView).performClick());
+	}
+
+	/** On that screen, a video still over 30 MB once compressed, then one whose upload the user cancels: no wake lock stays held. */
+	static void releasesTheWakeLock(Activity a, Runnable add) throws Exception {
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		ShadowToast.reset();
+		add.run();
+		pickVideo(a, clip("big.mp4", 31 << 20));
+		Host.until(() -> a.getString(R.string.video_file_too_big).equals(ShadowToast.getTextOfLatestToast()), 15000);
+		assertFalse(lock.isHeld());
+		add.run();
+		pickVideo(a, clip("small.mp4", 1024));
+		Host.dialog("当前不是WiFi网络").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(lock.isHeld());
+	}
+
 	@Test
 	public void albumDetailCommentsLikesModifiesAndDeletes() throws Exception {
 		String photo = upload(s.teacherToken, "images", jpeg(), "image/jpeg");
@@ -175,6 +223,12 @@ public class AlbumTest {
 		Host.until(() -> "春游".equals(((TextView) detail.findViewById(R.id.text)).getText().toString())
 				&& comments.getAdapter().getCount() == 10, 10000);
 		assertEquals(2, ((GridView) detail.findViewById(R.id.unScrollableGridView)).getAdapter().getCount());
+		// a pull down, then a pull up before the replies: the first page replaces the list, it is not added to it
+		pull(detail, true);
+		pull(detail, false);
+		long t = System.currentTimeMillis();
+		Host.until(() -> System.currentTimeMillis() - t > 1500, 5000);
+		assertTrue(comments.getAdapter().getCount() <= 11);
 		pull(detail, false);
 		Host.until(() -> comments.getAdapter().getCount() == 11, 10000);
 

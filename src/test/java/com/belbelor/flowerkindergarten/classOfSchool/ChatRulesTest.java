@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -85,6 +86,14 @@ public class ChatRulesTest {
 		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK,
 				new android.content.Intent().setData(Uri.parse("content://com.example.gallery/photos/404")));
 		assertEquals("图片加载失败", ShadowToast.getTextOfLatestToast());
+
+		// the camera left without a photo; then a photo taken while the screen was made anew
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Host.click(chat, "拍照");
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		MessageListActivity again = Robolectric.buildActivity(MessageListActivity.class, chat.getIntent()).setup().get();
+		shadowOf(again).callOnActivityResult(1, Activity.RESULT_OK, null);
+		assertEquals(0, adapter(again).getCount());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		Host.click(chat, "拍照");

@@ -180,6 +180,41 @@ public class ChatTest {
 		MessageListActivity again = teachersGroup(home).get();
 		assertEquals("明天开会", edit(again).getText().toString());
 		assertEquals(View.VISIBLE, again.findViewById(R.id.chatMessageSend).getVisibility());
+		// the teachers' draft is not the parents' group's
+		assertEquals("", edit(parentsGroup(s.teacherToken).get()).getText().toString());
+	}
+
+	@Test
+	public void aVoiceMessageOnTheOlderPageIsDownloadedWhenPulledDown() throws Exception {
+		ChatSchool s = new ChatSchool();
+		Activity home = staffHome(s, s.teacher);
+		String url = uploadVoice(s.leaderToken);
+		ChatSchool.ok(Backend.post("/v1.7/chat/send", "token", s.leaderToken, "type", "2", "voice", url, "external", "{\"duration\":1}"));
+		for (int i = 1; i <= 20; i++) {
+			s.send(s.leaderToken, 2, "通知" + i);
+		}
+		MessageListActivity chat = teachersGroup(home).get();
+		Host.until(() -> adapter(chat).getCount() == 20, 10000);
+		list(chat).setSelection(0);
+		Host.until(() -> list(chat).getFirstVisiblePosition() <= 1, 5000);
+		pullDown(chat);
+		Host.until(() -> adapter(chat).getCount() == 21, 10000);
+		assertEquals(2, row(chat, 0).optInt("mediaType"));
+		File cached = new File(Environment.getExternalStorageDirectory(),
+				chat.getString(R.string.app_name) + "/Sound/" + MD5.getMD5(url) + ".amr");
+		Host.until(cached::exists, 10000);
+	}
+
+	/** Uploads a voice recording as another member's device does; returns its url. */
+	static String uploadVoice(String token) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://res.example/v1.7/voice/upload").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+		c.getOutputStream().write(("--b\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\n" + token
+				+ "\r\n--b\r\nContent-Disposition: form-data; name=\"voices[0]\"; filename=\"v.amr\"\r\nContent-Type: audio/amr\r\n\r\n"
+				+ "#!AMR\n\r\n--b--\r\n").getBytes("UTF-8"));
+		JSONObject d = new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("data");
+		return d.getJSONObject(d.keys().next()).getString("url");
 	}
 
 	/** A finger pulls the list down and lets go. */
