@@ -155,7 +155,14 @@ public class CreateGrowActivity extends BaseActivity {
                             // Zero or negative leaves it unchanged.
                             if (compare > 0) {
                                 shot = temp;
-                                dateEdit.setText(DateDeal.format(DateDeal.format_date, shot));
+                                // This runs on the compression thread, so the date view is set on
+                                // the UI thread.
+                                dateEdit.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        dateEdit.setText(DateDeal.format(DateDeal.format_date, shot));
+                                    }
+                                });
                             }
                         }
                     }
@@ -198,8 +205,8 @@ public class CreateGrowActivity extends BaseActivity {
             } catch (Exception ignored) {
             }
 
-            // The wake lock is taken before the long compression. The only release is in
-            // doUploadVideo's success handler.
+            // The wake lock is taken before the long compression. It is released when the video
+            // is rejected, when the upload is declined, or when the upload answers.
             mWakeLock.acquire();
             // The timestamp in the name runs to the second, so two compressions in the same second
             // would share one file.
@@ -246,6 +253,7 @@ public class CreateGrowActivity extends BaseActivity {
             if (ret && videoFile.exists()) {
                 // The limit after compression is 30 MiB (31,457,280 bytes).
                 if (videoFile.length() > 30 * 1024 * 1024) {
+                    mWakeLock.release();
                     ToastShow(getString(R.string.video_file_too_big));
                 } else {
                     Message message = mHandler.obtainMessage();
@@ -254,6 +262,7 @@ public class CreateGrowActivity extends BaseActivity {
                     mHandler.sendMessage(message);
                 }
             } else {
+                mWakeLock.release();
                 ToastShow(getString(R.string.video_compress_failed));
             }
         }
@@ -300,6 +309,13 @@ public class CreateGrowActivity extends BaseActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
+                                    mWakeLock.release();
+                                }
+                            }).
+                            setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    mWakeLock.release();
                                 }
                             }).
                             create();
@@ -951,6 +967,7 @@ public class CreateGrowActivity extends BaseActivity {
             @Override
             public void onFailure(int stateCode, Header[] header, byte[] bytes, Throwable throwable) {
                 hideProgressAfter(1000);
+                mWakeLock.release();
             }
 
             @Override
@@ -964,6 +981,7 @@ public class CreateGrowActivity extends BaseActivity {
             @Override
             public void onSuccess(int stateCode, Header[] header, byte[] bytes) {
                 hideProgressAfter(1000);
+                mWakeLock.release();
                 if (stateCode == 200) {
                     JSONObject retObj = API.stringToJSONObject(new String(bytes));
                     try {
@@ -1000,8 +1018,6 @@ public class CreateGrowActivity extends BaseActivity {
                         } else {
                             ToastShow(retObj.getString("message"));
                         }
-
-                        mWakeLock.release();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -68,6 +68,17 @@ public class FamilyMemberEditActivity extends BaseActivity {
 		loadInfo();
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		try {
+			// A typed title is kept in memberObj, so the refill in onResume does not undo it.
+			if (memberObj != null) {
+				memberObj.put("title", relationshipEditText.getText().toString());
+			}
+		} catch (JSONException e) {}
+	}
+
 	public void loadInfo(){
 		JSONObject memberObj = this.memberObj;
 		try {
@@ -235,7 +246,9 @@ public class FamilyMemberEditActivity extends BaseActivity {
 																	imm.hideSoftInputFromWindow(titleEditText.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 																	try {
 																		// The nickname is kept only locally until
-																		// saveFamilyMember sends it.
+																		// saveFamilyMember sends it. A typed title goes
+																		// into memberObj too, so loadInfo keeps it.
+																		memberObj.put("title", relationshipEditText.getText().toString());
 																		memberObj.put("nickname", titleEditText.getText().toString());
 																		loadInfo();
 																	} catch (JSONException e) {

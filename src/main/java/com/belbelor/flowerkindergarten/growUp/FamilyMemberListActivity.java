@@ -299,9 +299,10 @@ public class FamilyMemberListActivity extends BaseActivity {
 					innerItem.title.setText(obj.getString("nickname"));
 					// role 1 shows the admin badge, and any other role hides it.
 					innerItem.admin.setVisibility(obj.getInt("role")==1 ? View.VISIBLE : View.GONE);
-					// Cuts "yyyy-MM-dd HH:mm:ss" down to "MM-dd HH:mm", so "visited" must be at
-					// least 16 characters long.
-					innerItem.description.setText(String.format("来过%d次 最近：%s", obj.getInt("visitNum"), obj.getString("visited").substring(5, 16)));
+					// Cuts "yyyy-MM-dd HH:mm:ss" down to "MM-dd HH:mm". A shorter "visited" is shown
+					// as it is, and a null or missing one as empty.
+					String visited = obj.isNull("visited") ? "" : obj.getString("visited");
+					innerItem.description.setText(String.format("来过%d次 最近：%s", obj.getInt("visitNum"), visited.length() >= 16 ? visited.substring(5, 16) : visited));
 				} catch (JSONException e) {}
 			}
 			

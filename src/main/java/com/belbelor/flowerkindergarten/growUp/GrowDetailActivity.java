@@ -338,6 +338,9 @@ public class GrowDetailActivity extends BaseActivity {
 			public void onClick(View v) {
 				
 				settingLayout.setVisibility(View.GONE);
+				// Nothing to modify until the detail has loaded.
+				if ( detailObj == null )
+					return;
 				Intent i = new Intent(GrowDetailActivity.this, CreateGrowActivity.class);
 				// The serialized detail includes the zanArray and commentArray added after
 				// loading.
@@ -351,6 +354,9 @@ public class GrowDetailActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				settingLayout.setVisibility(View.GONE);
+				// Nothing to share until the detail has loaded.
+				if ( detailObj == null )
+					return;
 				try {
 					// All three share fields come from the "share" object. If any is missing, the
 					// share sheet is not shown and the error is only logged.
@@ -512,9 +518,11 @@ public class GrowDetailActivity extends BaseActivity {
 				
 				JSONArray photos = detailObj.has("photos") ? detailObj.getJSONArray("photos") : null;
 				
-				// Photo views are indexed by list position, so this assumes at most nine photos,
-				// one per view in the grid.
-				for (int index = 0; photos!= null && index < photos.length(); index++) {
+				// Photo views are indexed by list position, one per view in the grid: views past the
+				// list are hidden, and photos past the ninth are not shown.
+				for (SmartImageView photo : this.photos)
+					photo.setVisibility(View.GONE);
+				for (int index = 0; photos!= null && index < photos.length() && index < this.photos.length; index++) {
 					this.photos[index].setVisibility(View.VISIBLE);
 					try {
 						this.photos[index].setImageUrl(photos.getJSONObject(index).getString("thumbnail"), R.drawable.loading_image, R.drawable.loading_image);

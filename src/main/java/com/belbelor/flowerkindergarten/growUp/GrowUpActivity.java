@@ -281,6 +281,7 @@ public class GrowUpActivity extends BaseActivity {
 			hideProgressAfter(1000);
 			
 			if (!ret || !videoFile.exists()) {
+				mWakeLock.release();
 				Message startMsg = mHandler.obtainMessage();
 				startMsg.what = -1;
 				startMsg.obj = getString(R.string.video_compress_failed);
@@ -289,6 +290,7 @@ public class GrowUpActivity extends BaseActivity {
 				// 30 * 1024 * 1024 = 31,457,280 bytes. A compressed file above this is rejected
 				// with a toast and never reaches message 3.
 				if (videoFile.length() > 30 * 1024 * 1024) {
+					mWakeLock.release();
 					Message startMsg = mHandler.obtainMessage();
 					startMsg.what = -1;
 					startMsg.obj = getString(R.string.video_file_too_big);
@@ -341,6 +343,12 @@ public class GrowUpActivity extends BaseActivity {
 								@Override
 								public void onClick(DialogInterface dialog, int whichButton) {
 									dialog.dismiss();
+									mWakeLock.release();
+								}
+							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									mWakeLock.release();
 								}
 							}).create();
 
@@ -800,6 +808,7 @@ public class GrowUpActivity extends BaseActivity {
                 	doUploadImage();
                 } else {
                 	hideProgressAfter(1000);
+                	mWakeLock.release();
                 }
         	}
 
@@ -852,6 +861,9 @@ public class GrowUpActivity extends BaseActivity {
                     } else {
                     	uploadPosition = 0;
                     	hideProgressAfter(1000);
+                    	// Releases the wake lock taken in imageCompressionRunnable once the batch
+                    	// has finished, whichever mode follows.
+                    	mWakeLock.release();
                     	
                     	// picUploadMode comes from the createGrowUp choice. Modes 0 and 1 open
                     	// CreateGrowActivity to write one record. Any other mode imports every
@@ -866,15 +878,15 @@ public class GrowUpActivity extends BaseActivity {
     	        			intent.putExtra("tags", tagList.toString().substring(1, tagList.toString().length() - 1));
     	        			intent.putExtra("images", imageArray.toString());
     	        			startActivity(intent);
-    	        			// Releases the wake lock taken in imageCompressionRunnable, once the
-    	        			// batch has finished and the create screen has been started.
-    	        			mWakeLock.release();
                     	} else {
                     		doPublishGrowRecord();
                     	}
                     }
             	} catch (Exception e) {
             		hideProgressAfter(1000);
+            		if (mWakeLock.isHeld()) {
+            			mWakeLock.release();
+            		}
             		
             		ToastShow(getString(R.string.upload_faild));
             	}
@@ -901,11 +913,14 @@ public class GrowUpActivity extends BaseActivity {
         	@Override
         	public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
         		hideProgressAfter(1000);
+        		mWakeLock.release();
         	}
 
             @Override
             public void onSuccess(int stateCode, Header[] header, byte[] data) {
             	hideProgressAfter(1000);
+            	// Releases the wake lock taken in videoCompressionRunnable, whatever the response.
+            	mWakeLock.release();
             	
                 if (stateCode == 200) {
                     JSONObject retObj = API.stringToJSONObject(new String(data));
@@ -941,10 +956,6 @@ public class GrowUpActivity extends BaseActivity {
 	                    } else {
 	                    	ToastShow(retObj.getString("message"));
 	        			}
-	                    
-	                    // Releases the wake lock taken in videoCompressionRunnable, on both the
-	                    // accepted and the rejected response.
-	                    mWakeLock.release();
                     } catch (Exception e) {
                     	e.printStackTrace();
                     }
@@ -2291,8 +2302,9 @@ public class GrowUpActivity extends BaseActivity {
                     	e.printStackTrace();
                     }
 					
+					// Kept under its own key: the plain tag holds the row position the share click reads.
 					if (obj.has("shareUrl")) {
-						innerItem.shareLayout.setTag(obj.getString("shareUrl"));
+						innerItem.shareLayout.setTag(R.id.share_layout, obj.getString("shareUrl"));
 					}
 					
 					try {

@@ -91,19 +91,22 @@ public class FamilyMemberTest {
 		assertEquals("奶奶", ((EditText) e.findViewById(R.id.relationship_button)).getText().toString());
 		e.findViewById(R.id.role_button).performClick();
 		Family.choose("管理员");
+		// A title typed over the pick stays through the nickname dialog and a resume.
+		((EditText) e.findViewById(R.id.relationship_button)).setText("姥姥");
 		e.findViewById(R.id.nickname_button).performClick();
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_one)).setText("东东奶奶");
 		Family.answer(DialogInterface.BUTTON_POSITIVE);
+		Family.resume(e);
 		Host.click(e, "保存");
 		Host.until(e::isFinishing, 10000);
 
 		JSONObject m = member(f, grandma);
-		assertEquals("奶奶", m.optString("title"));
+		assertEquals("姥姥", m.optString("title"));
 		assertEquals("东东奶奶", m.optString("nickname"));
 		assertEquals(1, m.optInt("role"));
 		ShadowActivity.IntentForResult edit = shadowOf(d).getNextStartedActivityForResult();
 		shadowOf(d).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(e).getResultIntent());
-		Host.until(() -> Family.shows(d, "奶奶"), 5000);
+		Host.until(() -> Family.shows(d, "姥姥"), 5000);
 
 		Host.click(d, "返回");
 		Family.resume(l);

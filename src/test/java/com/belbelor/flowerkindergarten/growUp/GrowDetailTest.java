@@ -51,6 +51,12 @@ public class GrowDetailTest {
 		Host.until(() -> Family.shows(g, "看大象"), 15000);
 		Family.tapRecord(g, "看大象");
 		GrowDetailActivity d = (GrowDetailActivity) Host.next(GrowDetailActivity.class, 10000);
+		// Share and modify tapped before the record has loaded do nothing.
+		for (int button : new int[] { R.id.share, R.id.modify }) {
+			d.findViewById(R.id.setting).performClick();
+			d.findViewById(button).performClick();
+		}
+		assertEquals(null, shadowOf(d).getNextStartedActivity());
 		TextView like = (TextView) d.findViewById(R.id.like);
 		Host.until(() -> Family.shows(d, "看大象") && "赞".contentEquals(like.getText()), 10000);
 

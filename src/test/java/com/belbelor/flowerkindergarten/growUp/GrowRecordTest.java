@@ -1,6 +1,7 @@
 package com.belbelor.flowerkindergarten.growUp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -90,6 +92,10 @@ public class GrowRecordTest {
 		assertEquals(1, picker.requestCode);
 		Host.drain(); // the chooser is not an activity of the app
 		shadowOf(g.getParent()).receiveResult(picker.intent, Activity.RESULT_OK, pickedVideo("clip.mp4", 200 * 1024));
+		// Declined on mobile data first: the screen may turn off again.
+		Host.dialog("当前不是WiFi网络，视频大小0.2M").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Host.until(() -> !ShadowPowerManager.getLatestWakeLock().isHeld(), 5000);
+		shadowOf(g.getParent()).receiveResult(picker.intent, Activity.RESULT_OK, pickedVideo("clip.mp4", 200 * 1024));
 		Host.dialog("当前不是WiFi网络，视频大小0.2M").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		CreateGrowActivity c = (CreateGrowActivity) Host.next(CreateGrowActivity.class, 15000);
@@ -119,6 +125,7 @@ public class GrowRecordTest {
 		}
 		ExpandableListView list = (ExpandableListView) g.findViewById(R.id.unScrollableListView);
 		Host.until(() -> list.getExpandableListAdapter().getGroupCount() == 3, 15000);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -138,5 +145,14 @@ public class GrowRecordTest {
 		ShadowActivity.IntentForResult picker = shadowOf(c).getNextStartedActivityForResult();
 		shadowOf(c).receiveResult(picker.intent, Activity.RESULT_OK, pickedVideo("big.mp4", 301L * 1024 * 1024));
 		Host.until(() -> "视频文件太大了".equals(ShadowToast.getTextOfLatestToast()), 5000);
+
+		// Too big once compressed, or declined on mobile data: the screen may turn off again.
+		ShadowToast.reset();
+		shadowOf(c).receiveResult(picker.intent, Activity.RESULT_OK, pickedVideo("long.mp4", 31L * 1024 * 1024));
+		Host.until(() -> "视频文件太大了".equals(ShadowToast.getTextOfLatestToast()), 15000);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		shadowOf(c).receiveResult(picker.intent, Activity.RESULT_OK, pickedVideo("short.mp4", 200 * 1024));
+		Host.dialog("当前不是WiFi网络，视频大小0.2M").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Host.until(() -> !ShadowPowerManager.getLatestWakeLock().isHeld(), 5000);
 	}
 }
