@@ -177,6 +177,7 @@ public class KindergartenTest {
 		name.setText("");
 		Host.click(modify, "保存");
 		toast("名称不能为空");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		name.setText(s.name + "二园");
 		((EditText) modify.findViewById(R.id.phone)).setText("010-88886666");
@@ -209,20 +210,13 @@ public class KindergartenTest {
 	}
 
 	@Test
-	public void leaderSavesNoCountyOfAnotherCityAndAnEmptyNameLeavesNoBusyState() throws Exception {
+	public void leaderSavesNoCountyOfAnotherCity() throws Exception {
 		School s = school("博雅" + Backend.newMobile() + "幼儿园", "中二班");
 		ActivityController<KindergartenActivity> ka = home(s.leader, s);
 		tapRow(ka.get(), "联系我们");
 		ka.pause();
 		Activity modify = Host.next(KindergartenModifyActivity.class, 5000);
 		Host.until(() -> "海淀区".equals(text(modify, R.id.county)), 10000);
-		EditText name = modify.findViewById(R.id.school_name);
-		name.setText("");
-		Host.click(modify, "保存");
-		toast("名称不能为空");
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-
-		name.setText(s.name);
 		modify.findViewById(R.id.province).performClick();
 		pick("浙江省");
 		modify.findViewById(R.id.city).performClick();
