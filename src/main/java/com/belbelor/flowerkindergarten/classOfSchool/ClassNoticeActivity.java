@@ -200,7 +200,7 @@ public class ClassNoticeActivity extends BaseActivity {
 
     public void doNoticeList(int pageIndex) {
         // A call made while a request is in flight is dropped without notice. Both callbacks clear
-        // the flag; if either missed it, the list could never reload.
+        // isLoading; if either missed it, the list could never reload.
         if (!isLoading) {
             isLoading = true;
             final int mode = loadMode;
