@@ -165,14 +165,20 @@ public class KindergartenTest {
 		assertTrue(new JSONObject(page.getStringExtra("share")).getString("url").endsWith("/web/school/" + s.scid));
 	}
 
-	@Test
-	public void leaderEditsBasicInfoAndNeedsAName() throws Exception {
-		School s = school("育才" + Backend.newMobile() + "幼儿园", "中一班");
-		ActivityController<KindergartenActivity> ka = home(s.leader, s);
+	/** A leader taps 联系我们 on the school home; returns the basic-info screen once it shows the stored address. */
+	private static Activity basicInfo(ActivityController<KindergartenActivity> ka) {
 		tapRow(ka.get(), "联系我们");
 		ka.pause();
 		Activity modify = Host.next(KindergartenModifyActivity.class, 5000);
 		Host.until(() -> "海淀区".equals(text(modify, R.id.county)), 10000);
+		return modify;
+	}
+
+	@Test
+	public void leaderEditsBasicInfoAndNeedsAName() throws Exception {
+		School s = school("育才" + Backend.newMobile() + "幼儿园", "中一班");
+		ActivityController<KindergartenActivity> ka = home(s.leader, s);
+		Activity modify = basicInfo(ka);
 		EditText name = modify.findViewById(R.id.school_name);
 		name.setText("");
 		Host.click(modify, "保存");
@@ -212,11 +218,7 @@ public class KindergartenTest {
 	@Test
 	public void leaderSavesNoCountyOfAnotherCity() throws Exception {
 		School s = school("博雅" + Backend.newMobile() + "幼儿园", "中二班");
-		ActivityController<KindergartenActivity> ka = home(s.leader, s);
-		tapRow(ka.get(), "联系我们");
-		ka.pause();
-		Activity modify = Host.next(KindergartenModifyActivity.class, 5000);
-		Host.until(() -> "海淀区".equals(text(modify, R.id.county)), 10000);
+		Activity modify = basicInfo(home(s.leader, s));
 		modify.findViewById(R.id.province).performClick();
 		pick("浙江省");
 		modify.findViewById(R.id.city).performClick();
