@@ -90,9 +90,9 @@ public class LoginManager {
 			AsyncHttpClient client = new AsyncHttpClient();
 		    client.post("https://api.app.example/v1.7/token/get", params, new AsyncHttpResponseHandler() {    	
 	            @Override
-	            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-	            	if(arg0 == 200) {
-	                        String str = new String(arg2);
+	            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+	            	if(statusCode == 200) {
+	                        String str = new String(responseBody);
 	                        JSONObject obj = API.stringToJSONObject(str);
 	                        try {
 								if(API.dueWithResponse(mContext, obj)){
@@ -130,8 +130,8 @@ public class LoginManager {
 	                }
 	             }	            
 	            @Override
-	            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-	                    Throwable arg3) {
+	            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+	                    Throwable error) {
 	            	if(loginListener != null)
                         loginListener.login(null);
 	            }	            
@@ -145,9 +145,9 @@ public class LoginManager {
 		AsyncHttpClient client = new AsyncHttpClient();
         client.post("https://api.app.example/v1.7/token/destroy", params, new AsyncHttpResponseHandler() {	        	
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-            	if(arg0 == 200) {
-                        String str = new String(arg2);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            	if(statusCode == 200) {
+                        String str = new String(responseBody);
                         JSONObject obj = API.stringToJSONObject(str);
                         if(API.dueWithResponse(mContext, obj)){
 							userPhoneNumber = 0;
@@ -164,8 +164,8 @@ public class LoginManager {
                 }
             }
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                    Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+                    Throwable error) {
             	if(logoutListener != null)
                     logoutListener.logout(null);
             }
@@ -183,9 +183,9 @@ public class LoginManager {
 		AsyncHttpClient client = new AsyncHttpClient();
         client.post("https://api.app.example/v1.7/user/signin", params, new AsyncHttpResponseHandler() {	        	
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-            	if(arg0 == 200) {
-                        String str = new String(arg2);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            	if(statusCode == 200) {
+                        String str = new String(responseBody);
                         JSONObject obj = API.stringToJSONObject(str);
                         if(API.dueWithResponse(mContext, obj)){
                         	
@@ -195,8 +195,8 @@ public class LoginManager {
                 }
             }
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                    Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+                    Throwable error) {
             	if(registerListener != null)
             		registerListener.register(null);
             }            
@@ -211,9 +211,9 @@ public class LoginManager {
 		AsyncHttpClient client = new AsyncHttpClient();
         client.post("https://api.app.example/v1.7/user/resetPasswd", params, new AsyncHttpResponseHandler() {	        	
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-            	if(arg0 == 200) {
-                        String str = new String(arg2);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            	if(statusCode == 200) {
+                        String str = new String(responseBody);
                         JSONObject obj = API.stringToJSONObject(str);
                         if(API.dueWithResponse(mContext, obj)){
                         	try {
@@ -228,8 +228,8 @@ public class LoginManager {
                 }
             }
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                    Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+                    Throwable error) {
             	if(registerListener != null)
             		registerListener.resetPassword(null);
             }            
@@ -274,9 +274,9 @@ public class LoginManager {
 		AsyncHttpClient client = new AsyncHttpClient();
         client.post("https://api.app.example/v1.7/user/get", params, new AsyncHttpResponseHandler() {	        	
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-            	if(arg0 == 200) {
-                        String str = new String(arg2);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            	if(statusCode == 200) {
+                        String str = new String(responseBody);
                         JSONObject obj = API.stringToJSONObject(str);
                         if(API.dueWithResponse(mContext, obj)){
 	                        try {
@@ -297,8 +297,8 @@ public class LoginManager {
                 }
             }
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                    Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+                    Throwable error) {
             	if(loginListener != null)
                     loginListener.login(null);
             }            
