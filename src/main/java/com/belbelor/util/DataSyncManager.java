@@ -200,9 +200,9 @@ public class DataSyncManager {
 				    				notifyIntent.putExtra("notificationType", "refresh_message");
 				    				mContext.sendBroadcast(notifyIntent);
 				    				
-				    				Intent notifyIntent1 = new Intent(mContext.getPackageName() + ".RECEIVER");
-				    				notifyIntent1.putExtra("notificationType", "refresh_hint");
-				    				mContext.sendBroadcast(notifyIntent1);
+				    				Intent hintIntent = new Intent(mContext.getPackageName() + ".RECEIVER");
+				    				hintIntent.putExtra("notificationType", "refresh_hint");
+				    				mContext.sendBroadcast(hintIntent);
 				    			}
 				    		}
 		    			} catch (Exception e) {
