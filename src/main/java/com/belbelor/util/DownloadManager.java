@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class DownloadManager implements Download.MyDownloadListener {	
 	public static int DOWNLOAD_ERROR = -2;
-	public static int DOWNLOAD_UNKNOW = -1;
+	public static int DOWNLOAD_UNKNOWN = -1;
 	public static int DOWNLOAD_PROCESS = 0;
 	public static int DOWNLOAD_COMPLETE = 1;
 	
@@ -69,7 +69,7 @@ public class DownloadManager implements Download.MyDownloadListener {
 	public int getDownloadStatus(String downloadUrl, String destFilePath){
 		String tmpFilePath = destFilePath.substring(0, destFilePath.lastIndexOf(".")) + ".tmp";
 		
-		int ret = DOWNLOAD_UNKNOW;
+		int ret = DOWNLOAD_UNKNOWN;
 		DownloadItem item = getDownloadItem(downloadUrl);
 		
 		if(downloadUrl == null || downloadUrl.length() == 0) {
@@ -79,7 +79,7 @@ public class DownloadManager implements Download.MyDownloadListener {
 		}else if(item != null && new File(tmpFilePath).exists()) {
 			ret = DOWNLOAD_PROCESS;
 		}else {
-			ret = DOWNLOAD_UNKNOW;
+			ret = DOWNLOAD_UNKNOWN;
 		}
 		return ret;
 	}
