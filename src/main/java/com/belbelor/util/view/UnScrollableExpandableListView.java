@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ExpandableListView;
 
 /**
- * A ExpandableListView that measures all its rows, for use inside a scroll view.
+ * An ExpandableListView that measures all its rows, for use inside a scroll view.
  */
 public class UnScrollableExpandableListView extends ExpandableListView {
 
