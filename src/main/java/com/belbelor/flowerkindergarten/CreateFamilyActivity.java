@@ -309,7 +309,7 @@ public class CreateFamilyActivity extends BaseActivity {
 								InputMethodManager imm = (InputMethodManager)CreateFamilyActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 								// Flag 2 is HIDE_NOT_ALWAYS. Because this toggles, it closes the
 								// keyboard only if it is open at this point.
-								imm.toggleSoftInput(0, 2);
+								imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 								
 								ToastShow(getString(R.string.invite_passed));
 								finish();
@@ -359,7 +359,7 @@ public class CreateFamilyActivity extends BaseActivity {
 						if(API.dueWithResponse(CreateFamilyActivity.this, obj)){
 							if (obj.getString("message").equals("success")) {
 								InputMethodManager imm = (InputMethodManager)CreateFamilyActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-								imm.toggleSoftInput(0, 2);
+								imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
 								
 								// Set before finish() so the flag is already raised when any
 								// earlier screen resumes.
