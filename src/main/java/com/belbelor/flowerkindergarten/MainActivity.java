@@ -35,12 +35,12 @@ public class MainActivity extends TabActivity {
                 
         // 成长
 		View tabitem_grow = LayoutInflater.from(this).inflate(R.layout.activity_main_tabbar_item, null);
-		if (MyApplication.ROLE == 16) {
+		if (MyApplication.ROLE == MyApplication.ROLE_PARENT) {
 			ImageView icon_grow = (ImageView)tabitem_grow.findViewById(R.id.tab_icon);
 			TextView bg_grow = (TextView)tabitem_grow.findViewById(R.id.tab_item);
 			icon_grow.setImageResource(R.drawable.tab_grow_item);
 			bg_grow.setText(R.string.grow_up);
-		}else if(MyApplication.ROLE == 8) {
+		}else if(MyApplication.ROLE == MyApplication.ROLE_TEACHER) {
 			ImageView icon_grow = (ImageView)tabitem_grow.findViewById(R.id.tab_icon);
 			TextView bg_grow = (TextView)tabitem_grow.findViewById(R.id.tab_item);
 			icon_grow.setImageResource(R.drawable.tab_grow_item);
@@ -103,7 +103,7 @@ public class MainActivity extends TabActivity {
         
 		tabBadgeView = new BadgeView(this, mTabHost);
 		
-		tabBadgeView.setBadgePosition(3);
+		tabBadgeView.setBadgePosition(BadgeView.POSITION_BOTTOM_LEFT);
 		tabBadgeView.setBadgeBackgroundColor(Color.RED);
 		tabBadgeView.setBadgeMargin((int) (140 * metric.density), (int) (25 * metric.density));
 		tabBadgeView.setTextColor(Color.WHITE);
@@ -135,7 +135,7 @@ public class MainActivity extends TabActivity {
 
     	for (int i = 1; i < 6; i++) {
     		try {
-	    		if (i == 5 && MyApplication.ROLE != 16) {
+	    		if (i == 5 && MyApplication.ROLE != MyApplication.ROLE_PARENT) {
 	    			hintNumber += MyApplication.mDataSyncManager.getClassHintNumber(128, 0);
 	    			hintNumber += MyApplication.mDataSyncManager.getClassHintNumber(16, 0);
 	    		} else {
@@ -143,7 +143,7 @@ public class MainActivity extends TabActivity {
 		    		Double type = Double.valueOf(Math.pow(2, i - 1));
 					if (type.intValue() == 8) {
 						// type 8 is counted per school, and only for role 16
-						if (MyApplication.ROLE == 16) {
+						if (MyApplication.ROLE == MyApplication.ROLE_PARENT) {
 							hintNumber += MyApplication.mDataSyncManager.getSchoolHintNumber(type.intValue(), (MyApplication.currentSchool != null) ? MyApplication.currentSchool.getInt("scid") : 0);
 						}
 					} else {
