@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class RegisterActivity extends BaseActivity {
 
-	private EditText niceNameEditText = null;
+	private EditText nicknameEditText = null;
 	private EditText smsCodeEditText = null;
 	private EditText phoneEditText = null;
 	private EditText passwordEditText = null;	
@@ -71,7 +71,7 @@ public class RegisterActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
-		niceNameEditText = (EditText) findViewById(R.id.nice_name);
+		nicknameEditText = (EditText) findViewById(R.id.nice_name);
 		smsCodeEditText = (EditText) findViewById(R.id.smsCode);
 		phoneEditText = (EditText) findViewById(R.id.phone);
 		passwordEditText = (EditText) findViewById(R.id.password);
@@ -92,7 +92,7 @@ public class RegisterActivity extends BaseActivity {
 		// in their title.
 		if (mode == 1)
 		{
-			niceNameEditText.setVisibility(View.GONE);
+			nicknameEditText.setVisibility(View.GONE);
 			radioGroup.setVisibility(View.GONE);
 			registerInfo.setVisibility(View.GONE);
 			findViewById(R.id.do_button).setVisibility(View.GONE);
@@ -101,7 +101,7 @@ public class RegisterActivity extends BaseActivity {
 			template = "4";
 			title.setText(getString(R.string.find_password));
 		} else if (mode == 2) {
-			niceNameEditText.setVisibility(View.GONE);
+			nicknameEditText.setVisibility(View.GONE);
 			radioGroup.setVisibility(View.GONE);
 			registerInfo.setVisibility(View.GONE);
 			findViewById(R.id.do_button).setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class RegisterActivity extends BaseActivity {
 				} else {
 					showProgress(null);
 					// The nickname is read at submit time and may be empty.
-					MyApplication.mLoginManager.doRegister(username, password, smsCode, gender, niceNameEditText.getText().toString());
+					MyApplication.mLoginManager.doRegister(username, password, smsCode, gender, nicknameEditText.getText().toString());
 					((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(
 							0, InputMethodManager.HIDE_NOT_ALWAYS);
 				}
@@ -241,7 +241,7 @@ public class RegisterActivity extends BaseActivity {
 							// and password. The result arrives in loginListener.
 							MyApplication.mLoginManager.doLogin(username, password);
 							HashMap<String, String> map = new HashMap<String, String>();  
-						    map.put("name", niceNameEditText.getText().toString());
+						    map.put("name", nicknameEditText.getText().toString());
 
 							MobclickAgent.onEvent(RegisterActivity.this, "PARENT_COUNT", map);  
 						} else {

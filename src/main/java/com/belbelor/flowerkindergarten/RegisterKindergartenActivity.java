@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class RegisterKindergartenActivity extends BaseActivity implements OnClickListener{
 
 	private EditText schoolNameEditText = null;
-	private EditText niceNameEditText = null;
+	private EditText leaderNameEditText = null;
 	private EditText phoneEditText = null;
 	private EditText passwordEditText = null;
 	private EditText passwordConfirmEditText = null;
@@ -67,7 +67,7 @@ public class RegisterKindergartenActivity extends BaseActivity implements OnClic
 		schoolTypeTextView = (TextView) findViewById(R.id.school_type);
 		schoolTypeTextView.setOnClickListener(this);
 		registerCodeEditText = (EditText) findViewById(R.id.register_code);
-		niceNameEditText = (EditText) findViewById(R.id.leader_name);
+		leaderNameEditText = (EditText) findViewById(R.id.leader_name);
 		smsCodeEditText = (EditText) findViewById(R.id.smsCode);
 		phoneEditText = (EditText) findViewById(R.id.phone);
 		passwordEditText = (EditText) findViewById(R.id.password);
@@ -105,7 +105,7 @@ public class RegisterKindergartenActivity extends BaseActivity implements OnClic
 
 		findViewById(R.id.do_button).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				if (niceNameEditText.getText().toString().length() == 0) {
+				if (leaderNameEditText.getText().toString().length() == 0) {
 					ToastShow("请输入姓名");
 				} else if (phoneEditText.getText().toString().length() == 0) {
 					ToastShow("请输入手机号");
@@ -241,7 +241,7 @@ public class RegisterKindergartenActivity extends BaseActivity implements OnClic
 		params.put("province", provinceId);
 		params.put("city", cityId);
 		params.put("county", countyId);
-		params.put("uName", niceNameEditText.getText().toString());
+		params.put("uName", leaderNameEditText.getText().toString());
 		params.put("mobile", phoneEditText.getText().toString());
 		params.put("smsCode", smsCodeEditText.getText().toString());
 		params.put("regCode", registerCodeEditText.getText().toString());
@@ -280,7 +280,7 @@ public class RegisterKindergartenActivity extends BaseActivity implements OnClic
 								// names and the leader name.
 								MobclickAgent.onEvent(RegisterKindergartenActivity.this, "SCHOOL_COUNT", value);
 								HashMap<String, String> v = new HashMap<String, String>();
-								v.put("name", niceNameEditText.getText().toString());
+								v.put("name", leaderNameEditText.getText().toString());
 								MobclickAgent.onEvent(RegisterKindergartenActivity.this, "LEADER_COUNT", v);
 							} else {
 								ToastShow(jso.getString("message"));
