@@ -126,9 +126,9 @@ public class MyApplication extends Application {
         // TEMP_PATH is published even if mkdirs fails, because its result is ignored. Callers
         // cannot assume the directory exists.
         API.TEMP_PATH = temp;
-        File temp1 = new File(temp);
-        if (!temp1.exists()) {
-        	temp1.mkdirs();
+        File tempDir = new File(temp);
+        if (!tempDir.exists()) {
+        	tempDir.mkdirs();
         }
         
         // UIL
