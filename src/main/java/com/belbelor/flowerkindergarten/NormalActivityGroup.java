@@ -136,26 +136,26 @@ public class NormalActivityGroup extends ActivityGroup {
         LayoutInflater inflater = getLayoutInflater();  
         // setDialogListener must be called before a row is tapped. A camera tap reports 0 and a
         // picture tap reports 1.
-        View payModeView = inflater.inflate(R.layout.dialog_icon, (ViewGroup) findViewById(R.id.dialog_content));         
-        RelativeLayout cameraDialog = (RelativeLayout) payModeView.findViewById(R.id.camera_layout);
-        RelativeLayout pictureDialog = (RelativeLayout) payModeView.findViewById(R.id.picture_layout);
+        View iconDialogView = inflater.inflate(R.layout.dialog_icon, (ViewGroup) findViewById(R.id.dialog_content));         
+        RelativeLayout cameraLayout = (RelativeLayout) iconDialogView.findViewById(R.id.camera_layout);
+        RelativeLayout pictureLayout = (RelativeLayout) iconDialogView.findViewById(R.id.picture_layout);
         
       
-        cameraDialog.setOnClickListener(new View.OnClickListener() {
+        cameraLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				alertDialog.cancel();
 				dialogListener.callback(0);
 			}
 		});
-        pictureDialog.setOnClickListener(new View.OnClickListener() {
+        pictureLayout.setOnClickListener(new View.OnClickListener() {
   			@Override
   			public void onClick(View arg0) {
   				alertDialog.cancel();
   				dialogListener.callback(1);
   			}
   		});
-        builder.setView(payModeView); 
+        builder.setView(iconDialogView); 
     	
     	return builder.create();
     }

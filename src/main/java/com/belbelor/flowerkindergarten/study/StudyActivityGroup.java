@@ -20,9 +20,9 @@ public class StudyActivityGroup extends ActivityGroup{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent calenderIntent = new Intent(this,StudyMainActivity.class)
+		Intent studyMainIntent = new Intent(this,StudyMainActivity.class)
 		.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startSubActivity("StudyMainActivity", calenderIntent);
+		startSubActivity("StudyMainActivity", studyMainIntent);
 	}
 
 	@Override
