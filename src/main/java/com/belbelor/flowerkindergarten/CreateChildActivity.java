@@ -190,13 +190,13 @@ public class CreateChildActivity extends BaseActivity {
                 }
                 else{
                     // In invite mode the text of phone_edit is sent as the bind code.
-                    String name = ((TextView)findViewById(R.id.phone_edit)).getText().toString();
+                    String code = ((TextView)findViewById(R.id.phone_edit)).getText().toString();
 
                     // An empty code shows the toast and sends nothing.
-                    if (name.length() == 0)
+                    if (code.length() == 0)
                         ToastShow(getString(R.string.please_write_full));
                     else
-                        doSendAccept(name);
+                        doSendAccept(code);
                 }
 
 
