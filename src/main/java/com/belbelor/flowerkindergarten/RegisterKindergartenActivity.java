@@ -279,9 +279,9 @@ public class RegisterKindergartenActivity extends BaseActivity implements OnClic
 								// Two analytics events record the new school with its district
 								// names and the leader name.
 								MobclickAgent.onEvent(RegisterKindergartenActivity.this, "SCHOOL_COUNT", value);
-								HashMap<String, String> v = new HashMap<String, String>();
-								v.put("name", leaderNameEditText.getText().toString());
-								MobclickAgent.onEvent(RegisterKindergartenActivity.this, "LEADER_COUNT", v);
+								HashMap<String, String> leaderMap = new HashMap<String, String>();
+								leaderMap.put("name", leaderNameEditText.getText().toString());
+								MobclickAgent.onEvent(RegisterKindergartenActivity.this, "LEADER_COUNT", leaderMap);
 							} else {
 								ToastShow(jso.getString("message"));
 							}
