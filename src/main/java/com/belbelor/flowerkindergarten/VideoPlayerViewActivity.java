@@ -146,8 +146,7 @@ public class VideoPlayerViewActivity extends BaseActivity implements SurfaceHold
         	
         });
 		
-		String jsonObjStr = getIntent().getStringExtra("video");
-		videoObj = API.stringToJSONObject(jsonObjStr);
+		videoObj = API.stringToJSONObject(getIntent().getStringExtra("video"));
 		
 		playerLayout.setVisibility(View.VISIBLE);
 		videoLayout.setVisibility(View.GONE);
