@@ -275,7 +275,7 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
 		View layout = dialogUpdate.inflate(R.layout.dialog_raido,
 				(ViewGroup) findViewById(R.id.dialog_content));
 		RadioButton boy = (RadioButton) layout.findViewById(R.id.radio_boy);
-		RadioButton gril = (RadioButton) layout.findViewById(R.id.radio_gril);
+		RadioButton girl = (RadioButton) layout.findViewById(R.id.radio_gril);
 
 		boy.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -284,7 +284,7 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
 				doManagerChild(stid, name, birthday, 1);
 			}
 		});
-		gril.setOnClickListener(new View.OnClickListener() {
+		girl.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				genderDialog.cancel();
@@ -515,7 +515,7 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
 								Map.Entry entry = iterator.next();
 								JSONObject imageObj = API.stringToJSONObject(entry.getValue().toString());
 								
-								doChangeStudentAvator(imageObj.getString("url"));
+								doChangeStudentAvatar(imageObj.getString("url"));
 								
 								// The timestamped copy is deleted only on this success path; on
 								// failure it stays on storage.
@@ -560,7 +560,7 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
  * Shows no progress and ignores failures. The view already shows the cropped bitmap, so on success
  * only the child list is marked for reload.
  */
-public void doChangeStudentAvator(String avatar) {
+public void doChangeStudentAvatar(String avatar) {
 	RequestParams params = new RequestParams();
 	params.put("token", MyApplication.mLoginManager.getRememberToken());
 	params.put("deviceId", JPushInterface.getRegistrationID(mContext));

@@ -108,7 +108,7 @@ public class KindergartenEditActivity extends BaseActivity
 			JSONObject btn = obj.getJSONObject("data");
 
 			@SuppressWarnings("unused")
-			String garderId = btn.getString("scid");
+			String gardenId = btn.getString("scid");
 			String name = btn.getString("name");
 			String description = btn.getString("description");
 			String tel = btn.getString("tel");

@@ -430,7 +430,7 @@ public class PersonalInfoActivity extends BaseActivity implements OnClickListene
 		builder3.setTitle("修改性别");
 		View view=inflater.inflate(R.layout.dialog_raido, (ViewGroup) findViewById(R.id.dialog_content));
 		RadioButton radioBoy=(RadioButton)view.findViewById(R.id.radio_boy);
-		RadioButton radioGril=(RadioButton)view.findViewById(R.id.radio_gril);
+		RadioButton radioGirl=(RadioButton)view.findViewById(R.id.radio_gril);
 		radioBoy.setOnClickListener(new OnClickListener(){
 
 			@Override
@@ -438,7 +438,7 @@ public class PersonalInfoActivity extends BaseActivity implements OnClickListene
 				genderDialog.cancel();
 				doModifyInformation("", "1", "", "");
 			}});
-		radioGril.setOnClickListener(new OnClickListener(){
+		radioGirl.setOnClickListener(new OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
