@@ -58,10 +58,10 @@ public class PersonalInfoActivity extends BaseActivity implements OnClickListene
 	private TextView versionTextView = null;
 	private SmartImageView avatarImageView = null;
 
-	private RelativeLayout relativeLayout_1 = null;
-	private RelativeLayout relativeLayout_2 = null;
-	private RelativeLayout relativeLayout_4 = null;
-	private RelativeLayout relativeLayout_5 = null;
+	private RelativeLayout avatarLayout = null;
+	private RelativeLayout nameLayout = null;
+	private RelativeLayout passwordLayout = null;
+	private RelativeLayout genderLayout = null;
 
 	private AlertDialog changeIconDialog = null;
 	private AlertDialog renameDialog = null;
@@ -87,10 +87,10 @@ public class PersonalInfoActivity extends BaseActivity implements OnClickListene
 		cacheNameTextView = (TextView) findViewById(R.id.text_cache);
 		sexTextView = (TextView) findViewById(R.id.text_sex);
 		avatarImageView = (SmartImageView) findViewById(R.id.image_line1_1);
-		relativeLayout_1 = (RelativeLayout) findViewById(R.id.line_1);
-		relativeLayout_2 = (RelativeLayout) findViewById(R.id.line_2);
-		relativeLayout_4 = (RelativeLayout) findViewById(R.id.line_4);
-		relativeLayout_5 = (RelativeLayout) findViewById(R.id.line_5);
+		avatarLayout = (RelativeLayout) findViewById(R.id.line_1);
+		nameLayout = (RelativeLayout) findViewById(R.id.line_2);
+		passwordLayout = (RelativeLayout) findViewById(R.id.line_4);
+		genderLayout = (RelativeLayout) findViewById(R.id.line_5);
 		
 		findViewById(R.id.line_6).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -170,10 +170,10 @@ public class PersonalInfoActivity extends BaseActivity implements OnClickListene
 		findViewById(R.id.myself_lines).setVisibility(isMySelf?View.VISIBLE:View.GONE);
 		if(isMySelf)
 		{
-			relativeLayout_1.setOnClickListener(this);
-			relativeLayout_2.setOnClickListener(this);
-			relativeLayout_4.setOnClickListener(this);
-			relativeLayout_5.setOnClickListener(this);
+			avatarLayout.setOnClickListener(this);
+			nameLayout.setOnClickListener(this);
+			passwordLayout.setOnClickListener(this);
+			genderLayout.setOnClickListener(this);
 			DialogCreate();
 			userObj=MyApplication.userInfo;
 			initInformation();
@@ -426,8 +426,8 @@ public class PersonalInfoActivity extends BaseActivity implements OnClickListene
 		changeIconDialog.setCanceledOnTouchOutside(true);
 		changeIconDialog.setCancelable(true);
 		
-		AlertDialog.Builder builder3=new AlertDialog.Builder(this);
-		builder3.setTitle("修改性别");
+		AlertDialog.Builder genderBuilder=new AlertDialog.Builder(this);
+		genderBuilder.setTitle("修改性别");
 		View view=inflater.inflate(R.layout.dialog_raido, (ViewGroup) findViewById(R.id.dialog_content));
 		RadioButton radioBoy=(RadioButton)view.findViewById(R.id.radio_boy);
 		RadioButton radioGirl=(RadioButton)view.findViewById(R.id.radio_gril);
@@ -445,8 +445,8 @@ public class PersonalInfoActivity extends BaseActivity implements OnClickListene
 				genderDialog.cancel();
 				doModifyInformation("", "2", "", "");
 			}});
-		builder3.setView(view);
-		genderDialog=builder3.create();
+		genderBuilder.setView(view);
+		genderDialog=genderBuilder.create();
 		genderDialog.setCancelable(true);
 		genderDialog.setCanceledOnTouchOutside(true);
 		
