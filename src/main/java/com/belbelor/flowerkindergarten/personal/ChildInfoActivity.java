@@ -228,7 +228,7 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
 	 * instances.
 	 */
 	public void DialogCreate() {
-		LayoutInflater dialogUpdate = getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		final CharSequence dialogItem[] = {getResources().getString(R.string.album),
 				getResources().getString(R.string.camera) };
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -272,7 +272,7 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
 		
 		final AlertDialog.Builder builder_gender = new AlertDialog.Builder(this);
 		builder_gender.setTitle(getString(R.string.modify_gender));
-		View layout = dialogUpdate.inflate(R.layout.dialog_raido,
+		View layout = inflater.inflate(R.layout.dialog_raido,
 				(ViewGroup) findViewById(R.id.dialog_content));
 		RadioButton boy = (RadioButton) layout.findViewById(R.id.radio_boy);
 		RadioButton girl = (RadioButton) layout.findViewById(R.id.radio_gril);
@@ -304,7 +304,7 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
 		
 		final AlertDialog.Builder builder_rename = new AlertDialog.Builder(this);
 		builder_rename.setTitle(getString(R.string.modify_name));
-		View layout_edit_one = dialogUpdate.inflate(R.layout.dialog_edit_one, (ViewGroup) findViewById(R.id.dialog_content));
+		View layout_edit_one = inflater.inflate(R.layout.dialog_edit_one, (ViewGroup) findViewById(R.id.dialog_content));
 		final EditText editText = (EditText) layout_edit_one.findViewById(R.id.edit_one);
 		
 		builder_rename.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {

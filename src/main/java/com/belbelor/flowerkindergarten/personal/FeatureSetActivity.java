@@ -100,7 +100,7 @@ public class FeatureSetActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void onInitComplete(int succeed) { 
+			public void onInitComplete(int type) { 
 				
 				doGetSetting();
 			}

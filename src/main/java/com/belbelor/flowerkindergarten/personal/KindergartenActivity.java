@@ -332,7 +332,7 @@ public class KindergartenActivity extends BaseActivity
 				convertView = mInflater.inflate(R.layout.adapter_kindergarten_manager, null);
 
 				item.titleTextView = (TextView)convertView.findViewById(R.id.title);
-				item.rightTextView = (ImageView)convertView.findViewById(R.id.right);
+				item.rightImageView = (ImageView)convertView.findViewById(R.id.right);
 				item.go = (ImageView)convertView.findViewById(R.id.go_next);
 				item.rightText = (TextView)convertView.findViewById(R.id.right_title);
 				item.editTextView = (TextView)convertView.findViewById(R.id.edit);
@@ -372,7 +372,7 @@ public class KindergartenActivity extends BaseActivity
 		{
 			public TextView editTextView;
 			public TextView titleTextView;
-			public ImageView rightTextView;
+			public ImageView rightImageView;
 			public ImageView go;
 			public TextView rightText;
 		}

@@ -105,17 +105,17 @@ public class KindergartenEditActivity extends BaseActivity
 	{
 		try
 		{
-			JSONObject btn = obj.getJSONObject("data");
+			JSONObject dataObj = obj.getJSONObject("data");
 
 			@SuppressWarnings("unused")
-			String gardenId = btn.getString("scid");
-			String name = btn.getString("name");
-			String description = btn.getString("description");
-			String tel = btn.getString("tel");
+			String gardenId = dataObj.getString("scid");
+			String name = dataObj.getString("name");
+			String description = dataObj.getString("description");
+			String tel = dataObj.getString("tel");
 			@SuppressWarnings("unused")
-			String address = btn.getString("address");
+			String address = dataObj.getString("address");
 			// Only checks that "photos" exists; the value is discarded.
-			btn.getJSONArray("photos");
+			dataObj.getJSONArray("photos");
 
 			gardenInfoNameTextView.setText(name);
 			phoneTextView.setText(tel);

@@ -33,10 +33,10 @@ public class KindergartenModifyActivity extends BaseActivity implements View.OnC
 {
 
     private EditText  nameEditText             = null;
-    private TextView  typeEditText             = null;
-    private TextView  provinceEditText         = null;
-    private TextView  cityEditText             = null;
-    private TextView  countyEditText           = null;
+    private TextView  typeTextView             = null;
+    private TextView  provinceTextView         = null;
+    private TextView  cityTextView             = null;
+    private TextView  countyTextView           = null;
     private EditText  addressEditText          = null;
     private EditText  phoneEditText            = null;
     private EditText  descriptionEditText      = null;
@@ -65,10 +65,10 @@ public class KindergartenModifyActivity extends BaseActivity implements View.OnC
         setContentView(R.layout.activity_kindergarten_modify);
 
         nameEditText = (EditText) findViewById(R.id.school_name);
-        typeEditText = (TextView) findViewById(R.id.school_type);
-        provinceEditText = (TextView) findViewById(R.id.province);
-        cityEditText = (TextView) findViewById(R.id.city);
-        countyEditText = (TextView) findViewById(R.id.county);
+        typeTextView = (TextView) findViewById(R.id.school_type);
+        provinceTextView = (TextView) findViewById(R.id.province);
+        cityTextView = (TextView) findViewById(R.id.city);
+        countyTextView = (TextView) findViewById(R.id.county);
         addressEditText = (EditText) findViewById(R.id.school_address);
         phoneEditText = (EditText) findViewById(R.id.phone);
         descriptionEditText = (EditText) findViewById(R.id.school_description);
@@ -103,7 +103,7 @@ public class KindergartenModifyActivity extends BaseActivity implements View.OnC
                 typeId = MyApplication.currentSchool.getInt("type");
                 // typeId is 1-based while types is 0-based. For example, typeId 2 shows types[1].
                 // 0, negative or too-large values show an empty label.
-                typeEditText
+                typeTextView
                         .setText(typeId > 0 && typeId <= types.length ? types[typeId - 1]
                                 : "");
                 urlEditText
@@ -132,10 +132,10 @@ public class KindergartenModifyActivity extends BaseActivity implements View.OnC
             // be shown as names, and so the pickers have data.
             doGetAddress();
 
-            provinceEditText.setOnClickListener(KindergartenModifyActivity.this);
-            cityEditText.setOnClickListener(KindergartenModifyActivity.this);
-            countyEditText.setOnClickListener(KindergartenModifyActivity.this);
-            typeEditText.setOnClickListener(KindergartenModifyActivity.this);
+            provinceTextView.setOnClickListener(KindergartenModifyActivity.this);
+            cityTextView.setOnClickListener(KindergartenModifyActivity.this);
+            countyTextView.setOnClickListener(KindergartenModifyActivity.this);
+            typeTextView.setOnClickListener(KindergartenModifyActivity.this);
             findViewById(R.id.do_button).setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -334,7 +334,7 @@ public class KindergartenModifyActivity extends BaseActivity implements View.OnC
                                                         .getJSONArray("0")
                                                         .getJSONObject(which)
                                                         .getInt("did");
-                                                provinceEditText
+                                                provinceTextView
                                                         .setText(addressData
                                                                 .getJSONArray(
                                                                         "0")
@@ -342,8 +342,8 @@ public class KindergartenModifyActivity extends BaseActivity implements View.OnC
                                                                         which)
                                                                 .getString(
                                                                         "dName"));
-                                                cityEditText.setText("");
-                                                countyEditText.setText("");
+                                                cityTextView.setText("");
+                                                countyTextView.setText("");
                                             } else if (index == 1)
                                             {
                                                 cityId = -1;
@@ -353,7 +353,7 @@ public class KindergartenModifyActivity extends BaseActivity implements View.OnC
                                                                 String.valueOf(provinceId))
                                                         .getJSONObject(which)
                                                         .getInt("did");
-                                                cityEditText.setText(addressData
+                                                cityTextView.setText(addressData
                                                         .getJSONArray(
                                                                 String.valueOf(provinceId))
                                                         .getJSONObject(which)
@@ -361,7 +361,7 @@ public class KindergartenModifyActivity extends BaseActivity implements View.OnC
                                                 // Picking a city clears the county, which
                                                 // belongs to the old city, until a county is
                                                 // picked again.
-                                                countyEditText.setText("");
+                                                countyTextView.setText("");
                                             } else
                                             {
                                                 // County selection resets nothing below it, because
@@ -371,7 +371,7 @@ public class KindergartenModifyActivity extends BaseActivity implements View.OnC
                                                                 String.valueOf(cityId))
                                                         .getJSONObject(which)
                                                         .getInt("did");
-                                                countyEditText.setText(addressData
+                                                countyTextView.setText(addressData
                                                         .getJSONArray(
                                                                 String.valueOf(cityId))
                                                         .getJSONObject(which)
@@ -513,7 +513,7 @@ public class KindergartenModifyActivity extends BaseActivity implements View.OnC
                                         // which is the 0-based dialog index and typeId is 1-based.
                                         // For example, tapping the first entry stores typeId 1.
                                         typeId = which + 1;
-                                        typeEditText.setText(types[which]);
+                                        typeTextView.setText(types[which]);
                                     }
                                 }).create();
                 myDialog.show();
