@@ -324,7 +324,7 @@ public class ChildListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ChildListActivity.this, CreateChildActivity.class);
-                intent.putExtra("mode", 2);
+                intent.putExtra("mode", CreateChildActivity.PERSONAL_MODE);
                 startActivity(intent);
             }
         });
@@ -340,7 +340,7 @@ public class ChildListActivity extends BaseActivity {
         
         // Role 16 sees the two child lists and only the first notice row. The kindergarten entry,
         // the other notice rows and the class list are hidden.
-        if (MyApplication.ROLE == 16) {
+        if (MyApplication.ROLE == MyApplication.ROLE_PARENT) {
             doGetGuardianshipStudentList();
             findViewById(R.id.line_1).setVisibility(View.GONE);
             findViewById(R.id.kindergarten_info).setVisibility(View.GONE);
@@ -360,7 +360,7 @@ public class ChildListActivity extends BaseActivity {
             findViewById(R.id.line1).setVisibility(View.VISIBLE);
             // Role 8 gets the per-class switches in place of the school-wide switch. Any other
             // role gets the school-wide switch and no class list.
-            if (MyApplication.ROLE == 8) {
+            if (MyApplication.ROLE == MyApplication.ROLE_TEACHER) {
                 findViewById(R.id.line_notice_set3).setVisibility(View.GONE);
                 classListView.setVisibility(View.VISIBLE);
             }
@@ -371,7 +371,7 @@ public class ChildListActivity extends BaseActivity {
         }
         
         // The class list is fetched only for role 8, the only role that shows it.
-        if (MyApplication.ROLE == 8) {
+        if (MyApplication.ROLE == MyApplication.ROLE_TEACHER) {
             doGetClassList();
         }
         
@@ -396,7 +396,7 @@ public class ChildListActivity extends BaseActivity {
         }
         
         // The flag is cleared before the request starts, so one change triggers one reload.
-        if (MyApplication.reloadChildList && MyApplication.ROLE == 16) {
+        if (MyApplication.reloadChildList && MyApplication.ROLE == MyApplication.ROLE_PARENT) {
             MyApplication.reloadChildList = false;
             doGetGuardianshipStudentList();
         }

@@ -79,7 +79,7 @@ public class FeatureSetActivity extends BaseActivity {
 				}
 			}
 		});
-		if (MyApplication.ROLE == 16) {
+		if (MyApplication.ROLE == MyApplication.ROLE_PARENT) {
 			findViewById(R.id.line_notice_set2).setVisibility(View.GONE);
 			findViewById(R.id.line).setVisibility(View.GONE);
 		}

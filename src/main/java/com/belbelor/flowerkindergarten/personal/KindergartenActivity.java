@@ -90,7 +90,7 @@ public class KindergartenActivity extends BaseActivity
 		title = (TextView)findViewById(R.id.title);
 
 		// The count panel and the edit title are only kept for role 4.
-		if ( MyApplication.ROLE != 4 )
+		if ( MyApplication.ROLE != MyApplication.ROLE_LEADER )
 		{
 			findViewById(R.id.school_count_layout).setVisibility(View.GONE);
 			findViewById(R.id.edit_title).setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class KindergartenActivity extends BaseActivity
 			{
 				// The same row index leads to the edit screen for role 4 and to the read-only
 				// screen for everyone else.
-				if ( MyApplication.ROLE == 4 )
+				if ( MyApplication.ROLE == MyApplication.ROLE_LEADER )
 				{
 					goToModify(index);
 				}
@@ -209,7 +209,7 @@ public class KindergartenActivity extends BaseActivity
 				shareObj = MyApplication.currentSchool.getJSONObject("weixin");
 				title.setText(MyApplication.currentSchool.getString("name"));
 
-				if ( MyApplication.ROLE == 4 )
+				if ( MyApplication.ROLE == MyApplication.ROLE_LEADER )
 				{
 					((TextView)findViewById(R.id.class_count_textView)).setText(String.format(getString(R.string.mang_count), MyApplication.currentSchool.getInt("classCount")));
 					((TextView)findViewById(R.id.teacher_count_textView)).setText(String.format(getString(R.string.many_person), MyApplication.currentSchool.getInt("teacherCount")));
@@ -353,8 +353,8 @@ public class KindergartenActivity extends BaseActivity
 				e.printStackTrace();
 			}
 
-			item.editTextView.setVisibility(MyApplication.ROLE == 4 ? View.VISIBLE : View.GONE);
-			item.go.setVisibility(MyApplication.ROLE != 4 ? View.VISIBLE : View.GONE);
+			item.editTextView.setVisibility(MyApplication.ROLE == MyApplication.ROLE_LEADER ? View.VISIBLE : View.GONE);
+			item.go.setVisibility(MyApplication.ROLE != MyApplication.ROLE_LEADER ? View.VISIBLE : View.GONE);
 			// The index is rewritten on every bind and read back at click time, so a recycled row
 			// always edits its current position.
 			item.editTextView.setTag(position);

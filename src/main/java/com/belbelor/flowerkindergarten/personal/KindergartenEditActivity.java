@@ -47,7 +47,7 @@ public class KindergartenEditActivity extends BaseActivity
 		// handled.
 		doGetChildSchoolClassInformation();
 
-		if ( MyApplication.ROLE == 16 )
+		if ( MyApplication.ROLE == MyApplication.ROLE_PARENT )
 		{ 	
 			findViewById(R.id.setting).setVisibility(View.VISIBLE);
 			findViewById(R.id.setting).setOnClickListener(new View.OnClickListener () {
@@ -80,7 +80,7 @@ public class KindergartenEditActivity extends BaseActivity
 				}
 			});
 		}
-		else if ( MyApplication.ROLE == 4 )
+		else if ( MyApplication.ROLE == MyApplication.ROLE_LEADER )
 		{
 			findViewById(R.id.setting).setVisibility(View.VISIBLE);
 			findViewById(R.id.setting).setBackgroundResource(R.drawable.class_manager_edit);

@@ -74,7 +74,7 @@ public class MyChildActivity extends BaseActivity
             {
                 Intent intent = new Intent(MyChildActivity.this,
                         CreateChildActivity.class);
-                intent.putExtra("mode", 2);
+                intent.putExtra("mode", CreateChildActivity.PERSONAL_MODE);
                 startActivity(intent);
             }
         });
@@ -109,7 +109,7 @@ public class MyChildActivity extends BaseActivity
         super.onResume();
         // Reload only when another screen has set the flag and ROLE is 16. The flag is cleared
         // before the request, so a later resume does not fetch again unless the flag is set again.
-        if (MyApplication.reloadChildList && MyApplication.ROLE == 16) {
+        if (MyApplication.reloadChildList && MyApplication.ROLE == MyApplication.ROLE_PARENT) {
             MyApplication.reloadChildList = false;
             doGetGuardianshipStudentList();
         }
@@ -117,7 +117,7 @@ public class MyChildActivity extends BaseActivity
 
     public void createChild(View v) {
         Intent intent = new Intent(MyChildActivity.this, CreateChildActivity.class);
-        intent.putExtra("mode", 2);
+        intent.putExtra("mode", CreateChildActivity.PERSONAL_MODE);
         startActivity(intent);
     }
 

@@ -68,7 +68,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 		fatherImageView = (SmartImageView)findViewById(R.id.image_line1_1);
 		
 		
-		if (MyApplication.ROLE != 16) {
+		if (MyApplication.ROLE != MyApplication.ROLE_PARENT) {
 			// 非家长
 			familyOrApplyTextView.setText(R.string.class_apply);
 			findViewById(R.id.line_3).setVisibility(View.GONE);
@@ -159,7 +159,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
 	     * 申请
 	     */
 		case R.id.line_5:
-			if (MyApplication.ROLE!=16) {
+			if (MyApplication.ROLE!=MyApplication.ROLE_PARENT) {
 				// 申请
 				intent = new Intent(this, ApplyActivity.class);
 				startActivity(intent);
