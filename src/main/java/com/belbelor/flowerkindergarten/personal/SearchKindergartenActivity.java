@@ -295,7 +295,7 @@ public class SearchKindergartenActivity extends BaseActivity implements OnClickL
                                 // Only a fresh search scrolls back to the top. Appended pages
                                 // leave the user where the pull-up happened.
                                 if (page == 1) {
-                                    ((ListView)pullToRefreshListView.getRefreshableView()).smoothScrollToPosition(0);
+                                    pullToRefreshListView.getRefreshableView().smoothScrollToPosition(0);
                                 }
                             }
                         } else {
