@@ -228,7 +228,7 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
 	 * instances.
 	 */
 	public void DialogCreate() {
-		LayoutInflater dialogUpdate = getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		final CharSequence dialogItem[] = {getResources().getString(R.string.album),
 				getResources().getString(R.string.camera) };
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -272,10 +272,10 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
 		
 		final AlertDialog.Builder builder_gender = new AlertDialog.Builder(this);
 		builder_gender.setTitle(getString(R.string.modify_gender));
-		View layout = dialogUpdate.inflate(R.layout.dialog_raido,
+		View layout = inflater.inflate(R.layout.dialog_raido,
 				(ViewGroup) findViewById(R.id.dialog_content));
 		RadioButton boy = (RadioButton) layout.findViewById(R.id.radio_boy);
-		RadioButton gril = (RadioButton) layout.findViewById(R.id.radio_gril);
+		RadioButton girl = (RadioButton) layout.findViewById(R.id.radio_gril);
 
 		boy.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -284,7 +284,7 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
 				doManagerChild(stid, name, birthday, 1);
 			}
 		});
-		gril.setOnClickListener(new View.OnClickListener() {
+		girl.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				genderDialog.cancel();
@@ -304,7 +304,7 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
 		
 		final AlertDialog.Builder builder_rename = new AlertDialog.Builder(this);
 		builder_rename.setTitle(getString(R.string.modify_name));
-		View layout_edit_one = dialogUpdate.inflate(R.layout.dialog_edit_one, (ViewGroup) findViewById(R.id.dialog_content));
+		View layout_edit_one = inflater.inflate(R.layout.dialog_edit_one, (ViewGroup) findViewById(R.id.dialog_content));
 		final EditText editText = (EditText) layout_edit_one.findViewById(R.id.edit_one);
 		
 		builder_rename.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -515,7 +515,7 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
 								Map.Entry entry = iterator.next();
 								JSONObject imageObj = API.stringToJSONObject(entry.getValue().toString());
 								
-								doChangeStudentAvator(imageObj.getString("url"));
+								doChangeStudentAvatar(imageObj.getString("url"));
 								
 								// The timestamped copy is deleted only on this success path; on
 								// failure it stays on storage.
@@ -560,7 +560,7 @@ public class ChildInfoActivity extends BaseActivity implements View.OnClickListe
  * Shows no progress and ignores failures. The view already shows the cropped bitmap, so on success
  * only the child list is marked for reload.
  */
-public void doChangeStudentAvator(String avatar) {
+public void doChangeStudentAvatar(String avatar) {
 	RequestParams params = new RequestParams();
 	params.put("token", MyApplication.mLoginManager.getRememberToken());
 	params.put("deviceId", JPushInterface.getRegistrationID(mContext));
