@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -171,7 +172,7 @@ public class ClassPhotoActivity extends BaseActivity {
 		emptyView.setTextColor(getResources().getColor(R.color.light_grey));
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		emptyView.setText(MyApplication.ROLE == 16 ? getString(R.string.empty_photo_list)
+		emptyView.setText(MyApplication.ROLE == MyApplication.ROLE_PARENT ? getString(R.string.empty_photo_list)
 				: getString(R.string.create_photo_list));
 		emptyView.setVisibility(View.GONE);
 		// The empty view is given the full display height so its message fills the screen inside
@@ -199,7 +200,7 @@ public class ClassPhotoActivity extends BaseActivity {
 			}
 		};
 
-		if (MyApplication.ROLE == 16) {
+		if (MyApplication.ROLE == MyApplication.ROLE_PARENT) {
 			findViewById(R.id.edit).setVisibility(View.GONE);
 		} else {
 			findViewById(R.id.edit).setOnClickListener(new OnClickListener() {
@@ -642,9 +643,9 @@ public class ClassPhotoActivity extends BaseActivity {
 			} else if (msg.what == 2) {
 				showProgress(getString(R.string.video_compress) + String.format("%d%%", msg.arg1));
 			} else if (msg.what == 3) {
-				// When the network type is not 1, the upload waits for the user to confirm the
+				// Off Wi-Fi, the upload waits for the user to confirm the
 				// size in MB. For example, 12582912 bytes shows as 12.0.
-				if (API.getNetworkType(ClassPhotoActivity.this) != 1) {
+				if (API.getNetworkType(ClassPhotoActivity.this) != ConnectivityManager.TYPE_WIFI) {
 					Dialog alertDialog = new AlertDialog.Builder(ClassPhotoActivity.this)
 							.setIcon(R.drawable.warning)
 							.setTitle(

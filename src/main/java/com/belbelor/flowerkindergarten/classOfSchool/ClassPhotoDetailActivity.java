@@ -331,9 +331,9 @@ public class ClassPhotoDetailActivity extends BaseActivity {
 			}
 		});
 		
-		// For ROLE 16 the settings entry is hidden. In this class settingLayout only opens from
+		// For a parent the settings entry is hidden. In this class settingLayout only opens from
 		// that entry, so delete, modify and share are out of reach for that role.
-		if (MyApplication.ROLE == 16) {
+		if (MyApplication.ROLE == MyApplication.ROLE_PARENT) {
 			findViewById(R.id.setting).setVisibility(View.GONE);
 		}
 	}

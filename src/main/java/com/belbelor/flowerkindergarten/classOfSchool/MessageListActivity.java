@@ -357,7 +357,7 @@ public class MessageListActivity extends BaseActivity {
                 // onActivityResult.
                 if (before == 0 && count == 1 && s.toString().charAt(start) == '@') {
 
-                    if (MyApplication.ROLE != 16) {
+                    if (MyApplication.ROLE != MyApplication.ROLE_PARENT) {
 
                         hideKeyboardAndShareMenu();
 
@@ -484,7 +484,7 @@ public class MessageListActivity extends BaseActivity {
 		} catch (JSONException e) {
 		}
 
-        showGuideButton.setVisibility(MyApplication.ROLE != 16 ? View.VISIBLE : View.GONE);
+        showGuideButton.setVisibility(MyApplication.ROLE != MyApplication.ROLE_PARENT ? View.VISIBLE : View.GONE);
         recordingLayout.setVisibility(View.GONE);
 
 		initData();
@@ -1543,7 +1543,7 @@ public class MessageListActivity extends BaseActivity {
      */
     public void messageAt(String nikname, int uid) {
 
-        if (MyApplication.ROLE != 16) {
+        if (MyApplication.ROLE != MyApplication.ROLE_PARENT) {
 
             if (nikname != null && nikname.length() > 0 && uid > 0) {
 
@@ -1618,7 +1618,7 @@ public class MessageListActivity extends BaseActivity {
         ImageView imageView1 = (ImageView)LayoutInflater.from(this).inflate(R.layout.view_banner, null);
         ImageView imageView2 = (ImageView)LayoutInflater.from(this).inflate(R.layout.view_banner, null);
 
-        if (messageToType == 1) {
+        if (messageToType == MESSAGE_TO_TYPE_PARENTS) {
 
             imageView1.setImageResource(R.drawable.msg_guide);
         } else {

@@ -253,8 +253,8 @@ public class MessageListAdapter extends BaseAdapter implements MediaPlayer.OnBuf
                     @Override
                     public boolean onLongClick(View v) {
                         // Long-pressing a sender's avatar inserts " @nickname" with the sender's
-                        // id into the input. It is skipped when ROLE is 16.
-                        if (MyApplication.ROLE != 16) {
+                        // id into the input. It is skipped for parents.
+                        if (MyApplication.ROLE != MyApplication.ROLE_PARENT) {
                             JSONObject msgObj = (JSONObject) v.getTag();
                             try {
                                 int uid = msgObj.getInt("fromId");
