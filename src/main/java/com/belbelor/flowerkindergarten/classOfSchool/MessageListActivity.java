@@ -939,7 +939,7 @@ public class MessageListActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		boolean eventConsummed = true;
+		boolean eventConsumed = true;
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
@@ -957,10 +957,10 @@ public class MessageListActivity extends BaseActivity {
 
         } else {
 
-            eventConsummed = super.onKeyDown(keyCode, event);
+            eventConsumed = super.onKeyDown(keyCode, event);
         }
 
-        return eventConsummed;
+        return eventConsumed;
 	}
 	
     /**
@@ -1541,11 +1541,11 @@ public class MessageListActivity extends BaseActivity {
      * Inserts the picked nickname and a space at the cursor, right after the typed '@'. A user
      * already mentioned is not added twice.
      */
-    public void messageAt(String nikname, int uid) {
+    public void messageAt(String nickname, int uid) {
 
         if (MyApplication.ROLE != MyApplication.ROLE_PARENT) {
 
-            if (nikname != null && nikname.length() > 0 && uid > 0) {
+            if (nickname != null && nickname.length() > 0 && uid > 0) {
 
                 try {
 
@@ -1569,8 +1569,8 @@ public class MessageListActivity extends BaseActivity {
                         // For example, "hi @" with the cursor at 4 and "Ann" gives "hi @Ann " with
                         // the cursor at 4 + 3 + 1 = 8.
                         int selectionEnd = chatMessageEditText.getSelectionEnd();
-                        chatMessageEditText.setText(String.format("%s%s %s", messageContent.substring(0, selectionEnd), nikname, messageContent.substring(selectionEnd)));
-                        chatMessageEditText.setSelection(selectionEnd + nikname.length() + 1);
+                        chatMessageEditText.setText(String.format("%s%s %s", messageContent.substring(0, selectionEnd), nickname, messageContent.substring(selectionEnd)));
+                        chatMessageEditText.setSelection(selectionEnd + nickname.length() + 1);
                     }
 
                 } catch (JSONException ignored) {
@@ -1634,7 +1634,7 @@ public class MessageListActivity extends BaseActivity {
         cycleViewPager.setData(views, null, new CycleViewPager.ImageCycleViewListener() {
 
             @Override
-            public void onImageClick(ADInfo info, int postion, View imageView) {
+            public void onImageClick(ADInfo info, int position, View imageView) {
 
                 cycleViewPager.hide();
             }
