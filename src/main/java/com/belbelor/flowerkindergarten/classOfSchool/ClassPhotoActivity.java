@@ -223,13 +223,13 @@ public class ClassPhotoActivity extends BaseActivity {
 								startActivity(intent);
 								break;
 							case 1:
-								Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
-								intent2.addCategory(Intent.CATEGORY_OPENABLE);
-								intent2.setType("video/*");
+								Intent videoIntent = new Intent(Intent.ACTION_GET_CONTENT);
+								videoIntent.addCategory(Intent.CATEGORY_OPENABLE);
+								videoIntent.setType("video/*");
 								// The clicked item index is used as the request code that
 								// onActivityResult matches.
 								startActivityForResult(Intent.createChooser(
-										intent2, ""), which);
+										videoIntent, ""), which);
 								break;
 							default:
 								break;
