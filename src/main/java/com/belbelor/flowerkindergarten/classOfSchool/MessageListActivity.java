@@ -980,7 +980,7 @@ public class MessageListActivity extends BaseActivity {
     		// A cancelled pick returns no data and nothing is sent.
     		if (data != null) {
 
-                File newAvatarPic = null;
+                File newImageFile = null;
 
     			Uri uri = data.getData();
 
@@ -989,10 +989,10 @@ public class MessageListActivity extends BaseActivity {
 
                     // The picked image is compressed into a new timestamped file, so the user's
                     // original is left untouched.
-                    newAvatarPic = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_name) + "/Images/" + System.currentTimeMillis() + ".jpg");
-                    API.initFileAndDir(newAvatarPic);
+                    newImageFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_name) + "/Images/" + System.currentTimeMillis() + ".jpg");
+                    API.initFileAndDir(newImageFile);
 
-                    File compressFile = API.compressImageFromFile(imagePath, newAvatarPic);
+                    File compressFile = API.compressImageFromFile(imagePath, newImageFile);
 
                     sendImageMessage(compressFile);
                 } else {
@@ -1006,11 +1006,11 @@ public class MessageListActivity extends BaseActivity {
 
     		if (sdCardExist) {
 
-                File newAvatarPic = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_name) + "/Images/" + System.currentTimeMillis() + ".jpg");
-                API.initFileAndDir(newAvatarPic);
+                File newImageFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_name) + "/Images/" + System.currentTimeMillis() + ".jpg");
+                API.initFileAndDir(newImageFile);
 
                 // Only the compressed copy is sent. The camera original is deleted afterwards.
-                File compressFile = API.compressImageFromFile(picFile.getAbsolutePath(), newAvatarPic);
+                File compressFile = API.compressImageFromFile(picFile.getAbsolutePath(), newImageFile);
 
                 sendImageMessage(compressFile);
                 

@@ -50,7 +50,7 @@ public class MessageListAdapter extends BaseAdapter implements MediaPlayer.OnBuf
         MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
 
     private JSONArray msglistArray = null;
-    private LayoutInflater listContainer = null;
+    private LayoutInflater mInflater = null;
     private Context mContext = null;
     public MediaPlayer mediaPlayer = null;
 
@@ -62,7 +62,7 @@ public class MessageListAdapter extends BaseAdapter implements MediaPlayer.OnBuf
     private Bitmap chatToImageMaskPortrait;
 
     public MessageListAdapter(Context context, JSONArray listItems) {
-        this.listContainer = LayoutInflater.from(context);
+        this.mInflater = LayoutInflater.from(context);
         this.mContext = context;
         setItems(listItems);
 
@@ -102,10 +102,10 @@ public class MessageListAdapter extends BaseAdapter implements MediaPlayer.OnBuf
      * Returns null when the index is out of range, because the JSONException is caught.
      */
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
         Object obj = null;
         try {
-            obj = msglistArray.get(arg0);
+            obj = msglistArray.get(position);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -113,7 +113,7 @@ public class MessageListAdapter extends BaseAdapter implements MediaPlayer.OnBuf
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -128,7 +128,7 @@ public class MessageListAdapter extends BaseAdapter implements MediaPlayer.OnBuf
             // in the row's tag.
             if (convertView == null) {
                 checklistItemView = new MessagelistItemView();
-                convertView = listContainer.inflate(R.layout.activity_message_list_adapter, null);
+                convertView = mInflater.inflate(R.layout.activity_message_list_adapter, null);
                 checklistItemView.timeTextView = (TextView) convertView.findViewById(R.id.timeTextView);
                 checklistItemView.messageItemFromView = (LinearLayout) convertView.findViewById(R.id.messageItemFrom);
 
@@ -147,9 +147,9 @@ public class MessageListAdapter extends BaseAdapter implements MediaPlayer.OnBuf
                             if (msgObj.getInt("mediaType") == 0) {
                                 CharSequence[] items = new CharSequence[] { mContext.getResources().getString(
                                         R.string.copy) };
-                                AlertDialog.Builder picSourceChooseDlg = new AlertDialog.Builder(mContext);
-                                picSourceChooseDlg.setTitle(R.string.image_dialog_title);
-                                picSourceChooseDlg.setItems(items, new DialogInterface.OnClickListener() {
+                                AlertDialog.Builder menuDialogBuilder = new AlertDialog.Builder(mContext);
+                                menuDialogBuilder.setTitle(R.string.image_dialog_title);
+                                menuDialogBuilder.setItems(items, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (which == 0) {
@@ -166,7 +166,7 @@ public class MessageListAdapter extends BaseAdapter implements MediaPlayer.OnBuf
                                 });
                                 // The dialog can be dismissed by touching outside it or pressing
                                 // back.
-                                Dialog alertDialog = picSourceChooseDlg.create();
+                                Dialog alertDialog = menuDialogBuilder.create();
                                 alertDialog.setCanceledOnTouchOutside(true);
                                 alertDialog.setCancelable(true);
                                 alertDialog.show();
@@ -306,9 +306,9 @@ public class MessageListAdapter extends BaseAdapter implements MediaPlayer.OnBuf
                             } else {
                                 items = new CharSequence[] { mContext.getResources().getString(R.string.revoke_message) };
                             }
-                            AlertDialog.Builder picSourceChooseDlg = new AlertDialog.Builder(mContext);
-                            picSourceChooseDlg.setTitle(R.string.image_dialog_title);
-                            picSourceChooseDlg.setItems(items, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder menuDialogBuilder = new AlertDialog.Builder(mContext);
+                            menuDialogBuilder.setTitle(R.string.image_dialog_title);
+                            menuDialogBuilder.setItems(items, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (which == 0) {
@@ -335,7 +335,7 @@ public class MessageListAdapter extends BaseAdapter implements MediaPlayer.OnBuf
                                     }
                                 }
                             });
-                            Dialog alertDialog = picSourceChooseDlg.create();
+                            Dialog alertDialog = menuDialogBuilder.create();
                             alertDialog.setCanceledOnTouchOutside(true);
                             alertDialog.setCancelable(true);
                             alertDialog.show();
