@@ -178,15 +178,15 @@ public class MessageMemberActivity extends BaseActivity {
 			}
 
 			// Null when position is out of range, because getItem swallows the JSONException.
-			JSONObject childObj = (JSONObject) getItem(position);
-			if (childObj != null) {
+			JSONObject memberObj = (JSONObject) getItem(position);
+			if (memberObj != null) {
 				try {
-					innerItem.icon.setImageUrl(childObj.optString("avatar"), R.drawable.avatar_default, R.drawable.avatar_default, MyApplication.mLoginManager.getAvatarMaskImage());
-					innerItem.nameTextView.setText(childObj.optString("name"));
-					innerItem.phoneTextView.setText(childObj.optString("mobile"));
+					innerItem.icon.setImageUrl(memberObj.optString("avatar"), R.drawable.avatar_default, R.drawable.avatar_default, MyApplication.mLoginManager.getAvatarMaskImage());
+					innerItem.nameTextView.setText(memberObj.optString("name"));
+					innerItem.phoneTextView.setText(memberObj.optString("mobile"));
 					// The label shows when "activated" is missing, empty, or the text "null".
 					// org.json returns JSON null as the string "null" from getString.
-					innerItem.activeTextView.setVisibility(((!childObj.has("activated") || childObj.getString("activated") == null || childObj.getString("activated").equalsIgnoreCase("null") || childObj.getString("activated").length() <= 0) ? View.VISIBLE : View.GONE));
+					innerItem.activeTextView.setVisibility(((!memberObj.has("activated") || memberObj.getString("activated") == null || memberObj.getString("activated").equalsIgnoreCase("null") || memberObj.getString("activated").length() <= 0) ? View.VISIBLE : View.GONE));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

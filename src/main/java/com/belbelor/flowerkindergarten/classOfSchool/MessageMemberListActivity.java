@@ -56,16 +56,16 @@ public class MessageMemberListActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            	JSONObject childObj=(JSONObject) memberAdapter.getItem(position);
-            	if(childObj!=null){
+            	JSONObject memberObj=(JSONObject) memberAdapter.getItem(position);
+            	if(memberObj!=null){
 					try {
 						// Reuses the launching intent as the result, so its original extras come
 						// back along with "nickname" and "uid".
 						Intent intent=getIntent();
-						intent.putExtra("nickname", childObj.getString("name"));
+						intent.putExtra("nickname", memberObj.getString("name"));
 						// If "uid" is missing or not an int, the exception is ignored and the
 						// screen stays open with no result set.
-						intent.putExtra("uid", childObj.getInt("uid"));
+						intent.putExtra("uid", memberObj.getInt("uid"));
 						setResult(RESULT_OK,intent);
 						finish();
 					} catch (JSONException e) {
@@ -269,14 +269,14 @@ public class MessageMemberListActivity extends BaseActivity {
 				innerItem = (InnerItem) convertView.getTag();
 			}
 
-			JSONObject childObj = (JSONObject) getItem(position);
-			if (childObj != null) {
+			JSONObject memberObj = (JSONObject) getItem(position);
+			if (memberObj != null) {
 				try {
 					// A missing "avatar" gives an empty URL, so the default drawable is shown.
 					// "name" and "mobile" are still required.
-					innerItem.icon.setImageUrl((childObj.has("avatar")?childObj.getString("avatar"):""), R.drawable.avatar_default, R.drawable.avatar_default, MyApplication.mLoginManager.getAvatarMaskImage());
-					innerItem.nameTextView.setText(childObj.getString("name"));
-					innerItem.phoneTextView.setText(childObj.getString("mobile"));
+					innerItem.icon.setImageUrl((memberObj.has("avatar")?memberObj.getString("avatar"):""), R.drawable.avatar_default, R.drawable.avatar_default, MyApplication.mLoginManager.getAvatarMaskImage());
+					innerItem.nameTextView.setText(memberObj.getString("name"));
+					innerItem.phoneTextView.setText(memberObj.getString("mobile"));
 					// The row layout is shared with the member screen. Phone and activation label
 					// are always hidden here, because rows only pick a recipient.
 					innerItem.phoneTextView.setVisibility(View.GONE);
