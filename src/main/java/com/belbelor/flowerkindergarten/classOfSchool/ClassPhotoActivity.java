@@ -361,7 +361,7 @@ public class ClassPhotoActivity extends BaseActivity {
 										Iterator<Entry<String, Object>> iterator = mapobj
 												.entrySet().iterator();
 										@SuppressWarnings("rawtypes")
-										Map.Entry entry = (Map.Entry) iterator
+										Map.Entry entry = iterator
 												.next();
 										// Only the first entry of the "data" map is read. Its key
 										// is kept as the image's tag, and its value holds "url"
@@ -489,7 +489,7 @@ public class ClassPhotoActivity extends BaseActivity {
 										Iterator<Entry<String, Object>> iterator = mapobj
 												.entrySet().iterator();
 										@SuppressWarnings({ "rawtypes" })
-										Map.Entry entry = (Map.Entry) iterator
+										Map.Entry entry = iterator
 												.next();
 										JSONObject videoObj = API
 												.stringToJSONObject(entry
