@@ -17,7 +17,6 @@ import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -422,8 +421,7 @@ public class MessageListActivity extends BaseActivity {
 		intentFilter.addAction(getPackageName() + ".RECEIVER");
 		registerReceiver(msgReceiver, intentFilter);
 
-		final Intent intent = getIntent();
-		messageToType = intent.getIntExtra("messageToType", MessageListActivity.MESSAGE_TO_TYPE_PARENTS);
+		messageToType = getIntent().getIntExtra("messageToType", MessageListActivity.MESSAGE_TO_TYPE_PARENTS);
 
 		try {
 
@@ -971,9 +969,6 @@ public class MessageListActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-    	@SuppressWarnings("unused")
-		Display display= getWindowManager().getDefaultDisplay();
-    	
     	// 上传图片
     	if (requestCode == 0) {
 
