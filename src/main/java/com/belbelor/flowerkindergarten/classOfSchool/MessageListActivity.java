@@ -17,7 +17,6 @@ import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -357,7 +356,7 @@ public class MessageListActivity extends BaseActivity {
                 // onActivityResult.
                 if (before == 0 && count == 1 && s.toString().charAt(start) == '@') {
 
-                    if (MyApplication.ROLE != 16) {
+                    if (MyApplication.ROLE != MyApplication.ROLE_PARENT) {
 
                         hideKeyboardAndShareMenu();
 
@@ -422,8 +421,7 @@ public class MessageListActivity extends BaseActivity {
 		intentFilter.addAction(getPackageName() + ".RECEIVER");
 		registerReceiver(msgReceiver, intentFilter);
 
-		final Intent intent = getIntent();
-		messageToType = intent.getIntExtra("messageToType", MessageListActivity.MESSAGE_TO_TYPE_PARENTS);
+		messageToType = getIntent().getIntExtra("messageToType", MessageListActivity.MESSAGE_TO_TYPE_PARENTS);
 
 		try {
 
@@ -484,7 +482,7 @@ public class MessageListActivity extends BaseActivity {
 		} catch (JSONException e) {
 		}
 
-        showGuideButton.setVisibility(MyApplication.ROLE != 16 ? View.VISIBLE : View.GONE);
+        showGuideButton.setVisibility(MyApplication.ROLE != MyApplication.ROLE_PARENT ? View.VISIBLE : View.GONE);
         recordingLayout.setVisibility(View.GONE);
 
 		initData();
@@ -939,7 +937,7 @@ public class MessageListActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
-		boolean eventConsummed = true;
+		boolean eventConsumed = true;
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
@@ -957,10 +955,10 @@ public class MessageListActivity extends BaseActivity {
 
         } else {
 
-            eventConsummed = super.onKeyDown(keyCode, event);
+            eventConsumed = super.onKeyDown(keyCode, event);
         }
 
-        return eventConsummed;
+        return eventConsumed;
 	}
 	
     /**
@@ -971,16 +969,13 @@ public class MessageListActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-    	@SuppressWarnings("unused")
-		Display display= getWindowManager().getDefaultDisplay();
-    	
     	// 上传图片
     	if (requestCode == 0) {
 
     		// A cancelled pick returns no data and nothing is sent.
     		if (data != null) {
 
-                File newAvatarPic = null;
+                File newImageFile = null;
 
     			Uri uri = data.getData();
 
@@ -989,10 +984,10 @@ public class MessageListActivity extends BaseActivity {
 
                     // The picked image is compressed into a new timestamped file, so the user's
                     // original is left untouched.
-                    newAvatarPic = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_name) + "/Images/" + System.currentTimeMillis() + ".jpg");
-                    API.initFileAndDir(newAvatarPic);
+                    newImageFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_name) + "/Images/" + System.currentTimeMillis() + ".jpg");
+                    API.initFileAndDir(newImageFile);
 
-                    File compressFile = API.compressImageFromFile(imagePath, newAvatarPic);
+                    File compressFile = API.compressImageFromFile(imagePath, newImageFile);
 
                     sendImageMessage(compressFile);
                 } else {
@@ -1006,11 +1001,11 @@ public class MessageListActivity extends BaseActivity {
 
     		if (sdCardExist) {
 
-                File newAvatarPic = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_name) + "/Images/" + System.currentTimeMillis() + ".jpg");
-                API.initFileAndDir(newAvatarPic);
+                File newImageFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_name) + "/Images/" + System.currentTimeMillis() + ".jpg");
+                API.initFileAndDir(newImageFile);
 
                 // Only the compressed copy is sent. The camera original is deleted afterwards.
-                File compressFile = API.compressImageFromFile(picFile.getAbsolutePath(), newAvatarPic);
+                File compressFile = API.compressImageFromFile(picFile.getAbsolutePath(), newImageFile);
 
                 sendImageMessage(compressFile);
                 
@@ -1541,11 +1536,11 @@ public class MessageListActivity extends BaseActivity {
      * Inserts the picked nickname and a space at the cursor, right after the typed '@'. A user
      * already mentioned is not added twice.
      */
-    public void messageAt(String nikname, int uid) {
+    public void messageAt(String nickname, int uid) {
 
-        if (MyApplication.ROLE != 16) {
+        if (MyApplication.ROLE != MyApplication.ROLE_PARENT) {
 
-            if (nikname != null && nikname.length() > 0 && uid > 0) {
+            if (nickname != null && nickname.length() > 0 && uid > 0) {
 
                 try {
 
@@ -1569,8 +1564,8 @@ public class MessageListActivity extends BaseActivity {
                         // For example, "hi @" with the cursor at 4 and "Ann" gives "hi @Ann " with
                         // the cursor at 4 + 3 + 1 = 8.
                         int selectionEnd = chatMessageEditText.getSelectionEnd();
-                        chatMessageEditText.setText(String.format("%s%s %s", messageContent.substring(0, selectionEnd), nikname, messageContent.substring(selectionEnd)));
-                        chatMessageEditText.setSelection(selectionEnd + nikname.length() + 1);
+                        chatMessageEditText.setText(String.format("%s%s %s", messageContent.substring(0, selectionEnd), nickname, messageContent.substring(selectionEnd)));
+                        chatMessageEditText.setSelection(selectionEnd + nickname.length() + 1);
                     }
 
                 } catch (JSONException ignored) {
@@ -1618,7 +1613,7 @@ public class MessageListActivity extends BaseActivity {
         ImageView imageView1 = (ImageView)LayoutInflater.from(this).inflate(R.layout.view_banner, null);
         ImageView imageView2 = (ImageView)LayoutInflater.from(this).inflate(R.layout.view_banner, null);
 
-        if (messageToType == 1) {
+        if (messageToType == MESSAGE_TO_TYPE_PARENTS) {
 
             imageView1.setImageResource(R.drawable.msg_guide);
         } else {
@@ -1634,7 +1629,7 @@ public class MessageListActivity extends BaseActivity {
         cycleViewPager.setData(views, null, new CycleViewPager.ImageCycleViewListener() {
 
             @Override
-            public void onImageClick(ADInfo info, int postion, View imageView) {
+            public void onImageClick(ADInfo info, int position, View imageView) {
 
                 cycleViewPager.hide();
             }
