@@ -82,12 +82,12 @@ public class FamilyMemberDetailActivity extends BaseActivity {
 			try {
 				// Edit controls appear only when CHILD_ROLE is 1. INVISIBLE keeps their layout
 				// space.
-				findViewById(R.id.edit).setVisibility(MyApplication.CHILD_ROLE == 1 ? View.VISIBLE : View.INVISIBLE);
-				findViewById(R.id.role_description).setVisibility(MyApplication.CHILD_ROLE == 1 ? View.VISIBLE : View.INVISIBLE);
+				findViewById(R.id.edit).setVisibility(MyApplication.CHILD_ROLE == MyApplication.ROLE_ADMIN ? View.VISIBLE : View.INVISIBLE);
+				findViewById(R.id.role_description).setVisibility(MyApplication.CHILD_ROLE == MyApplication.ROLE_ADMIN ? View.VISIBLE : View.INVISIBLE);
 				// Delete is hidden for the logged-in user's own uid. If either uid is missing,
 				// delete_button keeps its layout state, while the two lines above have already
 				// been applied.
-				findViewById(R.id.delete_button).setVisibility(MyApplication.userInfo != null && MyApplication.userInfo.getInt("uid") != memberObj.getInt("uid") && MyApplication.CHILD_ROLE == 1 ? View.VISIBLE : View.INVISIBLE);
+				findViewById(R.id.delete_button).setVisibility(MyApplication.userInfo != null && MyApplication.userInfo.getInt("uid") != memberObj.getInt("uid") && MyApplication.CHILD_ROLE == MyApplication.ROLE_ADMIN ? View.VISIBLE : View.INVISIBLE);
 			} catch (JSONException e) {
 				// nothing to do
 			}

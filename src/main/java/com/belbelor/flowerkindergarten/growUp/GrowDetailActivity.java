@@ -286,7 +286,7 @@ public class GrowDetailActivity extends BaseActivity {
 		
 		// The setting button, like admin_layout in refresh(), appears only for the user's own
 		// child when CHILD_ROLE is 1.
-		this.findViewById(R.id.setting).setVisibility( (isMyChild && MyApplication.CHILD_ROLE == 1) ? View.VISIBLE : View.GONE );
+		this.findViewById(R.id.setting).setVisibility( (isMyChild && MyApplication.CHILD_ROLE == MyApplication.ROLE_ADMIN) ? View.VISIBLE : View.GONE );
 		this.findViewById(R.id.setting).setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -624,7 +624,7 @@ public class GrowDetailActivity extends BaseActivity {
 				iconView.setImageUrl(detailObj.getString("avatar"), R.drawable.avatar_default, R.drawable.avatar_default, MyApplication.mLoginManager.getAvatarMaskImage());
 				
 
-				admin_layout.setVisibility( (isMyChild && MyApplication.CHILD_ROLE == 1) ? View.VISIBLE : View.GONE );
+				admin_layout.setVisibility( (isMyChild && MyApplication.CHILD_ROLE == MyApplication.ROLE_ADMIN) ? View.VISIBLE : View.GONE );
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -472,7 +472,7 @@ public class GrowUpActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Only a CHILD_ROLE of 1 on one's own child may change the avatar.
-				if (isMyChild && MyApplication.CHILD_ROLE == 1) {
+				if (isMyChild && MyApplication.CHILD_ROLE == MyApplication.ROLE_ADMIN) {
 					final CharSequence[] items = { getResources().getString(R.string.album), getResources().getString(R.string.camera) };
 					AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
 					builder.setTitle(R.string.avatar_source);
@@ -981,7 +981,7 @@ public class GrowUpActivity extends BaseActivity {
 				commentTextView.setText(getString(R.string.i_content_grow) + commentCount + ")");
 
 				// The edit button is shown only for one's own child with a CHILD_ROLE of 1.
-				findViewById(R.id.edit).setVisibility(isMyChild && MyApplication.CHILD_ROLE == 1 ? View.VISIBLE : View.GONE);
+				findViewById(R.id.edit).setVisibility(isMyChild && MyApplication.CHILD_ROLE == MyApplication.ROLE_ADMIN ? View.VISIBLE : View.GONE);
 			} else {
 				iconView.setImageResource(R.drawable.avatar_default);
 				ageTextView.setText("");
@@ -1696,9 +1696,9 @@ public class GrowUpActivity extends BaseActivity {
 		                	if (obj.getString("message").equals("success")) {
 		                		// A missing role counts as 2. Only a role of 1 unlocks the avatar,
 		                		// edit and join-school actions.
-		                		MyApplication.CHILD_ROLE = obj.has("data") && obj.getJSONObject("data") != null && obj.getJSONObject("data").has("role") ? obj.getJSONObject("data").getInt("role") : 2;
+		                		MyApplication.CHILD_ROLE = obj.has("data") && obj.getJSONObject("data") != null && obj.getJSONObject("data").has("role") ? obj.getJSONObject("data").getInt("role") : MyApplication.ROLE_NORMAL;
 		                		refresh();
-		                		((TextView)listView.getEmptyView()).setText(MyApplication.CHILD_ROLE == 1 ? getString(R.string.empty_growup_list_admin) : getString(R.string.empty_growup_list_normal));
+		                		((TextView)listView.getEmptyView()).setText(MyApplication.CHILD_ROLE == MyApplication.ROLE_ADMIN ? getString(R.string.empty_growup_list_admin) : getString(R.string.empty_growup_list_normal));
 		                	}
 		                } else {
 		                	ToastShow(obj.getString("message"));
@@ -1852,7 +1852,7 @@ public class GrowUpActivity extends BaseActivity {
 	                
 	            // The join offer appears only when ROLE is 16 and CHILD_ROLE is 1; everyone else
 	            // gets a toast.
-	            if (MyApplication.ROLE == 16 && MyApplication.CHILD_ROLE == 1) {
+	            if (MyApplication.ROLE == MyApplication.ROLE_PARENT && MyApplication.CHILD_ROLE == MyApplication.ROLE_ADMIN) {
 	            	Dialog alertDialog = new AlertDialog.Builder(getParent()).
 	    			        setIcon(R.drawable.warning).
 	    			        setTitle("您还没有加入学校，需要现在加入吗？").

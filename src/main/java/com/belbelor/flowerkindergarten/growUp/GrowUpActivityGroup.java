@@ -29,11 +29,11 @@ public class GrowUpActivityGroup extends ActivityGroup{
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		// ROLE 16 opens the parent's child page, 8 opens the teacher home, and any other value
 		// opens the leader home. All three use the id "GrowUpActivity".
-		if (MyApplication.ROLE == 16){
+		if (MyApplication.ROLE == MyApplication.ROLE_PARENT){
 			Intent intent = new Intent(GrowUpActivityGroup.this, GrowUpActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("isMyChild", true);
 			startSubActivity("GrowUpActivity", intent);
-		}else if (MyApplication.ROLE == 8){
+		}else if (MyApplication.ROLE == MyApplication.ROLE_TEACHER){
 			Intent intent = new Intent(GrowUpActivityGroup.this, TeacherHomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startSubActivity("GrowUpActivity", intent);
 		}else{

@@ -191,7 +191,7 @@ public class TeacherHomeActivity extends BaseActivity implements
 			// screen opens directly (parents get the member grid, as ClassListActivity picks it);
 			// otherwise the user first picks a class from ClassListActivity.
 			if (classArray.length() == 1) {
-				intent = new Intent(this, MyApplication.ROLE != 16 ? TeacherClassManagerActivity.class : ClassMemberActivity.class);
+				intent = new Intent(this, MyApplication.ROLE != MyApplication.ROLE_PARENT ? TeacherClassManagerActivity.class : ClassMemberActivity.class);
 				startActivity(intent);
 			} else {
 				intent = new Intent(this, ClassListActivity.class);
@@ -476,8 +476,8 @@ public class TeacherHomeActivity extends BaseActivity implements
 		AlertDialog myDialog = new AlertDialog.Builder(getParent())
 				.setTitle(getString(R.string.have_no_class_hint))
 				.setPositiveButton(
-						MyApplication.ROLE == 4 ? R.string.add_class_now
-								: MyApplication.ROLE == 8 ? R.string.get_it
+						MyApplication.ROLE == MyApplication.ROLE_LEADER ? R.string.add_class_now
+								: MyApplication.ROLE == MyApplication.ROLE_TEACHER ? R.string.get_it
 										: R.string.join_class_now,
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -486,15 +486,15 @@ public class TeacherHomeActivity extends BaseActivity implements
 
 								// Role 4 opens the class editor in mode 0, role 16 opens the
 								// school search, and every other role only closes the dialog.
-								if (MyApplication.ROLE == 4) {
+								if (MyApplication.ROLE == MyApplication.ROLE_LEADER) {
 									Intent intent = new Intent(
 											TeacherHomeActivity.this,
 											ClassEditActivity.class);
 									intent.putExtra("mode", 0);
 									startActivity(intent);
-								} else if (MyApplication.ROLE == 8) {
+								} else if (MyApplication.ROLE == MyApplication.ROLE_TEACHER) {
 
-								} else if (MyApplication.ROLE == 16) {
+								} else if (MyApplication.ROLE == MyApplication.ROLE_PARENT) {
 									Intent intent = new Intent(
 											TeacherHomeActivity.this,
 											SearchKindergartenActivity.class);
