@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -326,7 +327,7 @@ public class GrowUpActivity extends BaseActivity {
 				showProgress(getString(R.string.video_compress) + String.format("%d%%", msg.arg1));
 			} else if (msg.what == 3) {
 				// Ask before uploading over a non-WiFi connection
-				if (API.getNetworkType(GrowUpActivity.this) != 1) {
+				if (API.getNetworkType(GrowUpActivity.this) != ConnectivityManager.TYPE_WIFI) {
 					Dialog alertDialog = new AlertDialog.Builder(getParent()).
 							setIcon(R.drawable.warning).
 							setTitle(getString(R.string.are_you_sure_upload_video, (videoFile.length() / 1024.0f / 1024.0f))).

@@ -84,7 +84,7 @@ public class TeacherHomeActivity extends BaseActivity implements
 
 		// All five badges share the same style; only their anchors differ.
 		for (int i = 0; i < 5; i++) {
-			badgeViews[i].setBadgePosition(2);
+			badgeViews[i].setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 			badgeViews[i].setBadgeBackgroundColor(0xffff0000);
 			badgeViews[i].setTextColor(0xffffffff);
 			badgeViews[i].setTextSize(14f);
