@@ -147,14 +147,14 @@ public class CreateGrowActivity extends BaseActivity {
                         if (null != imageTimeStr && imageTimeStr.length() != 0) {
                             // This converts the EXIF stamp from format_time_2 into format_time_1,
                             // the form in which shot is kept.
-                            String temp = DateDeal.format(DateDeal.format_time_2, DateDeal.format_time_1, imageTimeStr);
+                            String exifShot = DateDeal.format(DateDeal.format_time_2, DateDeal.format_time_1, imageTimeStr);
 
                             // initialize and compare, update old parameters
-                            int compare = DateDeal.daysBetween(DateDeal.format_time_1, temp, shot);
+                            int compare = DateDeal.daysBetween(DateDeal.format_time_1, exifShot, shot);
                             // shot is replaced only when daysBetween returns a positive value.
                             // Zero or negative leaves it unchanged.
                             if (compare > 0) {
-                                shot = temp;
+                                shot = exifShot;
                                 // This runs on the compression thread, so the date view is set on
                                 // the UI thread.
                                 dateEdit.post(new Runnable() {
@@ -194,12 +194,12 @@ public class CreateGrowActivity extends BaseActivity {
                 ExifInterface exif = new ExifInterface(originalVideoFile.getAbsolutePath());
                 String imageTimeStr = exif.getAttribute(ExifInterface.TAG_DATETIME);
                 if (null != imageTimeStr && imageTimeStr.length() != 0) {
-                    String temp = DateDeal.format(DateDeal.format_time_2, DateDeal.format_time_1, imageTimeStr);
+                    String exifShot = DateDeal.format(DateDeal.format_time_2, DateDeal.format_time_1, imageTimeStr);
 
                     // initialize and compare, update old parameters
-                    int compare = DateDeal.daysBetween(DateDeal.format_time_1, temp, shot);
+                    int compare = DateDeal.daysBetween(DateDeal.format_time_1, exifShot, shot);
                     if (compare > 0) {
-                        shot = temp;
+                        shot = exifShot;
                     }
                 }
             } catch (Exception ignored) {
@@ -473,8 +473,8 @@ public class CreateGrowActivity extends BaseActivity {
 
         publicSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                findViewById(R.id.grow_public_hint).setVisibility(b ? View.VISIBLE : View.GONE);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                findViewById(R.id.grow_public_hint).setVisibility(isChecked ? View.VISIBLE : View.GONE);
             }
         });
 

@@ -374,14 +374,14 @@ public class GrowDetailActivity extends BaseActivity {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				String msgTye = intent.getStringExtra("notificationType");
-				if ( msgTye != null ){
-					if ( msgTye.equalsIgnoreCase("refresh_grow_detail") ){
-						int nid2 = intent.getIntExtra("nid", 0);
+				String msgType = intent.getStringExtra("notificationType");
+				if ( msgType != null ){
+					if ( msgType.equalsIgnoreCase("refresh_grow_detail") ){
+						int pushedNid = intent.getIntExtra("nid", 0);
 						// Only a push for the record shown here triggers a reload, and it runs
 						// without the progress dialog. A push without nid yields 0 and is ignored.
-						if ( nid2 > 0 )
-							if ( nid == nid2 )
+						if ( pushedNid > 0 )
+							if ( nid == pushedNid )
 								doGetGrowthRecordInformation(nid, false);
 					}
 				}

@@ -2161,7 +2161,7 @@ public class GrowUpActivity extends BaseActivity {
                 innerItem.likeLayout.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						final TextView tmpView = (TextView)v.findViewById(R.id.like);
+						final TextView likeView = (TextView)v.findViewById(R.id.like);
 						final int position = Integer.valueOf(v.getTag().toString());
 						
 						try {
@@ -2175,7 +2175,7 @@ public class GrowUpActivity extends BaseActivity {
 						    AsyncHttpClient client = new AsyncHttpClient();
 						    // The selected state set at bind time from hasZan decides between
 						    // unfavour and favour.
-						    client.post("https://app.kindergarten.example" + (tmpView.isSelected() ? "/v1.7/note/unfavour" : "/v1.7/note/favour"), params, new AsyncHttpResponseHandler() {
+						    client.post("https://app.kindergarten.example" + (likeView.isSelected() ? "/v1.7/note/unfavour" : "/v1.7/note/favour"), params, new AsyncHttpResponseHandler() {
 						    	@Override
 						    	public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
 						    		ToastShow(error.toString());
@@ -2189,8 +2189,8 @@ public class GrowUpActivity extends BaseActivity {
 						                try {
 							                if (API.dueWithResponse(GrowUpActivity.this, obj)) {
 							                	if (obj.getString("message").equals("success")) {
-							                		tmpView.setSelected(!tmpView.isSelected());
-													tmpView.setText(tmpView.isSelected() ? R.string.cancel : R.string.zan);
+							                		likeView.setSelected(!likeView.isSelected());
+													likeView.setText(likeView.isSelected() ? R.string.cancel : R.string.zan);
 													
 													JSONObject growObj = array.getJSONObject(intValue);
 													// The record is looked up by the position captured
