@@ -541,8 +541,7 @@ public class CreateGrowActivity extends BaseActivity {
             }
         };
 
-        View complete_button = findViewById(R.id.complete_text);
-        complete_button.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.complete_text).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // hide the keyboard

@@ -80,7 +80,6 @@ public class FamilyMemberEditActivity extends BaseActivity {
 	}
 
 	public void loadInfo(){
-		JSONObject memberObj = this.memberObj;
 		try {
 			if(memberObj != null) {
 				// A missing "title" throws and skips role and nickname, leaving them unset.

@@ -2165,8 +2165,6 @@ public class GrowUpActivity extends BaseActivity {
 						final int position = Integer.valueOf(v.getTag().toString());
 						
 						try {
-							final int intValue = position;
-
 							RequestParams params = new RequestParams();
 							params.put("token", MyApplication.mLoginManager.getRememberToken());
 							params.put("deviceId", JPushInterface.getRegistrationID(mContext));
@@ -2192,7 +2190,7 @@ public class GrowUpActivity extends BaseActivity {
 							                		likeView.setSelected(!likeView.isSelected());
 													likeView.setText(likeView.isSelected() ? R.string.cancel : R.string.zan);
 													
-													JSONObject growObj = array.getJSONObject(intValue);
+													JSONObject growObj = array.getJSONObject(position);
 													// The record is looked up by the position captured
 													// at click time, then reloaded so that the like list
 													// matches the server.
