@@ -1134,7 +1134,7 @@ public class GrowUpActivity extends BaseActivity {
 		                        if (loadMode == LOAD_MODE_REFRESH) {
 		                            array = growUpArray;
 		                            GrowUpActivity.this.page = 1;
-		                            ((ScrollView)pullToRefreshScrollView.getRefreshableView()).smoothScrollTo(0, 0);
+		                            pullToRefreshScrollView.getRefreshableView().smoothScrollTo(0, 0);
 		                        } else {
 		                            if (growUpArray.length() != 0) {
 		                            	GrowUpActivity.this.page++;
