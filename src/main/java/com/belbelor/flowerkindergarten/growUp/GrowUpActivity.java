@@ -172,10 +172,10 @@ public class GrowUpActivity extends BaseActivity {
 			images = new File[imageOnceCount];
 			
 			for (int i = 0; i < imageOnceCount; i++) {
-				Message startMsg = mHandler.obtainMessage();
-				startMsg.what = 0;
-				startMsg.arg1 = i;
-				mHandler.sendMessage(startMsg);
+				Message message = mHandler.obtainMessage();
+				message.what = 0;
+				message.arg1 = i;
+				mHandler.sendMessage(message);
 				File file = new File(String.format("%s/%s.jpg", API.TEMP_PATH, i));
 				API.initFileAndDir(file);
 				
@@ -206,10 +206,10 @@ public class GrowUpActivity extends BaseActivity {
 				}
 			}
 
-			Message startMsg = mHandler.obtainMessage();
-			startMsg.what = 1;
-			startMsg.arg1 = 0;
-			mHandler.sendMessage(startMsg);
+			Message message = mHandler.obtainMessage();
+			message.what = 1;
+			message.arg1 = 0;
+			mHandler.sendMessage(message);
 		}
 	};
 
@@ -251,29 +251,29 @@ public class GrowUpActivity extends BaseActivity {
 			boolean ret = MediaController.getInstance().convertVideo(originalVideoFile.getAbsolutePath(), destFile, new MediaController.VideoCompressListener() {
 				@Override
 				public void onCompressStart() {
-					Message startMsg = mHandler.obtainMessage();
-					startMsg.what = 2;
-					startMsg.arg1 = 0;
-					mHandler.sendMessage(startMsg);
+					Message message = mHandler.obtainMessage();
+					message.what = 2;
+					message.arg1 = 0;
+					mHandler.sendMessage(message);
 				}
 
 				@Override
 				public void onCompressProgress(long nowsize, long totalsize) {
-					Message startMsg = mHandler.obtainMessage();
-					startMsg.what = 2;
+					Message message = mHandler.obtainMessage();
+					message.what = 2;
 					// Percentage of the compressed size. For example, 25 of 100 units gives 25.
 					// The multiply is done in long, and a totalsize of 0 yields 0 instead of
 					// dividing by zero.
-					startMsg.arg1 = totalsize > 0 ? (int)(nowsize * 100 / totalsize) : 0;
-					mHandler.sendMessage(startMsg);
+					message.arg1 = totalsize > 0 ? (int)(nowsize * 100 / totalsize) : 0;
+					mHandler.sendMessage(message);
 				}
 
 				@Override
 				public void onCompressEnd() {
-					Message startMsg = mHandler.obtainMessage();
-					startMsg.what = 2;
-					startMsg.arg1 = 100;
-					mHandler.sendMessage(startMsg);
+					Message message = mHandler.obtainMessage();
+					message.what = 2;
+					message.arg1 = 100;
+					mHandler.sendMessage(message);
 				}
 			});
 
@@ -283,24 +283,24 @@ public class GrowUpActivity extends BaseActivity {
 			
 			if (!ret || !videoFile.exists()) {
 				mWakeLock.release();
-				Message startMsg = mHandler.obtainMessage();
-				startMsg.what = -1;
-				startMsg.obj = getString(R.string.video_compress_failed);
-				mHandler.sendMessage(startMsg);
+				Message message = mHandler.obtainMessage();
+				message.what = -1;
+				message.obj = getString(R.string.video_compress_failed);
+				mHandler.sendMessage(message);
 			} else {
 				// 30 * 1024 * 1024 = 31,457,280 bytes. A compressed file above this is rejected
 				// with a toast and never reaches message 3.
 				if (videoFile.length() > 30 * 1024 * 1024) {
 					mWakeLock.release();
-					Message startMsg = mHandler.obtainMessage();
-					startMsg.what = -1;
-					startMsg.obj = getString(R.string.video_file_too_big);
-					mHandler.sendMessage(startMsg);
+					Message message = mHandler.obtainMessage();
+					message.what = -1;
+					message.obj = getString(R.string.video_file_too_big);
+					mHandler.sendMessage(message);
 				} else {
-					Message startMsg = mHandler.obtainMessage();
-					startMsg.what = 3;
-					startMsg.arg1 = 0;
-					mHandler.sendMessage(startMsg);
+					Message message = mHandler.obtainMessage();
+					message.what = 3;
+					message.arg1 = 0;
+					mHandler.sendMessage(message);
 				}
 			}
 		}
