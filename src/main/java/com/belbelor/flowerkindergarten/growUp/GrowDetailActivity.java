@@ -286,7 +286,7 @@ public class GrowDetailActivity extends BaseActivity {
 		
 		// The setting button, like admin_layout in refresh(), appears only for the user's own
 		// child when CHILD_ROLE is 1.
-		this.findViewById(R.id.setting).setVisibility( (isMyChild && MyApplication.CHILD_ROLE == 1) ? View.VISIBLE : View.GONE );
+		this.findViewById(R.id.setting).setVisibility( (isMyChild && MyApplication.CHILD_ROLE == MyApplication.ROLE_ADMIN) ? View.VISIBLE : View.GONE );
 		this.findViewById(R.id.setting).setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -374,14 +374,14 @@ public class GrowDetailActivity extends BaseActivity {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				String msgTye = intent.getStringExtra("notificationType");
-				if ( msgTye != null ){
-					if ( msgTye.equalsIgnoreCase("refresh_grow_detail") ){
-						int nid2 = intent.getIntExtra("nid", 0);
+				String msgType = intent.getStringExtra("notificationType");
+				if ( msgType != null ){
+					if ( msgType.equalsIgnoreCase("refresh_grow_detail") ){
+						int pushedNid = intent.getIntExtra("nid", 0);
 						// Only a push for the record shown here triggers a reload, and it runs
 						// without the progress dialog. A push without nid yields 0 and is ignored.
-						if ( nid2 > 0 )
-							if ( nid == nid2 )
+						if ( pushedNid > 0 )
+							if ( nid == pushedNid )
 								doGetGrowthRecordInformation(nid, false);
 					}
 				}
@@ -624,7 +624,7 @@ public class GrowDetailActivity extends BaseActivity {
 				iconView.setImageUrl(detailObj.getString("avatar"), R.drawable.avatar_default, R.drawable.avatar_default, MyApplication.mLoginManager.getAvatarMaskImage());
 				
 
-				admin_layout.setVisibility( (isMyChild && MyApplication.CHILD_ROLE == 1) ? View.VISIBLE : View.GONE );
+				admin_layout.setVisibility( (isMyChild && MyApplication.CHILD_ROLE == MyApplication.ROLE_ADMIN) ? View.VISIBLE : View.GONE );
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

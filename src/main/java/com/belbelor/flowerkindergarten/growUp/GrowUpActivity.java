@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -171,10 +172,10 @@ public class GrowUpActivity extends BaseActivity {
 			images = new File[imageOnceCount];
 			
 			for (int i = 0; i < imageOnceCount; i++) {
-				Message startMsg = mHandler.obtainMessage();
-				startMsg.what = 0;
-				startMsg.arg1 = i;
-				mHandler.sendMessage(startMsg);
+				Message message = mHandler.obtainMessage();
+				message.what = 0;
+				message.arg1 = i;
+				mHandler.sendMessage(message);
 				File file = new File(String.format("%s/%s.jpg", API.TEMP_PATH, i));
 				API.initFileAndDir(file);
 				
@@ -205,10 +206,10 @@ public class GrowUpActivity extends BaseActivity {
 				}
 			}
 
-			Message startMsg = mHandler.obtainMessage();
-			startMsg.what = 1;
-			startMsg.arg1 = 0;
-			mHandler.sendMessage(startMsg);
+			Message message = mHandler.obtainMessage();
+			message.what = 1;
+			message.arg1 = 0;
+			mHandler.sendMessage(message);
 		}
 	};
 
@@ -250,29 +251,29 @@ public class GrowUpActivity extends BaseActivity {
 			boolean ret = MediaController.getInstance().convertVideo(originalVideoFile.getAbsolutePath(), destFile, new MediaController.VideoCompressListener() {
 				@Override
 				public void onCompressStart() {
-					Message startMsg = mHandler.obtainMessage();
-					startMsg.what = 2;
-					startMsg.arg1 = 0;
-					mHandler.sendMessage(startMsg);
+					Message message = mHandler.obtainMessage();
+					message.what = 2;
+					message.arg1 = 0;
+					mHandler.sendMessage(message);
 				}
 
 				@Override
 				public void onCompressProgress(long nowsize, long totalsize) {
-					Message startMsg = mHandler.obtainMessage();
-					startMsg.what = 2;
+					Message message = mHandler.obtainMessage();
+					message.what = 2;
 					// Percentage of the compressed size. For example, 25 of 100 units gives 25.
 					// The multiply is done in long, and a totalsize of 0 yields 0 instead of
 					// dividing by zero.
-					startMsg.arg1 = totalsize > 0 ? (int)(nowsize * 100 / totalsize) : 0;
-					mHandler.sendMessage(startMsg);
+					message.arg1 = totalsize > 0 ? (int)(nowsize * 100 / totalsize) : 0;
+					mHandler.sendMessage(message);
 				}
 
 				@Override
 				public void onCompressEnd() {
-					Message startMsg = mHandler.obtainMessage();
-					startMsg.what = 2;
-					startMsg.arg1 = 100;
-					mHandler.sendMessage(startMsg);
+					Message message = mHandler.obtainMessage();
+					message.what = 2;
+					message.arg1 = 100;
+					mHandler.sendMessage(message);
 				}
 			});
 
@@ -282,24 +283,24 @@ public class GrowUpActivity extends BaseActivity {
 			
 			if (!ret || !videoFile.exists()) {
 				mWakeLock.release();
-				Message startMsg = mHandler.obtainMessage();
-				startMsg.what = -1;
-				startMsg.obj = getString(R.string.video_compress_failed);
-				mHandler.sendMessage(startMsg);
+				Message message = mHandler.obtainMessage();
+				message.what = -1;
+				message.obj = getString(R.string.video_compress_failed);
+				mHandler.sendMessage(message);
 			} else {
 				// 30 * 1024 * 1024 = 31,457,280 bytes. A compressed file above this is rejected
 				// with a toast and never reaches message 3.
 				if (videoFile.length() > 30 * 1024 * 1024) {
 					mWakeLock.release();
-					Message startMsg = mHandler.obtainMessage();
-					startMsg.what = -1;
-					startMsg.obj = getString(R.string.video_file_too_big);
-					mHandler.sendMessage(startMsg);
+					Message message = mHandler.obtainMessage();
+					message.what = -1;
+					message.obj = getString(R.string.video_file_too_big);
+					mHandler.sendMessage(message);
 				} else {
-					Message startMsg = mHandler.obtainMessage();
-					startMsg.what = 3;
-					startMsg.arg1 = 0;
-					mHandler.sendMessage(startMsg);
+					Message message = mHandler.obtainMessage();
+					message.what = 3;
+					message.arg1 = 0;
+					mHandler.sendMessage(message);
 				}
 			}
 		}
@@ -326,7 +327,7 @@ public class GrowUpActivity extends BaseActivity {
 				showProgress(getString(R.string.video_compress) + String.format("%d%%", msg.arg1));
 			} else if (msg.what == 3) {
 				// Ask before uploading over a non-WiFi connection
-				if (API.getNetworkType(GrowUpActivity.this) != 1) {
+				if (API.getNetworkType(GrowUpActivity.this) != ConnectivityManager.TYPE_WIFI) {
 					Dialog alertDialog = new AlertDialog.Builder(getParent()).
 							setIcon(R.drawable.warning).
 							setTitle(getString(R.string.are_you_sure_upload_video, (videoFile.length() / 1024.0f / 1024.0f))).
@@ -472,7 +473,7 @@ public class GrowUpActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Only a CHILD_ROLE of 1 on one's own child may change the avatar.
-				if (isMyChild && MyApplication.CHILD_ROLE == 1) {
+				if (isMyChild && MyApplication.CHILD_ROLE == MyApplication.ROLE_ADMIN) {
 					final CharSequence[] items = { getResources().getString(R.string.album), getResources().getString(R.string.camera) };
 					AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
 					builder.setTitle(R.string.avatar_source);
@@ -981,7 +982,7 @@ public class GrowUpActivity extends BaseActivity {
 				commentTextView.setText(getString(R.string.i_content_grow) + commentCount + ")");
 
 				// The edit button is shown only for one's own child with a CHILD_ROLE of 1.
-				findViewById(R.id.edit).setVisibility(isMyChild && MyApplication.CHILD_ROLE == 1 ? View.VISIBLE : View.GONE);
+				findViewById(R.id.edit).setVisibility(isMyChild && MyApplication.CHILD_ROLE == MyApplication.ROLE_ADMIN ? View.VISIBLE : View.GONE);
 			} else {
 				iconView.setImageResource(R.drawable.avatar_default);
 				ageTextView.setText("");
@@ -1133,7 +1134,7 @@ public class GrowUpActivity extends BaseActivity {
 		                        if (loadMode == LOAD_MODE_REFRESH) {
 		                            array = growUpArray;
 		                            GrowUpActivity.this.page = 1;
-		                            ((ScrollView)pullToRefreshScrollView.getRefreshableView()).smoothScrollTo(0, 0);
+		                            pullToRefreshScrollView.getRefreshableView().smoothScrollTo(0, 0);
 		                        } else {
 		                            if (growUpArray.length() != 0) {
 		                            	GrowUpActivity.this.page++;
@@ -1696,9 +1697,9 @@ public class GrowUpActivity extends BaseActivity {
 		                	if (obj.getString("message").equals("success")) {
 		                		// A missing role counts as 2. Only a role of 1 unlocks the avatar,
 		                		// edit and join-school actions.
-		                		MyApplication.CHILD_ROLE = obj.has("data") && obj.getJSONObject("data") != null && obj.getJSONObject("data").has("role") ? obj.getJSONObject("data").getInt("role") : 2;
+		                		MyApplication.CHILD_ROLE = obj.has("data") && obj.getJSONObject("data") != null && obj.getJSONObject("data").has("role") ? obj.getJSONObject("data").getInt("role") : MyApplication.ROLE_NORMAL;
 		                		refresh();
-		                		((TextView)listView.getEmptyView()).setText(MyApplication.CHILD_ROLE == 1 ? getString(R.string.empty_growup_list_admin) : getString(R.string.empty_growup_list_normal));
+		                		((TextView)listView.getEmptyView()).setText(MyApplication.CHILD_ROLE == MyApplication.ROLE_ADMIN ? getString(R.string.empty_growup_list_admin) : getString(R.string.empty_growup_list_normal));
 		                	}
 		                } else {
 		                	ToastShow(obj.getString("message"));
@@ -1852,7 +1853,7 @@ public class GrowUpActivity extends BaseActivity {
 	                
 	            // The join offer appears only when ROLE is 16 and CHILD_ROLE is 1; everyone else
 	            // gets a toast.
-	            if (MyApplication.ROLE == 16 && MyApplication.CHILD_ROLE == 1) {
+	            if (MyApplication.ROLE == MyApplication.ROLE_PARENT && MyApplication.CHILD_ROLE == MyApplication.ROLE_ADMIN) {
 	            	Dialog alertDialog = new AlertDialog.Builder(getParent()).
 	    			        setIcon(R.drawable.warning).
 	    			        setTitle("您还没有加入学校，需要现在加入吗？").
@@ -2160,12 +2161,10 @@ public class GrowUpActivity extends BaseActivity {
                 innerItem.likeLayout.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						final TextView tmpView = (TextView)v.findViewById(R.id.like);
+						final TextView likeView = (TextView)v.findViewById(R.id.like);
 						final int position = Integer.valueOf(v.getTag().toString());
 						
 						try {
-							final int intValue = position;
-
 							RequestParams params = new RequestParams();
 							params.put("token", MyApplication.mLoginManager.getRememberToken());
 							params.put("deviceId", JPushInterface.getRegistrationID(mContext));
@@ -2174,7 +2173,7 @@ public class GrowUpActivity extends BaseActivity {
 						    AsyncHttpClient client = new AsyncHttpClient();
 						    // The selected state set at bind time from hasZan decides between
 						    // unfavour and favour.
-						    client.post("https://app.kindergarten.example" + (tmpView.isSelected() ? "/v1.7/note/unfavour" : "/v1.7/note/favour"), params, new AsyncHttpResponseHandler() {
+						    client.post("https://app.kindergarten.example" + (likeView.isSelected() ? "/v1.7/note/unfavour" : "/v1.7/note/favour"), params, new AsyncHttpResponseHandler() {
 						    	@Override
 						    	public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
 						    		ToastShow(error.toString());
@@ -2188,10 +2187,10 @@ public class GrowUpActivity extends BaseActivity {
 						                try {
 							                if (API.dueWithResponse(GrowUpActivity.this, obj)) {
 							                	if (obj.getString("message").equals("success")) {
-							                		tmpView.setSelected(!tmpView.isSelected());
-													tmpView.setText(tmpView.isSelected() ? R.string.cancel : R.string.zan);
+							                		likeView.setSelected(!likeView.isSelected());
+													likeView.setText(likeView.isSelected() ? R.string.cancel : R.string.zan);
 													
-													JSONObject growObj = array.getJSONObject(intValue);
+													JSONObject growObj = array.getJSONObject(position);
 													// The record is looked up by the position captured
 													// at click time, then reloaded so that the like list
 													// matches the server.
