@@ -749,7 +749,7 @@ public class ClassPhotoCreateActivity extends BaseActivity {
                 }
             }
 
-            public void onProgress (int current,int total) {
+            public void onProgress (long current,long total) {
                 // Percent of bytes sent. For example, 512 of 2048 gives 25. It is capped at 100,
                 // and 0 is shown while total or current is still 0.
                 showProgress(getString(R.string.video_uploading)+String.format("%d%%",(total>0 && current>0)?(current>=total?100:100*current/total):0));
