@@ -206,7 +206,7 @@ public class ClassEditActivity extends BaseActivity{
 			RequestParams params = new RequestParams();
 			params.put("token", MyApplication.mLoginManager.getRememberToken());
 			params.put("deviceId", JPushInterface.getRegistrationID(mContext));
-			params.put("role", 8);
+			params.put("role", MyApplication.ROLE_TEACHER);
 			
 			final JSONObject userObj = new JSONObject();
 			for(int i=0;i<array.length();i++){
@@ -531,8 +531,8 @@ public class ClassEditActivity extends BaseActivity{
 								// Teachers are listed under the key "8", matching the role sent on
 								// import. If the key is absent, allTeacherArray keeps whatever it
 								// held before, which starts out empty.
-								if(obj.getJSONObject("data").has(String.valueOf(8))){
-									allTeacherArray = obj.getJSONObject("data").getJSONArray(String.valueOf(8));
+								if(obj.getJSONObject("data").has(String.valueOf(MyApplication.ROLE_TEACHER))){
+									allTeacherArray = obj.getJSONObject("data").getJSONArray(String.valueOf(MyApplication.ROLE_TEACHER));
 								}
 							}
 						}

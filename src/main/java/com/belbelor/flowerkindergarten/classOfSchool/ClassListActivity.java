@@ -206,7 +206,7 @@ public class ClassListActivity extends BaseActivity
 										Intent intent;
 										// Role 16 gets the member grid, and every other role gets
 										// the manager screen.
-										if (MyApplication.ROLE != 16)
+										if (MyApplication.ROLE != MyApplication.ROLE_PARENT)
 											intent = new Intent(ClassListActivity.this, TeacherClassManagerActivity.class);
 										else
 											intent = new Intent(ClassListActivity.this, ClassMemberActivity.class);
@@ -383,7 +383,7 @@ public class ClassListActivity extends BaseActivity
 							// Roles other than 16 see the sum of hint kinds 128 and 16. Role 16
 							// sees only kind 16. Open class info in doTeacherClassInformation uses
 							// the same 16 split to pick the screen.
-							if (MyApplication.ROLE != 16)
+							if (MyApplication.ROLE != MyApplication.ROLE_PARENT)
 								messageCount  = MyApplication.mDataSyncManager.getClassHintNumber(128, jo.getInt("cid")) + MyApplication.mDataSyncManager.getClassHintNumber(16, jo.getInt("cid"));
 							else
 								messageCount = MyApplication.mDataSyncManager.getClassHintNumber(16, jo.getInt("cid"));

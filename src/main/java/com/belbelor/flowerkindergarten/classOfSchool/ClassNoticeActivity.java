@@ -109,7 +109,7 @@ public class ClassNoticeActivity extends BaseActivity {
             titleView.setText(getString(R.string.kindergarten_notice));
 
             // In school mode only ROLE 4 may create notices. In class mode ROLE 8 may as well.
-            if (MyApplication.ROLE == 4) {
+            if (MyApplication.ROLE == MyApplication.ROLE_LEADER) {
                 findViewById(R.id.notice).setVisibility(View.VISIBLE);
             } else {
                 findViewById(R.id.notice).setVisibility(View.GONE);
@@ -117,7 +117,7 @@ public class ClassNoticeActivity extends BaseActivity {
         } else {
             titleView.setText(R.string.class_notice);
 
-            if (MyApplication.ROLE == 4 || MyApplication.ROLE == 8) {
+            if (MyApplication.ROLE == MyApplication.ROLE_LEADER || MyApplication.ROLE == MyApplication.ROLE_TEACHER) {
                 findViewById(R.id.notice).setVisibility(View.VISIBLE);
             } else {
                 findViewById(R.id.notice).setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class ClassNoticeActivity extends BaseActivity {
         emptyView.setTextColor(getResources().getColor(R.color.light_grey));
         // The plain empty text goes to ROLE 16, and to ROLE 8 in school mode. Everyone else gets
         // the create prompt, which matches who can see the notice button above.
-        emptyView.setText((MyApplication.ROLE == 16 || (isSchool && MyApplication.ROLE == 8))?getString(R.string.empty_notice_list):getString(R.string.create_notice_list));
+        emptyView.setText((MyApplication.ROLE == MyApplication.ROLE_PARENT || (isSchool && MyApplication.ROLE == MyApplication.ROLE_TEACHER))?getString(R.string.empty_notice_list):getString(R.string.create_notice_list));
         emptyView.setVisibility(View.GONE);
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -221,9 +221,9 @@ public class ClassNoticeActivity extends BaseActivity {
 
             // allowModify is sent only for ROLE 4, 8 (true) and 16 (false). Any other role omits
             // it.
-            if (MyApplication.ROLE == 4 || MyApplication.ROLE == 8) {
+            if (MyApplication.ROLE == MyApplication.ROLE_LEADER || MyApplication.ROLE == MyApplication.ROLE_TEACHER) {
                 params.put("allowModify", true);
-            } else if (MyApplication.ROLE == 16) {
+            } else if (MyApplication.ROLE == MyApplication.ROLE_PARENT) {
                 params.put("allowModify", false);
             }
 
@@ -370,8 +370,8 @@ public class ClassNoticeActivity extends BaseActivity {
                     innerItem.readedView.setVisibility(obj.has("read") && obj.getBoolean("read")?(View.VISIBLE):(View.GONE));
                     // Read counts are blank for ROLE 16 and whenever the server omits the key. The
                     // total gets a leading slash, so the row shows read/total.
-                    innerItem.readCountTextView.setText((MyApplication.ROLE != 16 && obj.has("studentRead"))?String.format("%d", obj.getInt("studentRead")):"");
-                    innerItem.totalCountTextView.setText((MyApplication.ROLE != 16 && obj.has("studentTotal"))?String.format("/%d", obj.getInt("studentTotal")):"");
+                    innerItem.readCountTextView.setText((MyApplication.ROLE != MyApplication.ROLE_PARENT && obj.has("studentRead"))?String.format("%d", obj.getInt("studentRead")):"");
+                    innerItem.totalCountTextView.setText((MyApplication.ROLE != MyApplication.ROLE_PARENT && obj.has("studentTotal"))?String.format("/%d", obj.getInt("studentTotal")):"");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -597,7 +597,7 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 						                                	// Role 4 is a leader and 8 a teacher. The same
 						                                	// numbers are the keys read from the listManagers
 						                                	// reply in doGetKindergartenTeacherAndLeaderList.
-						                                	doImportTeacherOrLeader(array, index == 0 ? 4 : 8);
+						                                	doImportTeacherOrLeader(array, index == 0 ? MyApplication.ROLE_LEADER : MyApplication.ROLE_TEACHER);
 						                                	// Reached only if building the JSON succeeded.
 						                                	dialog.dismiss();
 					                                	} catch (JSONException e) {
@@ -917,7 +917,7 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 									}
 									// Role 8 counts as a teacher event; any other role counts as a
 									// leader event.
-									MobclickAgent.onEvent(LeaderClassManagerActivity.this, role == 8 ? "TEACHER_COUNT" : "LEADER_COUNT", teacherMap);
+									MobclickAgent.onEvent(LeaderClassManagerActivity.this, role == MyApplication.ROLE_TEACHER ? "TEACHER_COUNT" : "LEADER_COUNT", teacherMap);
 								} else {
 									ToastShow(obj.getString("message"));
 								}
@@ -1016,12 +1016,12 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 							if (obj.getString("message").equals("success")) {
 								// "8" holds teachers and "4" holds leaders. A missing key keeps
 								// the array loaded before, so an absent group is not cleared.
-								if (obj.getJSONObject("data").has(String.valueOf(8))) {
-									teacherArray = obj.getJSONObject("data").getJSONArray(String.valueOf(8));
+								if (obj.getJSONObject("data").has(String.valueOf(MyApplication.ROLE_TEACHER))) {
+									teacherArray = obj.getJSONObject("data").getJSONArray(String.valueOf(MyApplication.ROLE_TEACHER));
 								}
 
-								if (obj.getJSONObject("data").has(String.valueOf(4))) {
-									leaderArray = obj.getJSONObject("data").getJSONArray(String.valueOf(4));
+								if (obj.getJSONObject("data").has(String.valueOf(MyApplication.ROLE_LEADER))) {
+									leaderArray = obj.getJSONObject("data").getJSONArray(String.valueOf(MyApplication.ROLE_LEADER));
 								}
 								
 								// 刷新
@@ -1197,7 +1197,7 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 			
 			// If every entry was skipped, the array is empty and the request still goes out with
 			// an empty users object.
-			doImportTeacherOrLeader(array, requestCode == 0 ? 4 : 8);
+			doImportTeacherOrLeader(array, requestCode == 0 ? MyApplication.ROLE_LEADER : MyApplication.ROLE_TEACHER);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
