@@ -282,7 +282,7 @@ public class ClassListActivity extends BaseActivity
 				innerItem.detailTextView = (TextView)convertView.findViewById(R.id.detail);
 				
 				innerItem.badgeView = new BadgeView(ClassListActivity.this, innerItem.iconImageView);					
-				innerItem.badgeView.setBadgePosition(2);
+				innerItem.badgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 				innerItem.badgeView.setBadgeBackgroundColor(Color.RED);
 				innerItem.badgeView.setTextColor(Color.WHITE);
 				innerItem.badgeView.setTextSize(14);

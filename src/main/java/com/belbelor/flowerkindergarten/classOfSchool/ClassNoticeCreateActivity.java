@@ -154,12 +154,11 @@ public class ClassNoticeCreateActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. The keyboard is hidden for both
-                // fields before the request starts.
-                imm.hideSoftInputFromWindow(titleContent.getWindowToken(), 2);
+                // The keyboard is hidden for both fields before the request starts.
+                imm.hideSoftInputFromWindow(titleContent.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 InputMethodManager imm1 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm1.hideSoftInputFromWindow(content.getWindowToken(), 2);
+                imm1.hideSoftInputFromWindow(content.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 if (isModify)
                     doModifyNotice();
@@ -240,8 +239,7 @@ public class ClassNoticeCreateActivity extends BaseActivity {
                 // Calling setText here fires afterTextChanged again, but the length is then
                 // exactly 20, so there is no loop.
                 if (s.length() > 20) {
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(ClassNoticeCreateActivity.this, R.string.edit_content_limit, 0)
+                    Toast.makeText(ClassNoticeCreateActivity.this, R.string.edit_content_limit, Toast.LENGTH_SHORT)
                             .show();
                     titleContent.setText(s.subSequence(0, 20));
                     titleContent.setSelection(20);
@@ -262,7 +260,7 @@ public class ClassNoticeCreateActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 // Same cap as the title, at 256 characters.
                 if (s.length() > 256) {
-                    Toast.makeText(ClassNoticeCreateActivity.this, R.string.edit_content_limit, 0)
+                    Toast.makeText(ClassNoticeCreateActivity.this, R.string.edit_content_limit, Toast.LENGTH_SHORT)
                             .show();
                     content.setText(s.subSequence(0, 256));
                     content.setSelection(256);
@@ -697,10 +695,10 @@ public class ClassNoticeCreateActivity extends BaseActivity {
     public void back(View view) {
         // 隐藏软键盘
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(titleContent.getWindowToken(), 2);
+        imm.hideSoftInputFromWindow(titleContent.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         InputMethodManager imm1 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm1.hideSoftInputFromWindow(content.getWindowToken(), 2);
+        imm1.hideSoftInputFromWindow(content.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         Dialog alertDialog = new AlertDialog.Builder(this)
                 .setIcon(R.drawable.warning)

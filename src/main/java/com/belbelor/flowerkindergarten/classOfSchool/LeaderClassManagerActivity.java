@@ -181,9 +181,8 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 				// Clearing these flags lets the dialog window take focus and bring up the soft
 				// keyboard for its EditText.
 				myDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-				// 4 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens together with the
-				// dialog.
-				myDialog.getWindow().setSoftInputMode(4);
+				// The keyboard opens together with the dialog.
+				myDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 				myDialog.show();
 			}
 		});
@@ -609,7 +608,7 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 					                        .create();
 									
 									myDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-									myDialog.getWindow().setSoftInputMode(4);
+									myDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			        				myDialog.show();
 								}
 							}

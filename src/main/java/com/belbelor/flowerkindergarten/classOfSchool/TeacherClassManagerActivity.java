@@ -91,9 +91,8 @@ public class TeacherClassManagerActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 							PackageManager localPackageManager = getPackageManager();
-							// A return value of 0 is PackageManager.PERMISSION_GRANTED. Without
-							// the permission, the call is not started and only a toast is shown.
-							if (localPackageManager.checkPermission("android.permission.CALL_PHONE", getPackageName()) == 0) { 
+							// Without the permission, the call is not started and only a toast is shown.
+							if (localPackageManager.checkPermission("android.permission.CALL_PHONE", getPackageName()) == PackageManager.PERMISSION_GRANTED) { 
 								// The shown number is captured in a final local so the dialog's
 								// button handler can use it after this method returns.
 								Intent localIntent = new Intent(Intent.ACTION_CALL,  Uri.parse(String.format("tel:%s", phoneNumber)));
