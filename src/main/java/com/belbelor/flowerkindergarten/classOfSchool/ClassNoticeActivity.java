@@ -172,7 +172,7 @@ public class ClassNoticeActivity extends BaseActivity {
                 try {
                     // Positions map straight to array indexes; getItemId returns the position
                     // unchanged.
-                    JSONObject detailObj = (JSONObject) array.getJSONObject(position);
+                    JSONObject detailObj = array.getJSONObject(position);
                     // A JSON null read with getString comes back as the text "null", so that text
                     // counts as no url, as does an empty string.
                     if (detailObj.has("url") && detailObj.getString("url").length() > 0 && !detailObj.getString("url").equalsIgnoreCase("null")) {

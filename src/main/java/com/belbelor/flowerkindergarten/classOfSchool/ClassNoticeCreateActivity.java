@@ -97,7 +97,7 @@ public class ClassNoticeCreateActivity extends BaseActivity {
         content = (EditText) findViewById(R.id.content2);
         isModify = getIntent().getBooleanExtra("isModify", false);
         isSchool = getIntent().getBooleanExtra("isSchool", false);
-        View photoNine = (View) findViewById(R.id.photo_show);
+        View photoNine = findViewById(R.id.photo_show);
         photoOnes = new View[9];
         photos = new SmartImageView[9];
         deleteButtons = new ImageButton[9];
@@ -118,8 +118,8 @@ public class ClassNoticeCreateActivity extends BaseActivity {
 
             // Each slot's view tag is its index 0 to 8. The listeners turn it back into a list
             // index, which works because refresh fills slots in list order.
-            photos[i].setTag((int) i);
-            deleteButtons[i].setTag((int) i);
+            photos[i].setTag(i);
+            deleteButtons[i].setTag(i);
         }
 
         if (isModify) {
@@ -631,8 +631,7 @@ public class ClassNoticeCreateActivity extends BaseActivity {
 
                                             // Only the first entry of the data map is read. Its
                                             // key becomes the tag for the next upload requests.
-                                            Entry<String, Object> entry = (Entry<String, Object>) iterator
-                                                    .next();
+                                            Entry<String, Object> entry = iterator.next();
                                             tagList.add(entry.getKey().toString());
 
                                             JSONObject imageObj = API.stringToJSONObject(entry

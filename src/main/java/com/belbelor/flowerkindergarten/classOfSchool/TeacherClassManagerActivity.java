@@ -601,7 +601,7 @@ public class TeacherClassManagerActivity extends BaseActivity {
 	        	if(memberArray != null) {
 	        		// Both a missing "parents" key and a childPosition past the end of the array
 	        		// land in the catch block, and null is returned.
-	        		object = (JSONObject)memberArray.getJSONObject(groupPosition).getJSONArray("parents").getJSONObject(childPosition);
+	        		object = memberArray.getJSONObject(groupPosition).getJSONArray("parents").getJSONObject(childPosition);
 	        	}
 			} catch (JSONException e) {
 				e.printStackTrace();
