@@ -129,8 +129,7 @@ public class ClassNoticeActivity extends BaseActivity {
         noticeListView.setAdapter(adapter);
 
         TextView emptyView = new TextView(this);
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        emptyView.setLayoutParams(param);
+        emptyView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         emptyView.setGravity(Gravity.CENTER);
         emptyView.setTextSize(20);
         emptyView.setTextColor(getResources().getColor(R.color.light_grey));

@@ -560,8 +560,7 @@ public class TeacherClassManagerActivity extends BaseActivity {
 
 		@Override
 		public int getGroupCount() {
-			int retVal = memberArray != null ? memberArray.length() : 0;
-			return retVal;
+			return memberArray != null ? memberArray.length() : 0;
 		}
 		
 		@Override
