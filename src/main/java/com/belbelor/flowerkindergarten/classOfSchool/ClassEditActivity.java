@@ -862,10 +862,10 @@ public class ClassEditActivity extends BaseActivity{
 																}
 																else{
 																	JSONArray array = new JSONArray();
-																	JSONObject teacherObj1 = new JSONObject();
-																	teacherObj1.put("name", title);
-																	teacherObj1.put("mobile", phone);
-																	array.put(teacherObj1);
+																	JSONObject newTeacherObj = new JSONObject();
+																	newTeacherObj.put("name", title);
+																	newTeacherObj.put("mobile", phone);
+																	array.put(newTeacherObj);
 																	
 																	doImportTeacher(array);
 																}

@@ -311,12 +311,12 @@ public class ClassNoticeActivity extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             // Returns null when the index is out of range. getView then skips binding, and a
             // recycled row keeps its old contents.
             Object bean = null;
             try {
-                bean = array.get(arg0);
+                bean = array.get(position);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -324,8 +324,8 @@ public class ClassNoticeActivity extends BaseActivity {
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

@@ -305,14 +305,14 @@ public class ClassNoticeCreateActivity extends BaseActivity {
     private void initData() {
         titleContent.setText(getPreferencesValue("ClassNoticeTitle"));
         content.setText(getPreferencesValue("ClassNoticeContent"));
-        String classPhotoUrlsString = getPreferencesValue("ClassNoticeUrls");
+        String noticeUrlsString = getPreferencesValue("ClassNoticeUrls");
         // The length check matters because "".split(",") returns one empty element, which would
         // count as a phantom image.
-        if (classPhotoUrlsString.length() > 0)
-            imageUrlList = new ArrayList<String>(Arrays.asList(classPhotoUrlsString.split(",")));
-        String classPhotoThumbnailsString = getPreferencesValue("ClassNoticeThumbnails");
-        if (classPhotoThumbnailsString.length() > 0)
-            imageThumbnailsList = new ArrayList<String>(Arrays.asList(classPhotoThumbnailsString
+        if (noticeUrlsString.length() > 0)
+            imageUrlList = new ArrayList<String>(Arrays.asList(noticeUrlsString.split(",")));
+        String noticeThumbnailsString = getPreferencesValue("ClassNoticeThumbnails");
+        if (noticeThumbnailsString.length() > 0)
+            imageThumbnailsList = new ArrayList<String>(Arrays.asList(noticeThumbnailsString
                     .split(",")));
     }
 

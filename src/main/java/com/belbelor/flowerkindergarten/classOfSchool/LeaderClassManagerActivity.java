@@ -207,22 +207,22 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
         memberListView.setOnItemLongClickListener(this);
         
         // Empty View
-        TextView emptytView = new TextView(this);
-        emptytView.setTextSize(20);
-        emptytView.setTextColor(getResources().getColor(R.color.light_grey));
-        emptytView.setText(getString(R.string.empty_class_list_normal));
-        emptytView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        emptytView.setVisibility(View.GONE);
-        emptytView.setGravity(Gravity.CENTER);
+        TextView emptyView = new TextView(this);
+        emptyView.setTextSize(20);
+        emptyView.setTextColor(getResources().getColor(R.color.light_grey));
+        emptyView.setText(getString(R.string.empty_class_list_normal));
+        emptyView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        emptyView.setVisibility(View.GONE);
+        emptyView.setGravity(Gravity.CENTER);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Half the screen height, e.g. 960 px on a 1920 px tall display.
-        emptytView.setHeight(dm.heightPixels / 2);
-        ((ViewGroup)classListView.getParent()).addView(emptytView);
+        emptyView.setHeight(dm.heightPixels / 2);
+        ((ViewGroup)classListView.getParent()).addView(emptyView);
         // One empty view serves both lists. The member list is never empty, as it always reports
         // two groups.
-        classListView.setEmptyView(emptytView);
-        memberListView.setEmptyView(emptytView);
+        classListView.setEmptyView(emptyView);
+        memberListView.setEmptyView(emptyView);
         
         memberListView.setVisibility(View.VISIBLE);
         classListView.setVisibility(View.GONE);

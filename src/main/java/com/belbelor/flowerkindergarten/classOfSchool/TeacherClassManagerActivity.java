@@ -442,10 +442,10 @@ public class TeacherClassManagerActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			Object obj = null;
 			try {
-				obj = applyArray.get(arg0);
+				obj = applyArray.get(position);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -453,8 +453,8 @@ public class TeacherClassManagerActivity extends BaseActivity {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
