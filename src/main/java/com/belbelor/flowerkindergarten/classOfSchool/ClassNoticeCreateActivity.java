@@ -97,7 +97,7 @@ public class ClassNoticeCreateActivity extends BaseActivity {
         content = (EditText) findViewById(R.id.content2);
         isModify = getIntent().getBooleanExtra("isModify", false);
         isSchool = getIntent().getBooleanExtra("isSchool", false);
-        View photoNine = (View) findViewById(R.id.photo_show);
+        View photoNine = findViewById(R.id.photo_show);
         photoOnes = new View[9];
         photos = new SmartImageView[9];
         deleteButtons = new ImageButton[9];
@@ -118,8 +118,8 @@ public class ClassNoticeCreateActivity extends BaseActivity {
 
             // Each slot's view tag is its index 0 to 8. The listeners turn it back into a list
             // index, which works because refresh fills slots in list order.
-            photos[i].setTag((int) i);
-            deleteButtons[i].setTag((int) i);
+            photos[i].setTag(i);
+            deleteButtons[i].setTag(i);
         }
 
         if (isModify) {
@@ -154,12 +154,10 @@ public class ClassNoticeCreateActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. The keyboard is hidden for both
-                // fields before the request starts.
-                imm.hideSoftInputFromWindow(titleContent.getWindowToken(), 2);
+                // The keyboard is hidden for both fields before the request starts.
+                imm.hideSoftInputFromWindow(titleContent.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-                InputMethodManager imm1 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm1.hideSoftInputFromWindow(content.getWindowToken(), 2);
+                imm.hideSoftInputFromWindow(content.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 if (isModify)
                     doModifyNotice();
@@ -240,8 +238,7 @@ public class ClassNoticeCreateActivity extends BaseActivity {
                 // Calling setText here fires afterTextChanged again, but the length is then
                 // exactly 20, so there is no loop.
                 if (s.length() > 20) {
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(ClassNoticeCreateActivity.this, R.string.edit_content_limit, 0)
+                    Toast.makeText(ClassNoticeCreateActivity.this, R.string.edit_content_limit, Toast.LENGTH_SHORT)
                             .show();
                     titleContent.setText(s.subSequence(0, 20));
                     titleContent.setSelection(20);
@@ -262,7 +259,7 @@ public class ClassNoticeCreateActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 // Same cap as the title, at 256 characters.
                 if (s.length() > 256) {
-                    Toast.makeText(ClassNoticeCreateActivity.this, R.string.edit_content_limit, 0)
+                    Toast.makeText(ClassNoticeCreateActivity.this, R.string.edit_content_limit, Toast.LENGTH_SHORT)
                             .show();
                     content.setText(s.subSequence(0, 256));
                     content.setSelection(256);
@@ -308,14 +305,14 @@ public class ClassNoticeCreateActivity extends BaseActivity {
     private void initData() {
         titleContent.setText(getPreferencesValue("ClassNoticeTitle"));
         content.setText(getPreferencesValue("ClassNoticeContent"));
-        String classPhotoUrlsString = getPreferencesValue("ClassNoticeUrls");
+        String noticeUrlsString = getPreferencesValue("ClassNoticeUrls");
         // The length check matters because "".split(",") returns one empty element, which would
         // count as a phantom image.
-        if (classPhotoUrlsString.length() > 0)
-            imageUrlList = new ArrayList<String>(Arrays.asList(classPhotoUrlsString.split(",")));
-        String classPhotoThumbnailsString = getPreferencesValue("ClassNoticeThumbnails");
-        if (classPhotoThumbnailsString.length() > 0)
-            imageThumbnailsList = new ArrayList<String>(Arrays.asList(classPhotoThumbnailsString
+        if (noticeUrlsString.length() > 0)
+            imageUrlList = new ArrayList<String>(Arrays.asList(noticeUrlsString.split(",")));
+        String noticeThumbnailsString = getPreferencesValue("ClassNoticeThumbnails");
+        if (noticeThumbnailsString.length() > 0)
+            imageThumbnailsList = new ArrayList<String>(Arrays.asList(noticeThumbnailsString
                     .split(",")));
     }
 
@@ -633,8 +630,7 @@ public class ClassNoticeCreateActivity extends BaseActivity {
 
                                             // Only the first entry of the data map is read. Its
                                             // key becomes the tag for the next upload requests.
-                                            Entry<String, Object> entry = (Entry<String, Object>) iterator
-                                                    .next();
+                                            Entry<String, Object> entry = iterator.next();
                                             tagList.add(entry.getKey().toString());
 
                                             JSONObject imageObj = API.stringToJSONObject(entry
@@ -697,10 +693,9 @@ public class ClassNoticeCreateActivity extends BaseActivity {
     public void back(View view) {
         // 隐藏软键盘
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(titleContent.getWindowToken(), 2);
+        imm.hideSoftInputFromWindow(titleContent.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-        InputMethodManager imm1 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm1.hideSoftInputFromWindow(content.getWindowToken(), 2);
+        imm.hideSoftInputFromWindow(content.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         Dialog alertDialog = new AlertDialog.Builder(this)
                 .setIcon(R.drawable.warning)

@@ -181,9 +181,8 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 				// Clearing these flags lets the dialog window take focus and bring up the soft
 				// keyboard for its EditText.
 				myDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-				// 4 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens together with the
-				// dialog.
-				myDialog.getWindow().setSoftInputMode(4);
+				// The keyboard opens together with the dialog.
+				myDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 				myDialog.show();
 			}
 		});
@@ -208,22 +207,22 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
         memberListView.setOnItemLongClickListener(this);
         
         // Empty View
-        TextView emptytView = new TextView(this);
-        emptytView.setTextSize(20);
-        emptytView.setTextColor(getResources().getColor(R.color.light_grey));
-        emptytView.setText(getString(R.string.empty_class_list_normal));
-        emptytView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        emptytView.setVisibility(View.GONE);
-        emptytView.setGravity(Gravity.CENTER);
+        TextView emptyView = new TextView(this);
+        emptyView.setTextSize(20);
+        emptyView.setTextColor(getResources().getColor(R.color.light_grey));
+        emptyView.setText(getString(R.string.empty_class_list_normal));
+        emptyView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        emptyView.setVisibility(View.GONE);
+        emptyView.setGravity(Gravity.CENTER);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Half the screen height, e.g. 960 px on a 1920 px tall display.
-        emptytView.setHeight(dm.heightPixels / 2);
-        ((ViewGroup)classListView.getParent()).addView(emptytView);
+        emptyView.setHeight(dm.heightPixels / 2);
+        ((ViewGroup)classListView.getParent()).addView(emptyView);
         // One empty view serves both lists. The member list is never empty, as it always reports
         // two groups.
-        classListView.setEmptyView(emptytView);
-        memberListView.setEmptyView(emptytView);
+        classListView.setEmptyView(emptyView);
+        memberListView.setEmptyView(emptyView);
         
         memberListView.setVisibility(View.VISIBLE);
         classListView.setVisibility(View.GONE);
@@ -597,7 +596,7 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 						                                	// Role 4 is a leader and 8 a teacher. The same
 						                                	// numbers are the keys read from the listManagers
 						                                	// reply in doGetKindergartenTeacherAndLeaderList.
-						                                	doImportTeacherOrLeader(array, index == 0 ? 4 : 8);
+						                                	doImportTeacherOrLeader(array, index == 0 ? MyApplication.ROLE_LEADER : MyApplication.ROLE_TEACHER);
 						                                	// Reached only if building the JSON succeeded.
 						                                	dialog.dismiss();
 					                                	} catch (JSONException e) {
@@ -609,7 +608,7 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 					                        .create();
 									
 									myDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-									myDialog.getWindow().setSoftInputMode(4);
+									myDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			        				myDialog.show();
 								}
 							}
@@ -917,7 +916,7 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 									}
 									// Role 8 counts as a teacher event; any other role counts as a
 									// leader event.
-									MobclickAgent.onEvent(LeaderClassManagerActivity.this, role == 8 ? "TEACHER_COUNT" : "LEADER_COUNT", teacherMap);
+									MobclickAgent.onEvent(LeaderClassManagerActivity.this, role == MyApplication.ROLE_TEACHER ? "TEACHER_COUNT" : "LEADER_COUNT", teacherMap);
 								} else {
 									ToastShow(obj.getString("message"));
 								}
@@ -1016,12 +1015,12 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 							if (obj.getString("message").equals("success")) {
 								// "8" holds teachers and "4" holds leaders. A missing key keeps
 								// the array loaded before, so an absent group is not cleared.
-								if (obj.getJSONObject("data").has(String.valueOf(8))) {
-									teacherArray = obj.getJSONObject("data").getJSONArray(String.valueOf(8));
+								if (obj.getJSONObject("data").has(String.valueOf(MyApplication.ROLE_TEACHER))) {
+									teacherArray = obj.getJSONObject("data").getJSONArray(String.valueOf(MyApplication.ROLE_TEACHER));
 								}
 
-								if (obj.getJSONObject("data").has(String.valueOf(4))) {
-									leaderArray = obj.getJSONObject("data").getJSONArray(String.valueOf(4));
+								if (obj.getJSONObject("data").has(String.valueOf(MyApplication.ROLE_LEADER))) {
+									leaderArray = obj.getJSONObject("data").getJSONArray(String.valueOf(MyApplication.ROLE_LEADER));
 								}
 								
 								// 刷新
@@ -1197,7 +1196,7 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 			
 			// If every entry was skipped, the array is empty and the request still goes out with
 			// an empty users object.
-			doImportTeacherOrLeader(array, requestCode == 0 ? 4 : 8);
+			doImportTeacherOrLeader(array, requestCode == 0 ? MyApplication.ROLE_LEADER : MyApplication.ROLE_TEACHER);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -91,9 +91,8 @@ public class TeacherClassManagerActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 							PackageManager localPackageManager = getPackageManager();
-							// A return value of 0 is PackageManager.PERMISSION_GRANTED. Without
-							// the permission, the call is not started and only a toast is shown.
-							if (localPackageManager.checkPermission("android.permission.CALL_PHONE", getPackageName()) == 0) { 
+							// Without the permission, the call is not started and only a toast is shown.
+							if (localPackageManager.checkPermission("android.permission.CALL_PHONE", getPackageName()) == PackageManager.PERMISSION_GRANTED) { 
 								// The shown number is captured in a final local so the dialog's
 								// button handler can use it after this method returns.
 								Intent localIntent = new Intent(Intent.ACTION_CALL,  Uri.parse(String.format("tel:%s", phoneNumber)));
@@ -443,10 +442,10 @@ public class TeacherClassManagerActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			Object obj = null;
 			try {
-				obj = applyArray.get(arg0);
+				obj = applyArray.get(position);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -454,8 +453,8 @@ public class TeacherClassManagerActivity extends BaseActivity {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -561,8 +560,7 @@ public class TeacherClassManagerActivity extends BaseActivity {
 
 		@Override
 		public int getGroupCount() {
-			int retVal = memberArray != null ? memberArray.length() : 0;
-			return retVal;
+			return memberArray != null ? memberArray.length() : 0;
 		}
 		
 		@Override
@@ -602,7 +600,7 @@ public class TeacherClassManagerActivity extends BaseActivity {
 	        	if(memberArray != null) {
 	        		// Both a missing "parents" key and a childPosition past the end of the array
 	        		// land in the catch block, and null is returned.
-	        		object = (JSONObject)memberArray.getJSONObject(groupPosition).getJSONArray("parents").getJSONObject(childPosition);
+	        		object = memberArray.getJSONObject(groupPosition).getJSONArray("parents").getJSONObject(childPosition);
 	        	}
 			} catch (JSONException e) {
 				e.printStackTrace();
