@@ -2,7 +2,7 @@ package com.belbelor.flowerkindergarten.classOfSchool;
 
 import static com.belbelor.host.Host.dialog;
 import static com.belbelor.host.Host.find;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.*;
+import static com.belbelor.flowerkindergarten.classOfSchool.ClassFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +54,7 @@ public class ClassEditTest {
 	}
 
 	/** The mobiles of a class's teachers, as the backend holds them. */
-	static Set<String> teachers(ClassJobFixture f, int cid) throws Exception {
+	static Set<String> teachers(ClassFixture f, int cid) throws Exception {
 		JSONArray a = Backend.post("/v1.7/user/listTeachers", "token", f.leaderToken, "cids[0]", "" + cid)
 				.getJSONObject("data").getJSONArray("" + cid);
 		Set<String> s = new HashSet<>();
@@ -64,7 +64,7 @@ public class ClassEditTest {
 		return s;
 	}
 
-	static JSONObject classNamed(ClassJobFixture f, String name) throws Exception {
+	static JSONObject classNamed(ClassFixture f, String name) throws Exception {
 		JSONArray a = Backend.post("/v1.7/clasx/listClasses", "token", f.leaderToken).getJSONArray("data");
 		for (int i = 0; i < a.length(); i++) {
 			if (a.getJSONObject(i).getString("name").equals(name)) {
@@ -76,7 +76,7 @@ public class ClassEditTest {
 
 	@Test
 	public void leaderCreatesAClassWithTeachersFromEachSource() throws Exception {
-		ClassJobFixture f = new ClassJobFixture();
+		ClassFixture f = new ClassFixture();
 		String t1 = f.teacher(), t2 = Backend.newMobile(), t3 = Backend.newMobile();
 		Activity hub = ClassHubTest.classTab(Host.login(f.leader, PW));
 		hub.findViewById(R.id.teacher_class).performClick();
@@ -116,7 +116,7 @@ public class ClassEditTest {
 
 	@Test
 	public void leaderRenamesAClassAndChangesItsTeachers() throws Exception {
-		ClassJobFixture f = new ClassJobFixture();
+		ClassFixture f = new ClassFixture();
 		String t1 = f.teacher(), t2 = f.teacher();
 		int c = f.cls("一班", t1);
 		Host.login(f.leader, PW);
@@ -151,7 +151,7 @@ public class ClassEditTest {
 
 	@Test
 	public void editorRefusesWhatItCannotSave() throws Exception {
-		ClassJobFixture f = new ClassJobFixture();
+		ClassFixture f = new ClassFixture();
 		String parent = Backend.newMobile();
 		Backend.signUp(parent, PW, 16);
 		Host.login(f.leader, PW);
@@ -163,7 +163,7 @@ public class ClassEditTest {
 		toast("老师列表为空");
 		type(addTeacher(edit, 1), "张三", parent);
 		toast("没有可导入的成员（手机号无效或已属于其他学校）");
-		assertFalse(ClassJobFixture.showing(edit, parent));
+		assertFalse(ClassFixture.showing(edit, parent));
 
 		Host.click(edit, "返回");
 		dialog("确定放弃编辑吗？").getButton(AlertDialog.BUTTON_POSITIVE).performClick();

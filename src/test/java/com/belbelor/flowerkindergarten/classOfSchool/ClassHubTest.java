@@ -1,7 +1,7 @@
 package com.belbelor.flowerkindergarten.classOfSchool;
 
 import static com.belbelor.host.Host.dialog;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.*;
+import static com.belbelor.flowerkindergarten.classOfSchool.ClassFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,23 +50,23 @@ public class ClassHubTest {
 
 	@Test
 	public void teacherWithOneClassOpensEachTileStraightIn() {
-		ClassJobFixture f = new ClassJobFixture();
+		ClassFixture f = new ClassFixture();
 		String t = f.teacher();
 		int cid = f.cls("一班", t);
-		ClassJobFixture.parentAsking(cid, "小明");
+		ClassFixture.parentAsking(cid, "小明");
 
 		Activity hub = Host.shown(Host.login(t, PW));
 		assertTrue(hub instanceof TeacherHomeActivity);
 		TextView title = hub.findViewById(R.id.title);
 		Host.until(() -> ("花园" + f.leader.substring(7)).contentEquals(title.getText()), 15000);
-		assertEquals(ClassJobFixture.name(t), ((TextView) hub.findViewById(R.id.name)).getText().toString());
+		assertEquals(ClassFixture.name(t), ((TextView) hub.findViewById(R.id.name)).getText().toString());
 		BadgeView badge = badge(hub, R.id.teacher_layout_class);
 		Host.until(() -> badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText()), 15000);
 		assertEquals(View.GONE, badge(hub, R.id.teacher_layout_notice).getVisibility());
 
 		hub.findViewById(R.id.teacher_class).performClick();
 		Activity manager = Host.next(TeacherClassManagerActivity.class, 15000);
-		ClassJobFixture.shows(manager, "小明");
+		ClassFixture.shows(manager, "小明");
 		hub.findViewById(R.id.teacher_photo).performClick();
 		started(ClassPhotoActivity.class);
 		hub.findViewById(R.id.teacher_notice).performClick();
@@ -76,12 +76,12 @@ public class ClassHubTest {
 
 		// job 7: the cookbook tile
 		hub.findViewById(R.id.teacher_cookbook).performClick();
-		ClassJobFixture.shows(Host.next(MealActivity.class, 15000), "每周食谱");
+		ClassFixture.shows(Host.next(MealActivity.class, 15000), "每周食谱");
 	}
 
 	@Test
 	public void teacherWithSeveralClassesPicksThroughTheClassList() throws Exception {
-		ClassJobFixture f = new ClassJobFixture();
+		ClassFixture f = new ClassFixture();
 		String t = f.teacher();
 		f.cls("一班", t);
 		f.cls("二班", t);
@@ -102,7 +102,7 @@ public class ClassHubTest {
 
 	@Test
 	public void leaderWithoutAClassIsOfferedToCreateOne() {
-		ClassJobFixture f = new ClassJobFixture();
+		ClassFixture f = new ClassFixture();
 		Activity hub = classTab(Host.login(f.leader, PW));
 		hub.findViewById(R.id.teacher_class).performClick();
 		AlertDialog d = dialog("您还没有班级");
@@ -126,7 +126,7 @@ public class ClassHubTest {
 
 	@Test
 	public void teacherWithoutAClassIsOnlyTold() {
-		Activity hub = classTab(Host.login(new ClassJobFixture().teacher(), PW));
+		Activity hub = classTab(Host.login(new ClassFixture().teacher(), PW));
 		hub.findViewById(R.id.teacher_notice).performClick();
 		AlertDialog d = dialog("您还没有班级");
 		assertEquals("知道了", d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());

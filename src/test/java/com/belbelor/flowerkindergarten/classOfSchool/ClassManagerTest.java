@@ -2,7 +2,7 @@ package com.belbelor.flowerkindergarten.classOfSchool;
 
 import static com.belbelor.host.Host.dialog;
 import static com.belbelor.host.Host.find;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.*;
+import static com.belbelor.flowerkindergarten.classOfSchool.ClassFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,11 +57,11 @@ public class ClassManagerTest {
 
 	@Test
 	public void pickingAClassMakesItCurrentAndOpensItsScreen() throws Exception {
-		ClassJobFixture f = new ClassJobFixture();
+		ClassFixture f = new ClassFixture();
 		String t = f.teacher();
 		f.cls("一班", t);
 		int b = f.cls("二班", t);
-		ClassJobFixture.parentAsking(b, "小红");
+		ClassFixture.parentAsking(b, "小红");
 
 		Activity hub = Host.shown(Host.login(t, PW));
 		BadgeView tile = ClassHubTest.badge(hub, R.id.teacher_layout_class);
@@ -84,7 +84,7 @@ public class ClassManagerTest {
 
 	@Test
 	public void chatRowsShowTheLastMessageOfTheClassChat() throws Exception {
-		ClassJobFixture f = new ClassJobFixture();
+		ClassFixture f = new ClassFixture();
 		String t = f.teacher();
 		int a = f.cls("一班", t);
 		f.cls("二班", t);
@@ -104,7 +104,7 @@ public class ClassManagerTest {
 
 	@Test
 	public void aClassTheTeacherWasTakenOffMeanwhileIsRefused() {
-		ClassJobFixture f = new ClassJobFixture();
+		ClassFixture f = new ClassFixture();
 		String t = f.teacher();
 		f.cls("一班", t);
 		int b = f.cls("二班", t);
@@ -122,12 +122,12 @@ public class ClassManagerTest {
 
 	@Test
 	public void teacherPassesRejectsAndRemovesChildren() throws Exception {
-		ClassJobFixture f = new ClassJobFixture();
+		ClassFixture f = new ClassFixture();
 		String t = f.teacher();
 		int c = f.cls("一班", t);
 		String p1 = f.parentIn(c, "小明");
-		String p2 = ClassJobFixture.parentAsking(c, "小红");
-		String p3 = ClassJobFixture.parentAsking(c, "小刚");
+		String p2 = ClassFixture.parentAsking(c, "小红");
+		String p3 = ClassFixture.parentAsking(c, "小刚");
 
 		Activity m = manager(t);
 		ListView apply = m.findViewById(R.id.applylistView);
@@ -152,7 +152,7 @@ public class ClassManagerTest {
 
 	@Test
 	public void teacherCallsAParentAndInvitesParents() throws Exception {
-		ClassJobFixture f = new ClassJobFixture();
+		ClassFixture f = new ClassFixture();
 		String t = f.teacher();
 		String pm = user(f.parentIn(f.cls("一班", t), "小明"), "mobile");
 		Activity m = manager(t);
@@ -178,9 +178,9 @@ public class ClassManagerTest {
 
 	@Test
 	public void aRequestHandledMeanwhileIsRefused() {
-		ClassJobFixture f = new ClassJobFixture();
+		ClassFixture f = new ClassFixture();
 		String t = f.teacher();
-		String p = ClassJobFixture.parentAsking(f.cls("一班", t), "小红");
+		String p = ClassFixture.parentAsking(f.cls("一班", t), "小红");
 		Activity m = manager(t);
 		View pass = row(m.findViewById(R.id.applylistView), shows(m, "小红")).findViewById(R.id.request);
 		int cgid = Backend.post("/v1.7/gate/getByStudent", "token", p).optJSONObject("data").optInt("cgid");
@@ -192,7 +192,7 @@ public class ClassManagerTest {
 
 	@Test
 	public void parentSeesTheClassChildrenAndOpensOnesTimeline() {
-		ClassJobFixture f = new ClassJobFixture();
+		ClassFixture f = new ClassFixture();
 		int c = f.cls("一班", f.teacher());
 		String p = f.parentIn(c, "小明");
 		String q = f.parentIn(c, "小红");
@@ -206,7 +206,7 @@ public class ClassManagerTest {
 		tap(members.findViewById(R.id.member_grid), shows(members, "小红"));
 		Intent timeline = started(GrowUpActivity.class);
 		assertFalse(timeline.getBooleanExtra("isMyChild", true));
-		assertEquals(ClassJobFixture.child(q), timeline.getIntExtra("stid", 0));
+		assertEquals(ClassFixture.child(q), timeline.getIntExtra("stid", 0));
 		Activity her = Host.start(timeline);
 		shows(her, "小红画了一朵花");
 		assertFalse(showing(her, "小红的小秘密"));

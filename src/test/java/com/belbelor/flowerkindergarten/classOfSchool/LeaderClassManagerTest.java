@@ -2,7 +2,7 @@ package com.belbelor.flowerkindergarten.classOfSchool;
 
 import static com.belbelor.host.Host.dialog;
 import static com.belbelor.host.Host.find;
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.*;
+import static com.belbelor.flowerkindergarten.classOfSchool.ClassFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +33,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class LeaderClassManagerTest {
 
-	static Activity open(ClassJobFixture f) {
+	static Activity open(ClassFixture f) {
 		Host.login(f.leader, PW);
 		return Host.start(new Intent(RuntimeEnvironment.getApplication(), LeaderClassManagerActivity.class));
 	}
@@ -49,13 +49,13 @@ public class LeaderClassManagerTest {
 		shadowOf(dialog(title)).clickOnItem(how);
 	}
 
-	static String staff(ClassJobFixture f, String role) throws Exception {
+	static String staff(ClassFixture f, String role) throws Exception {
 		return Backend.post("/v1.7/user/listManagers", "token", f.leaderToken).getJSONObject("data").getJSONArray(role).toString();
 	}
 
 	@Test
 	public void leaderAddsAndDismissesStaff() throws Exception {
-		ClassJobFixture f = new ClassJobFixture();
+		ClassFixture f = new ClassFixture();
 		String t1 = f.teacher(), t2 = Backend.newMobile(), l2 = Backend.newMobile();
 		Activity lcm = open(f);
 		ExpandableListView members = lcm.findViewById(R.id.memberlistView);
@@ -88,7 +88,7 @@ public class LeaderClassManagerTest {
 
 	@Test
 	public void leaderAddsEditsAndStopsClasses() throws Exception {
-		ClassJobFixture f = new ClassJobFixture();
+		ClassFixture f = new ClassFixture();
 		String t1 = f.teacher(), t2 = f.teacher();
 		int c1 = f.cls("一班", t1), c2 = f.cls("二班", t2);
 		ok(Backend.post("/v1.7/chat/send", "token", Backend.token(t2, PW), "type", "1", "text", "二班的消息"));
@@ -125,7 +125,7 @@ public class LeaderClassManagerTest {
 
 	@Test
 	public void stoppingTheLastClassEmptiesTheList() {
-		ClassJobFixture f = new ClassJobFixture();
+		ClassFixture f = new ClassFixture();
 		Host.login(f.leader, PW);
 		toast("还没有加入班级");
 		f.cls("三班");
@@ -140,7 +140,7 @@ public class LeaderClassManagerTest {
 
 	@Test
 	public void leaderCannotStopTheCurrentClassDismissHimselfOrImportABadNumber() throws Exception {
-		ClassJobFixture f = new ClassJobFixture();
+		ClassFixture f = new ClassFixture();
 		int c1 = f.cls("一班");
 		Activity lcm = open(f);
 		Host.until(() -> MyApplication.currentClass != null && MyApplication.currentClass.optInt("cid") == c1, 15000);

@@ -1,6 +1,6 @@
 package com.belbelor.flowerkindergarten.classOfSchool;
 
-import static com.belbelor.flowerkindergarten.classOfSchool.ClassJobFixture.*;
+import static com.belbelor.flowerkindergarten.classOfSchool.ClassFixture.*;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,7 +24,7 @@ public class MealLessonTest {
 
 	@Test
 	public void teacherReadsTheCookbookAndItsBadgeClears() {
-		ClassJobFixture f = new ClassJobFixture();
+		ClassFixture f = new ClassFixture();
 		String t = f.teacher();
 		f.cls("一班", t);
 		ok(Backend.post("/v1.7/cookbook/publish", "token", f.leaderToken, "date", "2026-12-15", "content", "面条 青菜"));
@@ -46,7 +46,7 @@ public class MealLessonTest {
 
 	@Test
 	public void parentReadsTheClassLessonsAndAnEmptyCookbook() throws Exception {
-		ClassJobFixture f = new ClassJobFixture();
+		ClassFixture f = new ClassFixture();
 		String t = f.teacher();
 		int cid = f.cls("一班", t);
 		String p = f.parentIn(cid, "小明");

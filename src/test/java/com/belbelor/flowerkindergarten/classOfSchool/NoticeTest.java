@@ -248,10 +248,10 @@ public class NoticeTest {
 	public void parentReadsTheTeachersRequirementOnTheHomeworkPage() throws Exception {
 		s.notice("春游");
 		Backend.post("/v1.7/bulletin/publish", "token", s.teacherToken, "title", "亲子阅读", "taid", "1", "content", "读《小熊过河》");
-		String p = ClassJobFixture.parentAsking(s.cid, "小明");
+		String p = ClassFixture.parentAsking(s.cid, "小明");
 		int cgid = Backend.post("/v1.7/gate/getByStudent", "token", p).getJSONObject("data").getInt("cgid");
 		Backend.post("/v1.7/gate/pass", "token", s.leaderToken, "cgid", "" + cgid);
-		Activity hub = ClassHubTest.classTab(Host.login(ClassJobFixture.user(p, "mobile"), PW));
+		Activity hub = ClassHubTest.classTab(Host.login(ClassFixture.user(p, "mobile"), PW));
 		Activity notices = open(hub, R.id.teacher_notice, ClassNoticeActivity.class);
 		Host.until(() -> list(notices).getAdapter().getCount() == 2, 10000);
 		Host.drain();
@@ -259,7 +259,7 @@ public class NoticeTest {
 		Activity web = Host.next(ClassNoticeWebDetailActivity.class, 5000);
 		String page = new String(new java.net.URL(shadowOf((WebView) web.findViewById(R.id.notice_web_view)).getLastLoadedUrl())
 				.openStream().readAllBytes(), "UTF-8");
-		assertTrue(page, page.contains("读《小熊过河》") && page.contains("和孩子一起读一本绘本") && page.contains(ClassJobFixture.name(s.teacher)));
+		assertTrue(page, page.contains("读《小熊过河》") && page.contains("和孩子一起读一本绘本") && page.contains(ClassFixture.name(s.teacher)));
 	}
 
 	@Test

@@ -19,13 +19,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A school made through the backend (its leader, teachers, classes, parents), and waits on what the screens show. */
-class ClassJobFixture {
+class ClassFixture {
 	static final String PW = "pw123456";
 
 	final String leader = Backend.newMobile();
 	final String leaderToken;
 
-	ClassJobFixture() {
+	ClassFixture() {
 		Backend.ensureUp();
 		Backend.school("花园" + leader.substring(7), leader, PW);
 		leaderToken = Backend.token(leader, PW);
