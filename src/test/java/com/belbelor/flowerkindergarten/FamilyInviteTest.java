@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belbelor.flowerkindergarten.personal.Fx;
+import com.belbelor.flowerkindergarten.personal.PersonalFixture;
 import com.belbelor.host.Backend;
 import com.belbelor.host.Host;
 import com.tordara.yey.R;
@@ -32,7 +32,7 @@ public class FamilyInviteTest {
 	}
 
 	private static Activity open(ActivityController<MainActivity> main) {
-		Activity tab = Fx.personal(main);
+		Activity tab = PersonalFixture.personal(main);
 		Host.drain();
 		Host.click(tab, "通过邀请添加孩子");
 		Activity accept = Host.next(CreateFamilyActivity.class, 5000);
@@ -42,34 +42,34 @@ public class FamilyInviteTest {
 
 	@Test
 	public void acceptedInviteShowsTheChild() throws Exception {
-		String q = Fx.parent(), qt = Fx.token(q);
-		int stid = Fx.child(qt, "小红");
-		String p = Fx.parent();
-		ActivityController<MainActivity> main = Fx.login(p);
+		String q = PersonalFixture.parent(), qt = PersonalFixture.token(q);
+		int stid = PersonalFixture.child(qt, "小红");
+		String p = PersonalFixture.parent();
+		ActivityController<MainActivity> main = PersonalFixture.login(p);
 		Activity accept = open(main);
-		((EditText) accept.findViewById(R.id.invite_code_edit)).setText(Fx.code(qt, stid));
+		((EditText) accept.findViewById(R.id.invite_code_edit)).setText(PersonalFixture.code(qt, stid));
 		((EditText) accept.findViewById(R.id.invite_nickname_edit)).setText("红红爷爷");
 		Host.click(accept, "选择");
-		shadowOf(Fx.dialog()).clickOnItem(2);
+		shadowOf(PersonalFixture.dialog()).clickOnItem(2);
 		assertEquals("爷爷", ((EditText) accept.findViewById(R.id.invite_relationship_edit)).getText().toString());
 		Host.click(accept, "完成");
 		Host.until(accept::isFinishing, 10000);
 
-		JSONObject rel = (JSONObject) Fx.data("/v1.7/relation/get", Fx.token(p), "stid", "" + stid);
+		JSONObject rel = (JSONObject) PersonalFixture.data("/v1.7/relation/get", PersonalFixture.token(p), "stid", "" + stid);
 		assertEquals("爷爷", rel.getString("title"));
 		assertEquals("红红爷爷", rel.getString("nickname"));
 		assertEquals(2, rel.getInt("role"));
 
-		Fx.back(main);
+		PersonalFixture.back(main);
 		ListView family = (ListView) Host.shown(main.get()).findViewById(R.id.secondary_listView);
 		Host.until(() -> family.getAdapter().getCount() == 1, 10000);
-		assertEquals("小红", Fx.row(family, 0, R.id.child_name));
+		assertEquals("小红", PersonalFixture.row(family, 0, R.id.child_name));
 	}
 
 	@Test
 	public void emptyOrWrongCodeIsRefused() {
-		String p = Fx.parent();
-		Activity accept = open(Fx.login(p));
+		String p = PersonalFixture.parent();
+		Activity accept = open(PersonalFixture.login(p));
 		Host.click(accept, "完成");
 		Host.until(() -> true, 0);
 		assertFalse(accept.isFinishing());
@@ -77,6 +77,6 @@ public class FamilyInviteTest {
 		Host.click(accept, "完成");
 		Host.until(() -> "邀请码无效".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertFalse(accept.isFinishing());
-		assertEquals(0, Fx.kids(Fx.token(p)).length());
+		assertEquals(0, PersonalFixture.kids(PersonalFixture.token(p)).length());
 	}
 }

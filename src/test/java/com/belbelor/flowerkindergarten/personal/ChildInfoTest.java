@@ -39,11 +39,11 @@ public class ChildInfoTest {
 
 	/** Logs the parent in and opens the child's profile from the personal tab. */
 	private static Activity open(String parent) {
-		ChildListActivity tab = Fx.personal(Fx.login(parent));
-		android.widget.ListView mine = Fx.list(tab, R.id.primary_listView);
+		ChildListActivity tab = PersonalFixture.personal(PersonalFixture.login(parent));
+		android.widget.ListView mine = PersonalFixture.list(tab, R.id.primary_listView);
 		Host.until(() -> mine.getAdapter().getCount() == 1, 10000);
 		Host.drain();
-		Fx.tap(mine, 0);
+		PersonalFixture.tap(mine, 0);
 		return Host.next(ChildInfoActivity.class, 5000);
 	}
 
@@ -53,15 +53,15 @@ public class ChildInfoTest {
 
 	@Test
 	public void guardianEditsAvatarNameBirthdayAndGender() throws Exception {
-		String p = Fx.parent(), pt = Fx.token(p);
-		int stid = Fx.child(pt, "小明");
+		String p = PersonalFixture.parent(), pt = PersonalFixture.token(p);
+		int stid = PersonalFixture.child(pt, "小明");
 		Activity info = open(p);
 		assertEquals("小明", text(info, R.id.text_child));
 		assertEquals("2021-03-04", text(info, R.id.text_birthday));
 		assertEquals("男", text(info, R.id.text_sex));
 
 		info.findViewById(R.id.line_2).performClick();
-		AlertDialog rename = Fx.dialog();
+		AlertDialog rename = PersonalFixture.dialog();
 		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.until(() -> info.getString(R.string.name_error).equals(ShadowToast.getTextOfLatestToast()), 5000);
 		((EditText) rename.findViewById(R.id.edit_one)).setText("小明明");
@@ -69,7 +69,7 @@ public class ChildInfoTest {
 		Host.until(() -> text(info, R.id.text_child).equals("小明明"), 10000);
 
 		info.findViewById(R.id.line_4).performClick();
-		Fx.dialog().findViewById(R.id.radio_gril).performClick();
+		PersonalFixture.dialog().findViewById(R.id.radio_gril).performClick();
 		Host.until(() -> text(info, R.id.text_sex).equals("女"), 10000);
 
 		info.findViewById(R.id.line_3).performClick();
@@ -77,17 +77,17 @@ public class ChildInfoTest {
 		date.updateDate(2020, 0, 15);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.until(() -> text(info, R.id.text_birthday).equals("2020-01-15"), 5000);
-		Host.until(() -> Fx.kid(pt, stid).optString("birthday").equals("2020-01-15"), 10000);
-		JSONObject kid = Fx.kid(pt, stid);
+		Host.until(() -> PersonalFixture.kid(pt, stid).optString("birthday").equals("2020-01-15"), 10000);
+		JSONObject kid = PersonalFixture.kid(pt, stid);
 		assertEquals("小明明", kid.getString("name"));
 		assertEquals(2, kid.getInt("gender"));
 
 		// avatar: album, crop, upload
 		info.findViewById(R.id.line_1).performClick();
-		shadowOf(Fx.dialog()).clickOnItem(0);
-		assertEquals(Intent.ACTION_CHOOSER, Fx.answer(info, Fx.photo()).getAction());
-		assertEquals("com.android.camera.action.CROP", Fx.answer(info, Fx.cropped()).getAction());
-		Host.until(() -> Fx.kid(pt, stid).optString("avatar").contains("/files/"), 10000);
+		shadowOf(PersonalFixture.dialog()).clickOnItem(0);
+		assertEquals(Intent.ACTION_CHOOSER, PersonalFixture.answer(info, PersonalFixture.photo()).getAction());
+		assertEquals("com.android.camera.action.CROP", PersonalFixture.answer(info, PersonalFixture.cropped()).getAction());
+		Host.until(() -> PersonalFixture.kid(pt, stid).optString("avatar").contains("/files/"), 10000);
 
 		Host.drain();
 		info.findViewById(R.id.line_5).performClick();
@@ -97,10 +97,10 @@ public class ChildInfoTest {
 
 	@Test
 	public void classSchoolPageLeaveJoinAndDelete() throws Exception {
-		String p = Fx.parent(), pt = Fx.token(p);
-		int stid = Fx.child(pt, "小刚");
-		String[] school = Fx.school(null);
-		Fx.join(pt, stid, school);
+		String p = PersonalFixture.parent(), pt = PersonalFixture.token(p);
+		int stid = PersonalFixture.child(pt, "小刚");
+		String[] school = PersonalFixture.school(null);
+		PersonalFixture.join(pt, stid, school);
 		Activity info = open(p);
 		assertEquals(View.GONE, info.findViewById(R.id.line_6).getVisibility());
 		assertEquals(View.VISIBLE, info.findViewById(R.id.exit_class_button).getVisibility());
@@ -111,10 +111,10 @@ public class ChildInfoTest {
 		assertTrue(new JSONObject(page.getIntent().getStringExtra("share")).getString("url").endsWith("/web/school/" + school[1]));
 
 		info.findViewById(R.id.exit_class_button).performClick();
-		Fx.ok();
+		PersonalFixture.ok();
 		Host.until(() -> info.findViewById(R.id.line_6).getVisibility() == View.VISIBLE, 10000);
 		assertEquals(View.GONE, info.findViewById(R.id.line_7).getVisibility());
-		assertEquals(0, Fx.kid(pt, stid).getInt("cid"));
+		assertEquals(0, PersonalFixture.kid(pt, stid).getInt("cid"));
 
 		Host.drain();
 		Host.click(info, "加入班级");
@@ -123,8 +123,8 @@ public class ChildInfoTest {
 		assertEquals(stid, new JSONObject(join.getStringExtra("obj")).getInt("stid"));
 
 		Host.click(info, "删除孩子");
-		Fx.ok();
+		PersonalFixture.ok();
 		Host.until(info::isFinishing, 10000);
-		assertEquals(0, Fx.kids(pt).length());
+		assertEquals(0, PersonalFixture.kids(pt).length());
 	}
 }

@@ -37,25 +37,25 @@ public class MyChildTest {
 
 	@Test
 	public void parentWithoutChildAddsOneAndPicksItForTheTabs() throws Exception {
-		String p = Fx.parent();
-		Fx.login(p);
+		String p = PersonalFixture.parent();
+		PersonalFixture.login(p);
 		// the home tab finds no child and sends the parent here (mode 0)
-		ActivityController<MyChildActivity> pick = Fx.next(MyChildActivity.class);
+		ActivityController<MyChildActivity> pick = PersonalFixture.next(MyChildActivity.class);
 		ListView list = pick.get().findViewById(R.id.listView);
 		Host.until(() -> list.getEmptyView().getVisibility() == View.VISIBLE, 10000);
 
 		Host.click(pick.get(), "添加");
-		ActivityController<CreateChildActivity> add = Fx.next(CreateChildActivity.class);
+		ActivityController<CreateChildActivity> add = PersonalFixture.next(CreateChildActivity.class);
 		((EditText) add.get().findViewById(R.id.child_name_edit)).setText("豆豆");
 		add.get().findViewById(R.id.child_birthday_edit).performClick();
-		Fx.dialog().findViewById(R.id.button_ok).performClick();
+		PersonalFixture.dialog().findViewById(R.id.button_ok).performClick();
 		Host.click(add.get(), "完成");
 		Host.until(add.get()::isFinishing, 10000);
 
 		pick.pause().resume();
 		Host.until(() -> list.getAdapter().getCount() == 1, 10000);
 		Host.drain();
-		Fx.tap(list, 0);
+		PersonalFixture.tap(list, 0);
 		Host.until(pick.get()::isFinishing, 10000);
 		assertEquals("豆豆", MyApplication.currentChild.getString("name"));
 		Intent tabs = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -64,17 +64,17 @@ public class MyChildTest {
 
 	@Test
 	public void pickingAnotherChildFromHomeMakesItCurrent() throws Exception {
-		String p = Fx.parent(), pt = Fx.token(p);
-		Fx.child(pt, "大宝");
-		int second = Fx.child(pt, "二宝");
-		ActivityController<MainActivity> main = Fx.login(p);
+		String p = PersonalFixture.parent(), pt = PersonalFixture.token(p);
+		PersonalFixture.child(pt, "大宝");
+		int second = PersonalFixture.child(pt, "二宝");
+		ActivityController<MainActivity> main = PersonalFixture.login(p);
 		Activity home = Host.shown(main.get());
 		Host.drain();
 		home.findViewById(R.id.my_children).performClick();
-		ActivityController<MyChildActivity> pick = Fx.next(MyChildActivity.class);
+		ActivityController<MyChildActivity> pick = PersonalFixture.next(MyChildActivity.class);
 		ListView list = pick.get().findViewById(R.id.listView);
 		Host.until(() -> list.getAdapter().getCount() == 2, 10000);
-		assertEquals("大宝", Fx.row(list, 0, R.id.child_name));
+		assertEquals("大宝", PersonalFixture.row(list, 0, R.id.child_name));
 		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.check).getVisibility());
 		assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.check).getVisibility());
 
@@ -83,10 +83,10 @@ public class MyChildTest {
 		assertEquals(CreateFamilyActivity.class.getName(), invite.getComponent().getClassName());
 		assertEquals(3, invite.getIntExtra("mode", 0));
 
-		Fx.tap(list, 1);
+		PersonalFixture.tap(list, 1);
 		Host.until(pick.get()::isFinishing, 10000);
 		assertEquals(second, MyApplication.currentChild.getInt("stid"));
-		JSONArray kids = Fx.kids(pt);
+		JSONArray kids = PersonalFixture.kids(pt);
 		assertTrue(kids.getJSONObject(1).getBoolean("isActive"));
 		// mode 2 goes back where it came from, not to new tabs
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

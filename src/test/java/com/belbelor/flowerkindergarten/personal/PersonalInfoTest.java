@@ -44,7 +44,7 @@ public class PersonalInfoTest {
 	}
 
 	private static Activity open(String mobile) {
-		ChildListActivity tab = Fx.personal(Fx.login(mobile));
+		ChildListActivity tab = PersonalFixture.personal(PersonalFixture.login(mobile));
 		Host.drain();
 		tab.findViewById(R.id.personal_info).performClick();
 		return Host.next(PersonalInfoActivity.class, 5000);
@@ -61,38 +61,38 @@ public class PersonalInfoTest {
 
 	@Test
 	public void ownProfileNameGenderAvatarCacheAndAbout() throws Exception {
-		String p = Fx.parent(), pt = Fx.token(p);
+		String p = PersonalFixture.parent(), pt = PersonalFixture.token(p);
 		Activity me = open(p);
 		assertEquals("用户" + p.substring(7), text(me, R.id.text_name));
 		assertEquals(p, text(me, R.id.text_phone));
 		assertEquals("1.7", text(me, R.id.text_version));
 
 		me.findViewById(R.id.line_2).performClick();
-		AlertDialog rename = Fx.dialog();
+		AlertDialog rename = PersonalFixture.dialog();
 		((EditText) rename.findViewById(R.id.edit_one)).setText("李四");
 		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		toast(me, R.string.modify_success);
 		Host.until(() -> text(me, R.id.text_name).equals("李四"), 10000);
 
 		me.findViewById(R.id.line_5).performClick();
-		Fx.dialog().findViewById(R.id.radio_gril).performClick();
+		PersonalFixture.dialog().findViewById(R.id.radio_gril).performClick();
 		Host.until(() -> text(me, R.id.text_sex).equals("女"), 10000);
-		JSONObject user = Fx.user(pt);
+		JSONObject user = PersonalFixture.user(pt);
 		assertEquals("李四", user.getString("name"));
 		assertEquals(2, user.getInt("gender"));
 
 		me.findViewById(R.id.line_1).performClick();
-		shadowOf(Fx.dialog()).clickOnItem(0);
-		Fx.answer(me, Fx.photo());
-		Fx.answer(me, Fx.cropped());
-		Host.until(() -> Fx.user(pt).optString("avatar").contains("/files/"), 10000);
+		shadowOf(PersonalFixture.dialog()).clickOnItem(0);
+		PersonalFixture.answer(me, PersonalFixture.photo());
+		PersonalFixture.answer(me, PersonalFixture.cropped());
+		Host.until(() -> PersonalFixture.user(pt).optString("avatar").contains("/files/"), 10000);
 
 		// clear the image cache after the confirmation
 		File cached = new File(ImageLoader.getInstance().getDiskCache().getDirectory(), "cached.jpg");
 		cached.getParentFile().mkdirs();
 		Files.write(cached.toPath(), new byte[] { 1, 2, 3 });
 		me.findViewById(R.id.line_6).performClick();
-		Fx.ok();
+		PersonalFixture.ok();
 		Host.until(() -> !cached.exists(), 5000);
 
 		Host.drain();
@@ -102,18 +102,18 @@ public class PersonalInfoTest {
 
 	@Test
 	public void passwordChangeChecksTheOldOneFirst() throws Exception {
-		String p = Fx.parent();
+		String p = PersonalFixture.parent();
 		Activity me = open(p);
 		me.findViewById(R.id.line_4).performClick();
-		((EditText) Fx.dialog().findViewById(R.id.edit_one)).setText("wrong");
-		Fx.ok();
+		((EditText) PersonalFixture.dialog().findViewById(R.id.edit_one)).setText("wrong");
+		PersonalFixture.ok();
 		toast(me, R.string.check_password_fail);
 
 		me.findViewById(R.id.line_4).performClick();
-		((EditText) Fx.dialog().findViewById(R.id.edit_one)).setText(Fx.PW);
-		Fx.ok();
-		Host.until(() -> Fx.dialog().findViewById(R.id.edit_two) != null, 5000);
-		AlertDialog change = Fx.dialog();
+		((EditText) PersonalFixture.dialog().findViewById(R.id.edit_one)).setText(PersonalFixture.PW);
+		PersonalFixture.ok();
+		Host.until(() -> PersonalFixture.dialog().findViewById(R.id.edit_two) != null, 5000);
+		AlertDialog change = PersonalFixture.dialog();
 		((EditText) change.findViewById(R.id.edit_one)).setText("new12345");
 		((EditText) change.findViewById(R.id.edit_two)).setText("new54321");
 		change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -129,20 +129,20 @@ public class PersonalInfoTest {
 
 	@Test
 	public void oldPasswordIsTypedHidden() {
-		Activity me = open(Fx.parent());
+		Activity me = open(PersonalFixture.parent());
 		me.findViewById(R.id.line_4).performClick();
-		EditText old = Fx.dialog().findViewById(R.id.edit_one);
+		EditText old = PersonalFixture.dialog().findViewById(R.id.edit_one);
 		assertTrue(old.getTransformationMethod() instanceof PasswordTransformationMethod);
 	}
 
 	@Test
 	public void familyMemberOpensAnotherUsersProfile() throws Exception {
-		String q = Fx.parent(), qt = Fx.token(q);
-		int stid = Fx.child(qt, "小红");
-		String p = Fx.parent();
-		Fx.data("/v1.7/relation/bind", Fx.token(p), "code", Fx.code(qt, stid), "title", "姑姑", "nickname", "");
-		Fx.login(p);
-		JSONArray members = (JSONArray) Fx.data("/v1.7/relation/listUsers", Fx.token(p), "stid", "" + stid);
+		String q = PersonalFixture.parent(), qt = PersonalFixture.token(q);
+		int stid = PersonalFixture.child(qt, "小红");
+		String p = PersonalFixture.parent();
+		PersonalFixture.data("/v1.7/relation/bind", PersonalFixture.token(p), "code", PersonalFixture.code(qt, stid), "title", "姑姑", "nickname", "");
+		PersonalFixture.login(p);
+		JSONArray members = (JSONArray) PersonalFixture.data("/v1.7/relation/listUsers", PersonalFixture.token(p), "stid", "" + stid);
 		JSONObject member = members.getJSONObject(0);
 		assertEquals(q, member.getString("mobile"));
 
@@ -150,7 +150,7 @@ public class PersonalInfoTest {
 				new Intent(RuntimeEnvironment.getApplication(), FamilyMemberDetailActivity.class).putExtra("member", member.toString()))
 				.setup().get();
 		Host.drain();
-		Fx.tap((ListView) detail.findViewById(R.id.unScrollableListView), 1);
+		PersonalFixture.tap((ListView) detail.findViewById(R.id.unScrollableListView), 1);
 		Activity other = Host.next(PersonalInfoActivity.class, 5000);
 		Host.until(() -> text(other, R.id.text_phone).equals(q), 10000);
 		assertEquals("用户" + q.substring(7), text(other, R.id.text_name));

@@ -28,7 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /** Fixtures of the personal area: users and children made through the backend, the tabs kept to resume them. */
-public class Fx {
+public class PersonalFixture {
 	public static final String PW = "pw123456";
 
 	/** A parent signed up at the backend; returns the phone number. */
