@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: add a child (CreateChildActivity mode 2 from the personal tab). */
+/** Add a child (CreateChildActivity in PERSONAL_MODE, from the personal tab). */
 @RunWith(RobolectricTestRunner.class)
 public class CreateChildTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: accept a family invite (CreateFamilyActivity mode 3 from the personal tab). */
+/** Accept a family invite (CreateFamilyActivity mode 3 from the personal tab). */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyInviteTest {
 

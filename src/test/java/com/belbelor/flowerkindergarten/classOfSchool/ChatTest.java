@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The chat jobs: the parents' group of a class and the school's teachers' group. */
+/** The chats: the parents' group of a class and the school's teachers' group. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
@@ -149,7 +149,7 @@ public class ChatTest {
 		return f;
 	}
 
-	// ---- 1. open a group
+	// ---- open a group
 
 	@Test
 	public void openTeachersGroupShowsNewestPageOlderOnPullDownAndKeepsTheDraft() throws Exception {
@@ -241,7 +241,7 @@ public class ChatTest {
 		assertEquals(0, MyApplication.mDataSyncManager.getMessageHintNumber(MessageListActivity.MESSAGE_TO_TYPE_PARENTS, s.cid));
 	}
 
-	// ---- 2. send text
+	// ---- send text
 
 	@Test
 	public void sendTextByButtonAndEmojiByImeSendReachesTheOtherMembers() throws Exception {
@@ -270,7 +270,7 @@ public class ChatTest {
 		assertTrue(contents(ChatSchool.fetch(s.parent2Token, 1)).contains("SEND:" + emoji));
 	}
 
-	// ---- 3. send a picture
+	// ---- send a picture
 
 	@Test
 	public void sendPicturesFromGalleryAndCameraThenOpenThePager() throws Exception {
@@ -307,7 +307,7 @@ public class ChatTest {
 		assertEquals("2/2", text(pager, R.id.title));
 	}
 
-	// ---- 4. send a voice message
+	// ---- send a voice message
 
 	@Test
 	public void holdToRecordSendsAVoiceMessageThatPlaysOnTap() throws Exception {
@@ -350,7 +350,7 @@ public class ChatTest {
 		return (File) f.get(chat);
 	}
 
-	// ---- 5. mention someone
+	// ---- mention someone
 
 	@Test
 	public void teacherMentionsAParentAndAColleague() throws Exception {
@@ -389,7 +389,7 @@ public class ChatTest {
 		return edit(chat).getText().toString();
 	}
 
-	// ---- 6. revoke, delete, resend
+	// ---- revoke, delete, resend
 
 	@Test
 	public void revokeASentMessageDeleteAnUnsentOneAndResendAFailedOne() throws Exception {
@@ -427,7 +427,7 @@ public class ChatTest {
 		assertEquals("SEND:还在吗\n", contents(ChatSchool.fetch(s.parent2Token, 1)));
 	}
 
-	// ---- 7. copy, open a link
+	// ---- copy, open a link
 
 	@Test
 	public void copyAMessageAndOpenALink() throws Exception {
@@ -449,7 +449,7 @@ public class ChatTest {
 		assertEquals("https://www.example.com/notice", shadowOf((android.webkit.WebView) web.findViewById(R.id.study_webView)).getLastLoadedUrl());
 	}
 
-	// ---- 8. members
+	// ---- members
 
 	@Test
 	public void membersOfTheParentsGroupAndOfTheTeachersGroup() throws Exception {
@@ -470,7 +470,7 @@ public class ChatTest {
 		assertEquals(s.teacher, ((TextView) teacherRow.findViewById(R.id.leader_phone)).getText().toString());
 	}
 
-	// ---- 9. the guide
+	// ---- the guide
 
 	@Test
 	public void staffOpenTheGuideAndTapItAway() throws Exception {

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 5: create a class (mode 0) and edit one (mode 1). */
+/** Create a class (mode 0) and edit one (mode 1). */
 @RunWith(RobolectricTestRunner.class)
 public class ClassEditTest {
 

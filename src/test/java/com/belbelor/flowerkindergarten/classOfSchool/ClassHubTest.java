@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1 (the class hub) and job 7 (its cookbook tile). */
+/** The class hub and its cookbook tile. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassHubTest {
 
@@ -74,7 +74,7 @@ public class ClassHubTest {
 		hub.findViewById(R.id.teacher_group).performClick();
 		assertEquals(MessageListActivity.MESSAGE_TO_TYPE_TEACHERS, started(MessageListActivity.class).getIntExtra("messageToType", 0));
 
-		// job 7: the cookbook tile
+		// the cookbook tile
 		hub.findViewById(R.id.teacher_cookbook).performClick();
 		ClassFixture.shows(Host.next(MealActivity.class, 15000), "每周食谱");
 	}

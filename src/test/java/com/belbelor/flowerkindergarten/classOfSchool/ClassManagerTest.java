@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2 (pick a class), job 3 (teacher's class management), job 4 (parent's class members). */
+/** Picking a class, the teacher's class management and the parent's class members. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassManagerTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 6: the school's classes and staff (LeaderClassManagerActivity, which nothing starts: started directly). */
+/** The school's classes and staff (LeaderClassManagerActivity, which nothing starts: started directly). */
 @RunWith(RobolectricTestRunner.class)
 public class LeaderClassManagerTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the child's profile (ChildInfoActivity from the personal tab). */
+/** The child's profile (ChildInfoActivity from the personal tab). */
 @RunWith(RobolectricTestRunner.class)
 public class ChildInfoTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the personal tab (ChildListActivity in PersonalActivityGroup). */
+/** The personal tab (ChildListActivity in PersonalActivityGroup). */
 @RunWith(RobolectricTestRunner.class)
 public class ChildListTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Data made through the backend (school, class, teacher, parent and child) and small screen helpers for issue 13's tests. */
+/** Data made through the backend (school, class, teacher, parent and child) and small screen helpers for the school screens' tests. */
 class KindergartenFixture {
 	static final String PW = "pw123456";
 

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 and 3 of issue 13: the school home and its sections (KindergartenActivity), and KindergartenEditActivity. */
+/** The school home and its sections (KindergartenActivity), and KindergartenEditActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class KindergartenTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: choose the current child (MyChildActivity). */
+/** Choose the current child (MyChildActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class MyChildTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4 of issue 13: the older-version screens (v1.0, over https), started directly as nothing in this version starts them. */
+/** The older-version screens (v1.0, over https), started directly as nothing in this version starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: my profile (PersonalInfoActivity) and another user's profile. */
+/** My profile (PersonalInfoActivity) and another user's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalInfoTest {
 

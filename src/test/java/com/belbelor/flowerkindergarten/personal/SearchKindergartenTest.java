@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1 of issue 13: a parent finds a school (keyword or district, paging) and applies for a class, or revokes. */
+/** A parent finds a school (keyword or district, paging) and applies for a class, or revokes. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchKindergartenTest {
 
