@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.TabActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.belbelor.flowerkindergarten.classOfSchool.MessageListActivity;
 import com.belbelor.host.Backend;
@@ -65,7 +64,7 @@ public class MainBadgeTest {
 		apply(pt, cid, 0);
 		MyApplication.mDataSyncManager.reloadHintData();
 		Host.until(() -> badge.getVisibility() == View.VISIBLE, 15000);
-		assertEquals("1", ((TextView) badge).getText().toString());
+		assertEquals("1", badge.getText().toString());
 
 		for (int i = 1; i < 100; i++) {
 			apply(pt, cid, i);

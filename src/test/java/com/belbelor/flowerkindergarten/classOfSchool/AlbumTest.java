@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -68,8 +67,7 @@ public class AlbumTest {
 	}
 
 	static void choose(int item) {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(d).clickOnItem(item);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 	}
 
 	@Test
@@ -262,7 +260,7 @@ public class AlbumTest {
 		assertEquals(2, p.getJSONArray("photos").length());
 
 		Host.click(detail, "删除");
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.until(detail::isFinishing, 10000);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, Backend.post("/v1.7/album/listAlbums", "token", s.teacherToken).getJSONArray("data").length());

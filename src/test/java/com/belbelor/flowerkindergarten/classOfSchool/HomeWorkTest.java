@@ -95,14 +95,14 @@ public class HomeWorkTest {
 		((ListView) c.get().findViewById(R.id.listView)).performItemClick(row(c.get(), 1), 1, 1);
 		Activity detail = Host.next(HomeWorkDetailActivity.class, 5000);
 		Host.click(detail, "发布");
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您未填写作业要求，确定发布吗？", shadowOf(d).getTitle().toString());
 		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Host.until(() -> !d.isShowing(), 5000);
 		assertEquals(0, Backend.post("/v1.7/bulletin/listBulletins", "token", s.teacherToken, "page", "1", "forSchool", "0")
 				.getJSONArray("data").length());
 		Host.click(detail, "发布");
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.until(detail::isFinishing, 10000);
 		assertEquals(2, Backend.post("/v1.7/bulletin/listBulletins", "token", s.teacherToken, "page", "1", "forSchool", "0")
 				.getJSONArray("data").getJSONObject(0).getInt("taid"));

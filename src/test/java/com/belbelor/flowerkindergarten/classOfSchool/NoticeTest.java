@@ -150,7 +150,7 @@ public class NoticeTest {
 		((EditText) create.findViewById(R.id.content2)).setText("草稿内容");
 
 		create.onBackPressed();
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.until(create::isFinishing, 5000);
 		c.pause().stop().destroy();
@@ -223,7 +223,7 @@ public class NoticeTest {
 
 		Host.click(detail, "更多");
 		Host.click(detail, "删除");
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.until(detail::isFinishing, 10000);
 		assertEquals(0, notices(s.teacherToken).length());
 	}
@@ -287,7 +287,7 @@ public class NoticeTest {
 
 		Host.click(web, "更多");
 		Host.click(web, "删除");
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.until(web::isFinishing, 10000);
 		assertEquals(0, notices(s.teacherToken).length());
 	}
