@@ -52,7 +52,7 @@ public class LoginTest {
 	@Test
 	public void parentLogsInToTheTabsAndIsRememberedNextTime() {
 		String mobile = Backend.newMobile();
-		Backend.signUp(mobile, "pw123456", 16);
+		Backend.signUp(mobile, "pw123456", MyApplication.ROLE_PARENT);
 		Activity group = loginGroup();
 		Activity login = Host.shown(group);
 		assertTrue(login instanceof LoginActivity);
@@ -71,7 +71,7 @@ public class LoginTest {
 	@Test
 	public void loginRefusesEmptyFieldsNoNetworkAndAWrongPassword() {
 		String mobile = Backend.newMobile();
-		Backend.signUp(mobile, "right", 16);
+		Backend.signUp(mobile, "right", MyApplication.ROLE_PARENT);
 		Activity login = Host.shown(loginGroup());
 		Host.click(login, "登录");
 		toast(login.getString(R.string.enter_username_and_password));

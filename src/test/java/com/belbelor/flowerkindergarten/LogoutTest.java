@@ -34,7 +34,7 @@ public class LogoutTest {
 	@Test
 	public void logoutDestroysTheTokenAndShowsTheLoginScreen() {
 		String mobile = Backend.newMobile();
-		Backend.signUp(mobile, "pw", 16);
+		Backend.signUp(mobile, "pw", MyApplication.ROLE_PARENT);
 		Activity main = Host.login(mobile, "pw");
 		String token = MyApplication.mLoginManager.getRememberToken();
 		((TabActivity) main).getTabHost().setCurrentTabByTag("personal");

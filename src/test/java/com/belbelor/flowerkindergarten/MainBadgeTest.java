@@ -53,7 +53,7 @@ public class MainBadgeTest {
 		String lt = Backend.token(leader, "pw");
 		int cid = Backend.post("/v1.7/clasx/create", "token", lt, "deviceId", "d", "name", "小一班")
 				.optJSONObject("data").optInt("cid");
-		Backend.signUp(parent, "pw", 16);
+		Backend.signUp(parent, "pw", MyApplication.ROLE_PARENT);
 		String pt = Backend.token(parent, "pw");
 
 		Activity main = Host.login(leader, "pw");
@@ -80,7 +80,7 @@ public class MainBadgeTest {
 		String lt = Backend.token(leader, "pw");
 		int cid = Backend.post("/v1.7/clasx/create", "token", lt, "deviceId", "d", "name", "小二班")
 				.optJSONObject("data").optInt("cid");
-		Backend.signUp(parent, "pw", 16);
+		Backend.signUp(parent, "pw", MyApplication.ROLE_PARENT);
 		String pt = Backend.token(parent, "pw");
 		Backend.post("/v1.7/gate/pass", "token", lt, "deviceId", "d", "cgid", "" + apply(pt, cid, 0));
 		Backend.post("/v1.7/chat/send", "token", pt, "deviceId", "d", "type", "1", "text", "你好", "external", "{}");

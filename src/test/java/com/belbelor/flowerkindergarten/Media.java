@@ -100,7 +100,7 @@ public class Media {
 
 	/** A parent signed up with one child; returns the session token of another device. */
 	public static String parentWithChild(String mobile, String password) {
-		Backend.signUp(mobile, password, 16);
+		Backend.signUp(mobile, password, MyApplication.ROLE_PARENT);
 		String t = Backend.token(mobile, password);
 		Backend.post("/v1.7/student/create", "token", t, "deviceId", "other-device", "action", "add", "stid", "0", "name", "小花",
 				"birthday", "2021-03-04", "gender", "2", "title", "妈妈", "nickname", "");

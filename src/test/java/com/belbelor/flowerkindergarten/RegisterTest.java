@@ -92,7 +92,7 @@ public class RegisterTest {
 	@Test
 	public void forgottenPasswordIsResetAndTheNewOneLogsIn() {
 		String mobile = Backend.newMobile();
-		Backend.signUp(mobile, "old", 16);
+		Backend.signUp(mobile, "old", MyApplication.ROLE_PARENT);
 		Activity group = loginGroup();
 		Host.click(Host.shown(group), "忘记密码");
 		Activity reset = Host.shown(group);

@@ -37,7 +37,7 @@ public class StartTest {
 	@Test
 	public void rememberedLoginOpensTheTabs() {
 		String mobile = Backend.newMobile();
-		Backend.signUp(mobile, "pw123456", 16);
+		Backend.signUp(mobile, "pw123456", MyApplication.ROLE_PARENT);
 		assertEquals(MainActivity.class, Host.login(mobile, "pw123456").getClass());
 		Robolectric.buildActivity(LauncherActivity.class).setup();
 		Host.next(MainActivity.class, 10000);
@@ -46,7 +46,7 @@ public class StartTest {
 	@Test
 	public void aRememberedTokenTheServerNoLongerTakesShowsTheLoginScreen() {
 		String mobile = Backend.newMobile();
-		Backend.signUp(mobile, "pw123456", 16);
+		Backend.signUp(mobile, "pw123456", MyApplication.ROLE_PARENT);
 		Host.login(mobile, "pw123456");
 		Backend.post("/v1.7/token/destroy", "token", MyApplication.mLoginManager.getRememberToken(), "deviceId", "d");
 		Robolectric.buildActivity(LauncherActivity.class).setup();

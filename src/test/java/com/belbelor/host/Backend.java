@@ -74,7 +74,7 @@ public class Backend {
 		}
 	}
 
-	/** Signs a user up through the backend with the SMS code it sent; role 16 parent. */
+	/** Signs a user up through the backend with the SMS code it sent; role as MyApplication.ROLE (ROLE_PARENT...). */
 	public static void signUp(String mobile, String password, int role) {
 		post("/v1.7/token/sendSMSCode", "mobile", mobile, "template", "3");
 		JSONObject r = post("/v1.7/user/signin", "role", "" + role, "mobile", mobile, "password", password,

@@ -6,6 +6,7 @@ import android.widget.TabHost;
 import android.widget.EditText;
 
 import com.belbelor.flowerkindergarten.LauncherActivity;
+import com.belbelor.flowerkindergarten.MyApplication;
 import com.tordara.yey.R;
 
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class Start {
 			return;
 		}
 		String[] mp = login.split(":", 2);
-		Backend.signUp(mp[0], mp[1], 16);
+		Backend.signUp(mp[0], mp[1], MyApplication.ROLE_PARENT);
 		Activity screen = Host.shown(shown);
 		((EditText) screen.findViewById(R.id.username)).setText(mp[0]);
 		((EditText) screen.findViewById(R.id.password)).setText(mp[1]);

@@ -1,5 +1,6 @@
 package com.belbelor.flowerkindergarten.classOfSchool;
 
+import com.belbelor.flowerkindergarten.MyApplication;
 import com.belbelor.host.Backend;
 
 import org.json.JSONArray;
@@ -19,7 +20,7 @@ class ChatSchool {
 		leaderToken = Backend.token(leader, PW);
 		ok(Backend.post("/v1.7/user/import", "token", leaderToken, "role", "8",
 				"users", "{\"0\":{\"mobile\":\"" + teacher + "\",\"name\":\"王老师\"}}"));
-		Backend.signUp(teacher, PW, 8);
+		Backend.signUp(teacher, PW, MyApplication.ROLE_TEACHER);
 		teacherToken = Backend.token(teacher, PW);
 		teacherUid = ok(Backend.post("/v1.7/user/get", "token", teacherToken)).getJSONObject("data").getInt("uid");
 		cid = ok(Backend.post("/v1.7/clasx/create", "token", leaderToken, "name", "大一班", "uids[0]", "" + teacherUid))
@@ -30,7 +31,7 @@ class ChatSchool {
 
 	/** A parent signs up, adds a child and asks to join the class; the teacher lets the child in. */
 	private String parentInClass(String mobile, String child, String title) throws Exception {
-		Backend.signUp(mobile, PW, 16);
+		Backend.signUp(mobile, PW, MyApplication.ROLE_PARENT);
 		String token = Backend.token(mobile, PW);
 		ok(Backend.post("/v1.7/student/create", "token", token, "name", child, "birthday", "2020-03-01", "gender", "1",
 				"title", title, "nickname", ""));

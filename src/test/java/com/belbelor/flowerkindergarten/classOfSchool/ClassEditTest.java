@@ -153,7 +153,7 @@ public class ClassEditTest {
 	public void editorRefusesWhatItCannotSave() throws Exception {
 		ClassFixture f = new ClassFixture();
 		String parent = Backend.newMobile();
-		Backend.signUp(parent, PW, 16);
+		Backend.signUp(parent, PW, MyApplication.ROLE_PARENT);
 		Host.login(f.leader, PW);
 		Activity edit = Host.start(new Intent(RuntimeEnvironment.getApplication(), ClassEditActivity.class).putExtra("mode", 0));
 

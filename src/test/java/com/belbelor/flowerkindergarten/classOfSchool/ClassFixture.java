@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belbelor.flowerkindergarten.MyApplication;
 import com.belbelor.host.Backend;
 import com.belbelor.host.Host;
 
@@ -40,7 +41,7 @@ class ClassFixture {
 		String m = Backend.newMobile();
 		ok(Backend.post("/v1.7/user/import", "token", leaderToken, "role", "8", "users",
 				"{\"0\":{\"name\":\"老师\",\"mobile\":\"" + m + "\"}}"));
-		Backend.signUp(m, PW, 8);
+		Backend.signUp(m, PW, MyApplication.ROLE_TEACHER);
 		return m;
 	}
 
@@ -62,7 +63,7 @@ class ClassFixture {
 	/** A parent whose child asked to join the class; returns the parent's token. */
 	static String parentAsking(int cid, String child) {
 		String m = Backend.newMobile();
-		Backend.signUp(m, PW, 16);
+		Backend.signUp(m, PW, MyApplication.ROLE_PARENT);
 		String t = Backend.token(m, PW);
 		ok(Backend.post("/v1.7/student/create", "token", t, "name", child, "birthday", "2021-03-04", "gender", "1"));
 		ok(Backend.post("/v1.7/gate/create", "token", t, "cid", "" + cid));

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belbelor.flowerkindergarten.MyApplication;
 import com.belbelor.flowerkindergarten.growUp.TeacherHomeActivity;
 import com.belbelor.flowerkindergarten.personal.SearchKindergartenActivity;
 import com.belbelor.host.Backend;
@@ -115,7 +116,7 @@ public class ClassHubTest {
 	public void parentWithoutAClassIsOfferedToJoinOne() {
 		Backend.ensureUp();
 		String p = Backend.newMobile();
-		Backend.signUp(p, PW, 16);
+		Backend.signUp(p, PW, MyApplication.ROLE_PARENT);
 		Activity hub = classTab(Host.login(p, PW));
 		hub.findViewById(R.id.teacher_photo).performClick();
 		AlertDialog d = dialog("您还没有班级");

@@ -47,7 +47,7 @@ class PostsFixture {
 		School() throws Exception {
 			Backend.school("花朵园" + leader.substring(7), leader, PW);
 			leaderToken = Backend.token(leader, PW);
-			Backend.signUp(teacher, PW, 8);
+			Backend.signUp(teacher, PW, MyApplication.ROLE_TEACHER);
 			Backend.post("/v1.7/user/import", "token", leaderToken, "role", "8", "users",
 					new JSONObject().put("0", new JSONObject().put("name", "王老师").put("mobile", teacher)).toString());
 			teacherToken = Backend.token(teacher, PW);

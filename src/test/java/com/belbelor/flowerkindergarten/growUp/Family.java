@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.belbelor.flowerkindergarten.MyApplication;
 import com.belbelor.host.Backend;
 import com.belbelor.host.Host;
 import com.belbelor.util.choosePhoto.ChooseAlbumActivity;
@@ -49,7 +50,7 @@ class Family {
 
 	/** A parent signed up at the backend; with a child when name is not null. */
 	Family(String child) {
-		Backend.signUp(mobile, PW, 16);
+		Backend.signUp(mobile, PW, MyApplication.ROLE_PARENT);
 		token = Backend.token(mobile, PW);
 		if (child != null) {
 			stid = Backend.post("/v1.7/student/create", "token", token, "name", child, "birthday", "2022-03-01", "gender", "1")

@@ -168,7 +168,7 @@ public class FamilyMemberTest {
 		assertTrue(((Wechat.ShareParams) Platform.lastShared).text.contains(number));
 
 		String uncle = Backend.newMobile();
-		Backend.signUp(uncle, Family.PW, 16);
+		Backend.signUp(uncle, Family.PW, MyApplication.ROLE_PARENT);
 		JSONObject r = Backend.post("/v1.7/relation/bind", "token", Backend.token(uncle, Family.PW), "code", number, "title", "叔叔");
 		assertEquals("success", r.optString("message"));
 		assertTrue(member(f, uncle) != null);

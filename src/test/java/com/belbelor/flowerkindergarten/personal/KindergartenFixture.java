@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belbelor.flowerkindergarten.MyApplication;
 import com.belbelor.host.Backend;
 import com.belbelor.host.Host;
 
@@ -54,13 +55,13 @@ class KindergartenFixture {
 		String m = Backend.newMobile();
 		Backend.post("/v1.7/user/import", "token", s.leaderToken, "role", "8",
 				"users", "{\"0\":{\"mobile\":\"" + m + "\",\"name\":\"" + name + "\"}}");
-		Backend.signUp(m, PW, 8);
+		Backend.signUp(m, PW, MyApplication.ROLE_TEACHER);
 		return m + "/" + Backend.post("/v1.7/user/get", "token", Backend.token(m, PW)).optJSONObject("data").optInt("uid");
 	}
 
 	/** A parent with one child; returns the child's stid. */
 	static int parent(String mobile, String child) {
-		Backend.signUp(mobile, PW, 16);
+		Backend.signUp(mobile, PW, MyApplication.ROLE_PARENT);
 		return Backend.post("/v1.7/student/create", "token", Backend.token(mobile, PW), "name", child,
 				"birthday", "2020-03-04", "gender", "1").optJSONObject("data").optInt("stid");
 	}

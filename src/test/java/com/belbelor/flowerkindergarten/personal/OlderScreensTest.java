@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import com.belbelor.flowerkindergarten.CreateFamilyActivity;
+import com.belbelor.flowerkindergarten.MyApplication;
 import com.belbelor.flowerkindergarten.NormalActivityGroup;
 import com.belbelor.flowerkindergarten.WebViewActivity;
 import com.belbelor.host.Backend;
@@ -65,7 +66,7 @@ public class OlderScreensTest {
 		String parent = Backend.newMobile();
 		parent(parent, "小红");
 		Host.login(parent, PW);
-		String token = com.belbelor.flowerkindergarten.MyApplication.mLoginManager.getRememberToken();
+		String token = MyApplication.mLoginManager.getRememberToken();
 		Activity me = personal();
 		Host.click(me, "幼儿园预览");
 		assertEquals(SearchKindergartenActivity.class.getName(), started(10000).getComponent().getClassName());
@@ -95,7 +96,7 @@ public class OlderScreensTest {
 	@Test
 	public void familyWithoutAChildCannotBeBuilt() {
 		String parent = Backend.newMobile();
-		Backend.signUp(parent, PW, 16);
+		Backend.signUp(parent, PW, MyApplication.ROLE_PARENT);
 		Host.login(parent, PW);
 		Activity family = Robolectric.buildActivity(MyFamilyActivity.class).setup().get();
 		loaded(family);

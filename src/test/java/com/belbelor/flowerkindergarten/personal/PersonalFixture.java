@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.belbelor.flowerkindergarten.LauncherActivity;
 import com.belbelor.flowerkindergarten.MainActivity;
+import com.belbelor.flowerkindergarten.MyApplication;
 import com.belbelor.host.Backend;
 import com.belbelor.host.Host;
 import com.tordara.yey.R;
@@ -34,7 +35,7 @@ public class PersonalFixture {
 	/** A parent signed up at the backend; returns the phone number. */
 	public static String parent() {
 		String m = Backend.newMobile();
-		Backend.signUp(m, PW, 16);
+		Backend.signUp(m, PW, MyApplication.ROLE_PARENT);
 		return m;
 	}
 
@@ -85,7 +86,7 @@ public class PersonalFixture {
 		String lt = token(leader);
 		String uid = "0";
 		if (teacher != null) {
-			Backend.signUp(teacher, PW, 8);
+			Backend.signUp(teacher, PW, MyApplication.ROLE_TEACHER);
 			data("/v1.7/user/import", lt, "role", "8", "users", "{\"0\":{\"mobile\":\"" + teacher + "\",\"name\":\"王老师\"}}");
 			uid = "" + user(token(teacher)).optInt("uid");
 		}

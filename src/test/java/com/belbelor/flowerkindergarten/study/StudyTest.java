@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.belbelor.flowerkindergarten.MyApplication;
 import com.belbelor.flowerkindergarten.WebViewActivity;
 import com.belbelor.host.Backend;
 import com.belbelor.host.Host;
@@ -40,7 +41,7 @@ public class StudyTest {
 	@Test
 	public void studyTilesOpenTheirPages() {
 		String mobile = Backend.newMobile();
-		Backend.signUp(mobile, "pw123456", 16);
+		Backend.signUp(mobile, "pw123456", MyApplication.ROLE_PARENT);
 		TabActivity main = (TabActivity) Host.login(mobile, "pw123456");
 		main.getTabHost().setCurrentTabByTag("study");
 		Host.until(() -> Host.shown(main) instanceof StudyMainActivity, 5000);
