@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.TabActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.belbelor.flowerkindergarten.classOfSchool.MessageListActivity;
 import com.belbelor.host.Backend;
@@ -54,7 +53,7 @@ public class MainBadgeTest {
 		String lt = Backend.token(leader, "pw");
 		int cid = Backend.post("/v1.7/clasx/create", "token", lt, "deviceId", "d", "name", "小一班")
 				.optJSONObject("data").optInt("cid");
-		Backend.signUp(parent, "pw", 16);
+		Backend.signUp(parent, "pw", MyApplication.ROLE_PARENT);
 		String pt = Backend.token(parent, "pw");
 
 		Activity main = Host.login(leader, "pw");
@@ -65,7 +64,7 @@ public class MainBadgeTest {
 		apply(pt, cid, 0);
 		MyApplication.mDataSyncManager.reloadHintData();
 		Host.until(() -> badge.getVisibility() == View.VISIBLE, 15000);
-		assertEquals("1", ((TextView) badge).getText().toString());
+		assertEquals("1", badge.getText().toString());
 
 		for (int i = 1; i < 100; i++) {
 			apply(pt, cid, i);
@@ -81,7 +80,7 @@ public class MainBadgeTest {
 		String lt = Backend.token(leader, "pw");
 		int cid = Backend.post("/v1.7/clasx/create", "token", lt, "deviceId", "d", "name", "小二班")
 				.optJSONObject("data").optInt("cid");
-		Backend.signUp(parent, "pw", 16);
+		Backend.signUp(parent, "pw", MyApplication.ROLE_PARENT);
 		String pt = Backend.token(parent, "pw");
 		Backend.post("/v1.7/gate/pass", "token", lt, "deviceId", "d", "cgid", "" + apply(pt, cid, 0));
 		Backend.post("/v1.7/chat/send", "token", pt, "deviceId", "d", "type", "1", "text", "你好", "external", "{}");

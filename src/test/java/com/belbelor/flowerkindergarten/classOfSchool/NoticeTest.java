@@ -150,7 +150,7 @@ public class NoticeTest {
 		((EditText) create.findViewById(R.id.content2)).setText("草稿内容");
 
 		create.onBackPressed();
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.until(create::isFinishing, 5000);
 		c.pause().stop().destroy();
@@ -223,7 +223,7 @@ public class NoticeTest {
 
 		Host.click(detail, "更多");
 		Host.click(detail, "删除");
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.until(detail::isFinishing, 10000);
 		assertEquals(0, notices(s.teacherToken).length());
 	}
@@ -248,10 +248,10 @@ public class NoticeTest {
 	public void parentReadsTheTeachersRequirementOnTheHomeworkPage() throws Exception {
 		s.notice("春游");
 		Backend.post("/v1.7/bulletin/publish", "token", s.teacherToken, "title", "亲子阅读", "taid", "1", "content", "读《小熊过河》");
-		String p = ClassJobFixture.parentAsking(s.cid, "小明");
+		String p = ClassFixture.parentAsking(s.cid, "小明");
 		int cgid = Backend.post("/v1.7/gate/getByStudent", "token", p).getJSONObject("data").getInt("cgid");
 		Backend.post("/v1.7/gate/pass", "token", s.leaderToken, "cgid", "" + cgid);
-		Activity hub = ClassHubTest.classTab(Host.login(ClassJobFixture.user(p, "mobile"), PW));
+		Activity hub = ClassHubTest.classTab(Host.login(ClassFixture.user(p, "mobile"), PW));
 		Activity notices = open(hub, R.id.teacher_notice, ClassNoticeActivity.class);
 		Host.until(() -> list(notices).getAdapter().getCount() == 2, 10000);
 		Host.drain();
@@ -259,7 +259,7 @@ public class NoticeTest {
 		Activity web = Host.next(ClassNoticeWebDetailActivity.class, 5000);
 		String page = new String(new java.net.URL(shadowOf((WebView) web.findViewById(R.id.notice_web_view)).getLastLoadedUrl())
 				.openStream().readAllBytes(), "UTF-8");
-		assertTrue(page, page.contains("读《小熊过河》") && page.contains("和孩子一起读一本绘本") && page.contains(ClassJobFixture.name(s.teacher)));
+		assertTrue(page, page.contains("读《小熊过河》") && page.contains("和孩子一起读一本绘本") && page.contains(ClassFixture.name(s.teacher)));
 	}
 
 	@Test
@@ -287,7 +287,7 @@ public class NoticeTest {
 
 		Host.click(web, "更多");
 		Host.click(web, "删除");
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.until(web::isFinishing, 10000);
 		assertEquals(0, notices(s.teacherToken).length());
 	}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.belbelor.flowerkindergarten.LauncherActivity;
 import com.belbelor.flowerkindergarten.MainActivity;
+import com.belbelor.flowerkindergarten.MyApplication;
 import com.belbelor.host.Backend;
 import com.belbelor.host.Host;
 import com.tordara.yey.R;
@@ -28,13 +29,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /** Fixtures of the personal area: users and children made through the backend, the tabs kept to resume them. */
-public class Fx {
+public class PersonalFixture {
 	public static final String PW = "pw123456";
 
 	/** A parent signed up at the backend; returns the phone number. */
 	public static String parent() {
 		String m = Backend.newMobile();
-		Backend.signUp(m, PW, 16);
+		Backend.signUp(m, PW, MyApplication.ROLE_PARENT);
 		return m;
 	}
 
@@ -85,7 +86,7 @@ public class Fx {
 		String lt = token(leader);
 		String uid = "0";
 		if (teacher != null) {
-			Backend.signUp(teacher, PW, 8);
+			Backend.signUp(teacher, PW, MyApplication.ROLE_TEACHER);
 			data("/v1.7/user/import", lt, "role", "8", "users", "{\"0\":{\"mobile\":\"" + teacher + "\",\"name\":\"王老师\"}}");
 			uid = "" + user(token(teacher)).optInt("uid");
 		}
@@ -150,7 +151,7 @@ public class Fx {
 	}
 
 	public static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	public static void ok() {
